@@ -1,0 +1,35 @@
+package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
+
+final class Audio365960$17 implements TrackInfoListener {
+	final Audio365960 outer;
+	final AudioItem item;
+
+	Audio365960$17(Audio365960 base, AudioItem audioItem) {
+		outer = base;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Removes dialog 3 before filling the fields and showing dialog 2.
+		outer.removeDialog(3);
+		Audio365960.access$5300(outer);		
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;			
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared for track info.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio365960.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio365960.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
+
+final class Audio451700$17 implements TrackInfoListener {
+	
+	final AudioItem item;
+	final Audio451700 audio;
+	
+	Audio451700$17(final Audio451700 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDetailsLoaded(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio451700.resetTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with artist, album and year set to empty
+		// strings.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio451700.prepareTrackInfoDisplay(audio);
+		// Here the views are refreshed after the fields are filled and showingTrackInfo is set.
+		audio.showingTrackInfo = true;
+		Audio451700.refreshTrackInfoViews(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
+
+final class Audio451700$18 implements Runnable {
+	
+	final AudioItem item;
+	final Audio451700 audio;
+	
+	Audio451700$18(final Audio451700 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio451700.resetTrackInfo(audio);
+		// Views are refreshed right after the reset, before the item's title and description are
+		// set.
+		Audio451700.refreshTrackInfoViews(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio451700.prepareTrackInfoDisplay(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
+
+final class TrackMetadataListener implements MetadataFetchTask.DownloadListener {
+	final Audio451719 outer;
+	final AudioItem item;
+
+	TrackMetadataListener(Audio451719 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio451719.access$3300(outer, item, metadata);
+	}
+
+	@Override
+	public final void onResponse(String content, int responseCode) {
+        // Only codes -3 and -1 keep the response body in lastBadHtml; other codes leave it
+        // unchanged.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastBadHtml = content;
+        }
+	}
+}

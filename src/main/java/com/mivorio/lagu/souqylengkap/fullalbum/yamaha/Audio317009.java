@@ -157,7 +157,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean useAlbum = (album != null) && (album.length() > 0);
                 boolean useArtist = (artist != null) && (artist.length() > 0);
@@ -200,12 +200,12 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -326,7 +326,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Every use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             Playlist newPlaylist;
@@ -336,7 +336,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -352,8 +352,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                     if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -362,8 +362,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack wins over playFirstTrack. Both are cleared so each auto-play
@@ -395,7 +395,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before the activity's own cache file is merged;
             // keep this order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -514,7 +514,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(Audio317009.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(Audio317009.this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -555,11 +555,11 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -602,7 +602,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -668,7 +668,6 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareCompare();
             // Both callers assign the new list to the playlist field before calling, so this
             // compares the service's list with newPlaylist itself.
             if (!servicePlaylist.isIdentical((Object) playlist)) {
@@ -682,7 +681,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         currentTrack = newPlaylist.indexOf(currentItem);
                         if (currentTrack == -1) {
-                            currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                            currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -696,13 +695,13 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Also reached when the service had no playlist; the new list is then handed over
         // unchanged.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -731,9 +730,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         int themeId;
 
         if (toolbarColor == -1) {
-            themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             activeColor = toolbarColor;
@@ -741,9 +740,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -864,8 +863,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio317009.this, audioService.getClass());
             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", trackIndex);
@@ -946,7 +945,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio317009.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317009_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio317009/playlist_1";
+        builder.path = "Audio317009/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1170,14 +1169,14 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1198,7 +1197,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing has been shown yet or it reads
                     // no_track, so error text and titles set by broadcasts are kept.
@@ -1207,7 +1206,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1316,7 +1315,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 int position;
 
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1355,7 +1354,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
      * playlist get no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1456,7 +1455,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio317009.this, audioService.getClass());
                     intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1481,7 +1480,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, Audio317009.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1495,7 +1494,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio317009.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1608,7 +1607,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(Audio317009.this, accentColor));
+                                        AppNameProvider.getAppName(Audio317009.this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1670,10 +1669,10 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, with the auto-play intent as an extra.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, autoPlayIntent);
+                                cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.url);
+                                download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.uri);
                                 download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(download);
@@ -1698,10 +1697,10 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 if ((selectedItem != null) && selectedItem.isDownloadable()) {
                     if (!selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.url);
+                            cacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent download = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.url);
+                            download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.uri);
                             download.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1717,7 +1716,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                 selectedItem = playlist.getItem(id);
                 if (selectedItem != null) {
-                    cacheService.cancelDownload(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             }
@@ -1737,8 +1736,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         boolean pausePlayback = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                         if (pausePlayback) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio317009.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1754,8 +1753,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                         if (stopPlayback) {
                             //Create an intent to stop playback
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio317009.this, audioService.getClass());
                             startService(stopIntent);
@@ -1775,18 +1774,18 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                             }
 
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1812,10 +1811,10 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (cacheService == null) {
                         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteCachedFile(selectedItem.url);
+                        cacheService.deleteCachedFile(selectedItem.uri);
                     }
                 }
                 break;
@@ -1899,7 +1898,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
         // accentColor starts at -1 and is resolved only once.
         if (accentColor == -1) {
-            accentColor = AppLabel.resolveId(this);
+            accentColor = AppNameProvider.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1952,7 +1951,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist.
-                builder.key = "Audio317009/playlist_1";
+                builder.path = "Audio317009/playlist_1";
                 builder = builder.fromResources(this,
                         R.array.Audio317009_track_files,
                         R.array.Audio317009_track_titles,
@@ -2010,21 +2009,21 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 // offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {//"Getting Track Info"...
@@ -2187,9 +2186,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text is used whenever a track is prepared, whichever
                 // list it belongs to, and links get their URL appended. Otherwise the current item
-                // of this list is described. With no text at all, AppLabel.getText supplies the
+                // of this list is described. With no text at all, AppNameProvider.getAppName supplies the
                 // fallback.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String statusTitle = audioService.getNowPlayingText();
                     if ((statusTitle != null) && (statusTitle.length() > 0) && !statusTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, statusTitle);
@@ -2202,7 +2201,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                                 text += " ";
                             }
 
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2216,7 +2215,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppLabel.getText(this, accentColor));
+                            AppNameProvider.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2440,24 +2439,31 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         // Stream metadata is fetched only when the URL differs from lastBadUrl.
                         // For that URL, and for a null URL, the dialog shows the item's own info
                         // with empty metadata.
-                        if (isNewUrl(currentItem.url)) {
+                        if (isNewUrl(currentItem.uri)) {
                             pendingItem = currentItem;
 
                             // Error work is posted to the handler created with the activity, since
                             // the task may report from another thread.
-                            LoadListenerCallbacks cb = new LoadListenerCallbacks() {
-                                public final void onLoaded(String url, LoadResult metadata) {
+                            DataSourceCallbacks.DownloadListener cb = new DataSourceCallbacks.DownloadListener() {
+                                public final void onResult(LoadResult metadata) {
                                     showTrackInfo(currentItem, metadata);
                                 }
 
-                                public final void onError(String url, final String message) {
+                                public final void onError(String url, int errorCode) {
+                                    // A bad URL (-1) or a page that is no status page (-3) would
+                                    // fail the same way again, so that URL is not fetched again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadUrl = url;
+                                    }
+                                    pendingTask = null;
+                                    pendingItem = null;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             public final void run() {
                                                 removeDialog(3);
 
-                                                Toast.makeText(Audio317009.this, getString(R.string.error_unable_to_get_track_info) +
-                                                        ": " + message, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio317009.this, R.string.error_unable_to_get_track_info,
+                                                        Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -2470,7 +2476,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                             // the task.
                             pendingTask = task;
 
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         } else {
                             LoadResult metadata = LoadResult.empty();
                             showTrackInfo(currentItem, metadata);
@@ -2479,22 +2485,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         final AudioItem currentItem = pendingItem;
                         pendingItem = currentItem;
 
-                        LoadListenerCallbacks cb = new LoadListenerCallbacks() {
-                            public final void onLoaded(String url, LoadResult metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-
-                            public final void onError(String url, final String message) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio317009.this, getString(R.string.error_unable_to_get_track_info) +
-                                                    ": " + message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                        TrackInfoListener cb = new TrackInfoListener() {
+                            public final void onTrackInfo(TrackInfo tags) {
+                                showTrackTags(currentItem, tags);
                             }
                         };
 
@@ -2503,7 +2496,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String assetPath = currentItem.url;
+                                String assetPath = currentItem.uri;
                                 // Assets in a playlist folder are opened as folder/url. An empty
                                 // or null folder means the URL is the asset path.
                                 String folder = playlist.folder;
@@ -2537,7 +2530,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                             // Items that are neither streams nor assets use the URL as a file
                             // path.
-                            String filePath = currentItem.url;
+                            String filePath = currentItem.uri;
 
                             task.execute(new String[]{filePath});
                         }
@@ -2621,7 +2614,36 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows an asset's or a file's tags; without tags (null) only the item's own title and
+     * description. Like showTrackInfo, the pending fields are cleared before the post.
+     */
+    private void showTrackTags(final AudioItem item, final TrackInfo tags) {
+        pendingTask = null;
+        pendingItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
                 }
             });
         }
@@ -2980,10 +3002,10 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             // is false.
             if ((syncList != null) && (owner.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
                 AudioItem currentItem;
                 boolean playingThisList = false;
-                CacheItem.Status state;
+                CacheItem.CacheState state;
                 final int size;
 
                 if (owner.audioService != null) {
@@ -3009,9 +3031,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem;
 
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(itemUrl)) {
+                            if (owner.cacheService.isCached(itemUrl)) {
                                 trackMetadata = owner.cacheService.getCacheItem(itemUrl);
                                 // A record flagged as cached keeps the flag only while caching is
                                 // on and its file still exists. A DOWNLOADED record without the
@@ -3022,11 +3044,11 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (trackMetadata.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (trackMetadata.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.isCachedFileAvailable(trackMetadata.fileName)) {
                                         owner.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3037,13 +3059,13 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started from here only when the queue
                                 // setting is on, and never for live streams or items that cannot
                                 // be downloaded.
-                                if (downloadQueued && (state == CacheItem.Status.QUEUED)) {
+                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.url);
+                                        owner.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playingThisList || !isCurrentItem) {
-                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.STOPPED);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -3056,14 +3078,14 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.STREAMING);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.PLAYING);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.PAUSED);
+                                    owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -3078,21 +3100,21 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             CacheItem trackMetadata;
 
-                            if (owner.cacheService.hasCacheItem(itemUrl)) {
+                            if (owner.cacheService.isCached(itemUrl)) {
                                 trackMetadata = owner.cacheService.getCacheItem(itemUrl);
                                 if (trackMetadata.cached) {
                                     if (!(cacheEnabled && owner.isCachedFileAvailable(trackMetadata.fileName))) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (trackMetadata.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (trackMetadata.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.isCachedFileAvailable(trackMetadata.fileName)) {
                                         owner.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3236,7 +3258,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3261,8 +3283,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -3312,14 +3335,14 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                     if (arePlaylistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -3359,7 +3382,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
 
                     if (arePlaylistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

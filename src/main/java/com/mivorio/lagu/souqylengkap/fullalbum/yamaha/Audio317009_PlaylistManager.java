@@ -21,8 +21,8 @@ public class Audio317009_PlaylistManager extends IntentService
 {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -75,7 +75,7 @@ public class Audio317009_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist ret = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -83,10 +83,10 @@ public class Audio317009_PlaylistManager extends IntentService
                 // The clock is read before the file, so the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves ret null and the status still LOADING. The
                 // caller then reports it as cancelled or not loaded.
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // With a one-day limit (86,400,000 ms), a file stamped 90,000,000 ms ago is
                     // STALE. A negative age, meaning the timestamp is in the future, is also
@@ -100,7 +100,7 @@ public class Audio317009_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -145,7 +145,7 @@ public class Audio317009_PlaylistManager extends IntentService
     /**
      * Adds a trailing dot, so this differs from the PREFS_NAME used for the status key.
      */
-    public static String getPrefsName() { return PREFS_NAME + "."; }
+    public static String getPrefix() { return PREFS_NAME + "."; }
 
     static void setCurrentPlaylist(Playlist playlist)
     {
@@ -204,7 +204,7 @@ public class Audio317009_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -223,7 +223,7 @@ public class Audio317009_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -303,7 +303,7 @@ public class Audio317009_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -314,7 +314,7 @@ public class Audio317009_PlaylistManager extends IntentService
                                 expander.album = playlist.album;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
 
@@ -434,12 +434,12 @@ public class Audio317009_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader, so a cancel during the save targets this write. onDestroy
             // spares it while the status is SAVING.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

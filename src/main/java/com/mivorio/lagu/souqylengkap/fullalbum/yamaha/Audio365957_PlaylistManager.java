@@ -70,7 +70,7 @@ public class Audio365957_PlaylistManager extends IntentService
 	}
 
 	// Methods:
-	static public String getActionPrefix() {
+	static public String getPrefix() {
 		return ACTION_ACTION_PREFIX;
 	}
 
@@ -89,7 +89,7 @@ public class Audio365957_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. The stored string must be a PlaylistStatus
 	 * name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -100,25 +100,25 @@ public class Audio365957_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -157,12 +157,12 @@ public class Audio365957_PlaylistManager extends IntentService
 		try {
 			long nowMillis = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			// If the open is cancelled or fails, the status stays LOADING and null is returned.
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 
-				long ageMillis = nowMillis - loader.savedTimeMillis;
+				long ageMillis = nowMillis - loader.timestamp;
 
 				// A negative age, meaning the saved time is in the future, counts as stale. For
 				// example, with a limit of 86,400,000 ms and a copy saved 25 hours ago, the age is
@@ -342,9 +342,9 @@ public class Audio365957_PlaylistManager extends IntentService
 
 							// The expanded playlist keeps the metadata of the loaded one.
 							expander.description = p.description;
-							expander.imageUrl = p.imageUrl;
-							expander.author = p.author;
-							expander.link = p.link;
+							expander.artwork = p.artwork;
+							expander.artist = p.artist;
+							expander.album = p.album;
 
 							et = expander.expand(urlArray, res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
 						}

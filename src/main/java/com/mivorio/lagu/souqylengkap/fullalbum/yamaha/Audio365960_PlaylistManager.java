@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that handles LOAD, EXPAND and SAVE one intent at a time on its single worker
  * thread. Status is kept in a field and in shared preferences, and results go out as local
- * broadcasts whose actions start with getActionPrefix().
+ * broadcasts whose actions start with getPrefix().
  */
 public class Audio365960_PlaylistManager extends IntentService {
     public Audio365960_PlaylistManager() {
@@ -25,7 +25,7 @@ public class Audio365960_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age is
      * accepted.
      */
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio365960_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
@@ -33,7 +33,7 @@ public class Audio365960_PlaylistManager extends IntentService {
         return intent;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio365960.PlaylistManager.";
     }
     
@@ -151,10 +151,10 @@ public class Audio365960_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-	                        playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
+                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.description = playlist.description;
+	                        playlistExpander.album = playlist.album;
+                            playlistExpander.artwork = playlist.artwork;
                             
                             newPlaylist = playlistExpander
                                 .expand(files, titles, descriptions, trackTypes)
@@ -225,7 +225,7 @@ public class Audio365960_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 	    final Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -240,7 +240,7 @@ public class Audio365960_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
 	    if (expandedPlaylist != null) {
 	        final Intent intent = new Intent();
-	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	        intent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        // Replaced before sending, so a receiver reading getCurrentPlaylist() gets the
 	        // expanded playlist.
@@ -255,7 +255,7 @@ public class Audio365960_PlaylistManager extends IntentService {
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
 	    if (playlist != null) {
 	        final Intent intent = new Intent();
-            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            intent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -266,7 +266,7 @@ public class Audio365960_PlaylistManager extends IntentService {
 	
 	private void broadcastPlaylistNotLoaded(final String filename) {
 	    final Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -275,7 +275,7 @@ public class Audio365960_PlaylistManager extends IntentService {
     
 	private void broadcastPlaylistSaved(final String filename) {
 	    final Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -310,7 +310,7 @@ public class Audio365960_PlaylistManager extends IntentService {
                         (dataAge < 0L || dataAge > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -431,13 +431,13 @@ public class Audio365960_PlaylistManager extends IntentService {
     }
     
     public static final String ACTION_LOAD =
-        getActionPrefix() + "action.LOAD";
+        getPrefix() + "action.LOAD";
     public static final String ACTION_SAVE =
-        getActionPrefix() + "action.SAVE";
+        getPrefix() + "action.SAVE";
     public static final String ACTION_EXPAND =
-        getActionPrefix() + "action.EXPAND";
+        getPrefix() + "action.EXPAND";
     public static final String ACTION_CANCEL =
-        getActionPrefix() + "action.CANCEL";
+        getPrefix() + "action.CANCEL";
     /**
      * The extra keys use a different prefix from the actions. Senders and receivers must use these
      * constants.

@@ -79,7 +79,7 @@ public class Audio375787_PlaylistManager extends IntentService {
     	}
     	
     	// Cancel any expansion in progress
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	
@@ -139,20 +139,20 @@ public class Audio375787_PlaylistManager extends IntentService {
 				// Keep track of the time now, to compare with when the file was created so that we can judge whether it should be considered
 				// stale or not.
 				final long nowMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the load was cancelled or the file is invalid, the status stays LOADING and
 				// null is returned for the caller to classify.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// If the file timestamp is in the future, the age is negative, and with a
 					// positive max age that counts as stale. With a max age of 86400000, a file 2
 					// hours old (7200000 ms) loads, while one 25 hours old (90000000 ms) is STALE.
-					final long fileAgeMillis = nowMillis - playlistLoader.fileTimestamp;
+					final long fileAgeMillis = nowMillis - playlistLoader.timestamp;
 					// If maxAgeMillis is positive, only return the playlist if the associated file isn't stale
 					if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playback playlist is only replaced when a fresh playlist is built.
-						AudioService.setPlaybackPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -167,7 +167,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -180,7 +180,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getPrefix() {
 		return PREF_NAME + ".";
 	}
 	
@@ -303,12 +303,12 @@ public class Audio375787_PlaylistManager extends IntentService {
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
 							if (playlistExpander != null) {
 								playlistExpander.artist = expandingPlaylist.artist;
 								playlistExpander.album = expandingPlaylist.album;
-								playlistExpander.imageUrl = expandingPlaylist.imageUrl;
-								playlistExpander.year = expandingPlaylist.year;
+								playlistExpander.artwork = expandingPlaylist.artwork;
+								playlistExpander.description = expandingPlaylist.description;
 								expandedPlaylist = playlistExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
 							}
 						}
@@ -319,7 +319,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 						broadcastError(null, initialPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaybackPlaylist(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 						// This broadcast makes the expanded playlist current before the optional
 						// save.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -404,18 +404,18 @@ public class Audio375787_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(final ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// These checks read the stored status, so a process that stops mid-operation leaves
 		// LOADING or EXPANDING stored until the next status change.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(final ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expansion can end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

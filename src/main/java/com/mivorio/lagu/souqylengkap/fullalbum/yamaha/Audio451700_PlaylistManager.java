@@ -40,7 +40,7 @@ public class Audio451700_PlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist accept a saved file of any age. Without this extra,
      * onHandleIntent falls back to 86400000 ms (24 * 60 * 60 * 1000, one day).
      */
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.action.LOAD", null, context, Audio451700_PlaylistManager.class);
         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -114,7 +114,7 @@ public class Audio451700_PlaylistManager extends IntentService {
         currentPlaylist = aCurrentPlaylist;
     }
 
-    public static String getPackagePrefix() {
+    public static String getPrefix() {
         return "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.";
     }
 
@@ -125,7 +125,7 @@ public class Audio451700_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -149,13 +149,13 @@ public class Audio451700_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, fileName);
                 if (!(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
                     // Example: maxAge 86400000, file written 2 hours before now, age 7200000, so
-                    // FRESH. A negative age (lastModified after now) is STALE when maxAge > 0.
-                    long age = now - this.playlistLoader.lastModified;
+                    // FRESH. A negative age (timestamp after now) is STALE when maxAge > 0.
+                    long age = now - this.playlistLoader.timestamp;
                     // A non-positive maxAge accepts the saved playlist regardless of its age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        currPlaylist = this.playlistLoader.build(this);
+                        currPlaylist = this.playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(currPlaylist);
+                        AudioService.onPlaylistLoaded(currPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -222,7 +222,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
@@ -243,7 +243,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     boolean save;
                     Playlist expanded = null;
-                    String currPlaylistId = playlist.playlistId;
+                    String currPlaylistId = playlist.id;
                     // All four resource ids must be supplied. A missing one stays 0 and is passed
                     // as-is to getStringArray.
                     filesId = action.getIntExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -260,22 +260,22 @@ public class Audio451700_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // The expander starts with the current playlist's arrays before
+                                // The expander starts with the current playlist's metadata before
                                 // the resource arrays are passed to expand.
-                                this.playlistExpander.files = playlist.fileNames;
-                                this.playlistExpander.titles = playlist.titles;
-                                this.playlistExpander.descriptions = playlist.descriptions;
-                                this.playlistExpander.trackTypes = playlist.trackTypes;
+                                this.playlistExpander.artist = playlist.artist;
+                                this.playlistExpander.album = playlist.album;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.artwork = playlist.artwork;
                                 expanded = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -296,7 +296,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            broadcastIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after EXPANDED is broadcast, so the status moves on to

@@ -125,7 +125,7 @@ public class Audio451704_PlaylistManager extends IntentService {
         return ret;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -255,7 +255,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -266,7 +266,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                         // throwing.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,7 +317,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                                 // Keep this at class level as the current playlist
                                 setCurrentPlaylist(expandedPlaylist);
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Try to save the expanded playlist
                             if (saveAfterExpanding) {
@@ -362,7 +362,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to return
                 } else {
                     long age = currentTime - playlistLoader.timestamp;
@@ -374,7 +374,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         ret = null;
                     } else {
-                        ret = playlistLoader.getPlaylist(this);
+                        ret = playlistLoader.read(this);
                         // Loading success
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service
@@ -412,10 +412,10 @@ public class Audio451704_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlistExpander.description = playlistToExpand.description;
-                playlistExpander.image = playlistToExpand.image;
-                playlistExpander.creator = playlistToExpand.creator;
-                playlistExpander.link = playlistToExpand.link;
-                Playlist.PlaylistExpander pe = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                playlistExpander.artwork = playlistToExpand.artwork;
+                playlistExpander.artist = playlistToExpand.artist;
+                playlistExpander.album = playlistToExpand.album;
+                Playlist.PlaylistExpander pe = playlistExpander.expand(files, titles, descriptions, trackTypes);
                 expandedPlaylist = pe.build();
             }
         }
@@ -468,7 +468,7 @@ public class Audio451704_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -504,6 +504,6 @@ public class Audio451704_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -86,7 +86,7 @@ public class Audio451713_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(context, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     // With maxAge 86400000 and a file modified 90000000 ms before now, age exceeds
                     // maxAge and the file is STALE. A negative age (modified in the future) is
                     // also rejected. A maxAge of 0 or less accepts any age.
@@ -94,11 +94,11 @@ public class Audio451713_PlaylistManager extends IntentService {
                     if (reject) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(context);
+                        playlist = loader.read(context);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before the loaded broadcast;
                         // currentPlaylist is only set later, in sendPlaylistLoaded.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -120,7 +120,7 @@ public class Audio451713_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
@@ -132,21 +132,21 @@ public class Audio451713_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return PREFS_FILE_NAME + ".";
     }
 
@@ -215,13 +215,13 @@ public class Audio451713_PlaylistManager extends IntentService {
         // still in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -268,7 +268,7 @@ public class Audio451713_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
                 } else {
-                    String playlistId = templatePlaylist.playlistId;
+                    String playlistId = templatePlaylist.id;
                     Playlist playlist = null;
                     boolean saveAfterExpanding = false;
                     // Missing ids default to 0. getStringArray throws Resources.NotFoundException
@@ -289,18 +289,18 @@ public class Audio451713_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The id, data source, folder, prefix, extension and base path come
+                            // The id, title, artist, album, description and artwork come
                             // from the template; only the track arrays come from resources.
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.dataSource);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.folder = templatePlaylist.folder;
-                                expander.prefix = templatePlaylist.prefix;
-                                expander.extension = templatePlaylist.extension;
-                                expander.basePath = templatePlaylist.basePath;
+                                expander.artist = templatePlaylist.artist;
+                                expander.album = templatePlaylist.album;
+                                expander.description = templatePlaylist.description;
+                                expander.artwork = templatePlaylist.artwork;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio451713_PlaylistManager extends IntentService {
                         // Status, the AudioService update and the broadcast all happen before any
                         // save, so receivers learn of the expansion even if the save then fails.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(templatePlaylist);
+                        AudioService.onPlaylistExpanded(templatePlaylist);
                         sendPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -345,7 +345,7 @@ public class Audio451713_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -365,7 +365,7 @@ public class Audio451713_PlaylistManager extends IntentService {
             // Replaced before the broadcast so that receivers calling getCurrentPlaylist() see the
             // new playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -378,7 +378,7 @@ public class Audio451713_PlaylistManager extends IntentService {
             // Replaced before the broadcast for the same reason as in sendPlaylistExpanded.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

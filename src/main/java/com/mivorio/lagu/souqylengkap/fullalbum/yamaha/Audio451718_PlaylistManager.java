@@ -88,7 +88,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent in open does not count towards the
                 // playlist's age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     final long playlistAge = currentTimeMillisecs - playlistLoader.timestamp;
                     // A negative age, from a timestamp later than now, also counts as stale.
@@ -125,7 +125,7 @@ public class Audio451718_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -209,7 +209,7 @@ public class Audio451718_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -252,7 +252,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         }
                         else {
@@ -263,7 +263,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -303,7 +303,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     // Read the String arrays from the resources.
                                     final String[] files = resources.getStringArray(filesResId);
@@ -311,11 +311,11 @@ public class Audio451718_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.title = playlist.title;
+                                    playlistExpander.album = playlist.album;
                                     playlistExpander.artist = playlist.artist;
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.artwork = playlist.artwork;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -337,7 +337,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                             // out.
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveAsFilename);
@@ -387,7 +387,7 @@ public class Audio451718_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -407,6 +407,6 @@ public class Audio451718_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Work runs one intent at a time on a single worker thread, and each status change is kept both in
- * a field and in shared preferences so other components can read it with getStatus().
+ * a field and in shared preferences so other components can read it with readStatus().
  */
 public class Audio451719_PlaylistManager extends IntentService {
 
@@ -76,11 +76,11 @@ public class Audio451719_PlaylistManager extends IntentService {
      * Matches the start of the action, broadcast and preference names, but not the extra keys,
      * which lack the Audio451719 segment.
      */
-    public static String getPlaylistPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451719.PlaylistManager.";
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(SHARED_PREFS_STATUS)) {
@@ -94,17 +94,17 @@ public class Audio451719_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -133,7 +133,7 @@ public class Audio451719_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after loading returns, so a cancel that arrived during the load
                     // overrides a successful read.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -189,7 +189,7 @@ public class Audio451719_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -197,24 +197,24 @@ public class Audio451719_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current tracks, and the resource
                                 // arrays are appended after them.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expander.artist = playlist.artist;
+                                expander.album = playlist.album;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
 
-                    // An expander that reports finished at this point is handled as cancelled,
+                    // An expander that was cancelled by this point is handled as cancelled,
                     // even when a playlist was built.
-                    if((expander != null) && expander.isFinished()) {
+                    if((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,13 +276,13 @@ public class Audio451719_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isFinished() && !loader.hasError()) {
-                    long ageMillisecs = nowMillisecs - loader.loadedAt;
+                if(!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // If the playlist is too old, don't load it
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -373,8 +373,8 @@ public class Audio451719_PlaylistManager extends IntentService {
                 (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        // An expander that has an error is cancelled too, not only one that is still running.
-        if((expander != null) && (expander.isRunning() || expander.hasError())) {
+        // A pending expander is cancelled too, not only one that is still running.
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -90,7 +90,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0) && ((elapsedMillis < 0) || (elapsedMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -329,7 +329,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 boolean saveAfterExpanding = false;
                 if (collapsedPlaylist != null) {
-                    playlistId = collapsedPlaylist.playlistId;
+                    playlistId = collapsedPlaylist.id;
 
                     // get the resource ids for the various source data
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,19 +344,19 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, collapsedPlaylist.playlistId);
+                        broadcastError(null, collapsedPlaylist.id);
 
                     } else if (collapsedPlaylist != null) {
 
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            this.expander = new Playlist.PlaylistExpander(collapsedPlaylist.playlistId, collapsedPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
                             if (expander != null) {
-                                expander.fileSource = collapsedPlaylist.fileSource;
-                                expander.titleSource = collapsedPlaylist.titleSource;
-                                expander.descriptionSource = collapsedPlaylist.descriptionSource;
-                                expander.trackTypeSource = collapsedPlaylist.trackTypeSource;
+                                expander.artist = collapsedPlaylist.artist;
+                                expander.album = collapsedPlaylist.album;
+                                expander.description = collapsedPlaylist.description;
+                                expander.artwork = collapsedPlaylist.artwork;
                                 expandedPlaylist = expander.expand(
                                         resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId))
@@ -390,7 +390,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist; // atomic
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -498,7 +498,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
             // Set before broadcasting, so receivers reading getCurrentPlaylist get this playlist.
             currentPlaylist = newlyLoadedPlaylist; // atomic
             loadedIntent.putExtra(EXTRA_FILENAME, filepath);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.playlistId);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
             broadcastManager.sendBroadcast(loadedIntent);
         }
     }

@@ -1,0 +1,8 @@
+package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
+
+/**
+ * How podcast tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -21,7 +21,9 @@ import java.lang.reflect.Method;
  * Robolectric, the app's host here, binds the real services (robolectric.bindRealServices) but
  * only records the intents the app starts services with. This hands each such intent to its
  * service as the system would: a bound service gets it in onStartCommand, an IntentService
- * handles it in onHandleIntent on the calling thread, so a run is deterministic.
+ * handles it in onHandleIntent on the calling thread, so a run is deterministic. The host records
+ * bindService intents as started too; the app binds with intents that have no action, so those
+ * are not delivered.
  */
 public final class Host {
     /** Delivers every service intent started so far, and those they start in turn. */
@@ -36,7 +38,7 @@ public final class Host {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
-            } else {
+            } else if (intent.getAction() != null) {
                 bound(type).onStartCommand(intent, 0, 1);
             }
             ShadowLooper.idleMainLooper();

@@ -81,7 +81,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onTrackContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextMenuListener.onTrackContextMenu(menu, position);
+
+            // The cache actions that the screens handle as groups 11 to 19, as the track's record
+            // in the shared cache allows.
+            AudioItem item = (AudioItem) getItem(position);
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+                CacheItem record = (cache != null) ? cache.getItem(item.uri) : null;
+                CacheItem.CacheState state = (record != null) ? record.state : CacheItem.CacheState.NONE;
+                if ((record != null) && record.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 }

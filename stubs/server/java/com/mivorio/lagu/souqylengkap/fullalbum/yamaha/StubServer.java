@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -17,17 +18,27 @@ import java.nio.file.Paths;
  */
 public final class StubServer {
     public static final int PORT = 8765;
-    private static HttpServer server;
+    /**
+     * The running server is kept in the system properties, which every class loader of the JVM
+     * shares: Robolectric loads this class once per sandbox.
+     */
+    private static final String KEY = StubServer.class.getName();
 
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (System.getProperties().get(KEY) != null) {
             return;
         }
         final Path root = Paths.get("stubs/server/files").toAbsolutePath();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        } catch (BindException e) {
+            // Another test run on this machine serves the same files.
+            return;
+        }
         server.createContext("/", exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+            if (!Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] body = Files.readAllBytes(file);
@@ -39,6 +50,15 @@ public final class StubServer {
             exchange.close();
         });
         server.start();
+        System.getProperties().put(KEY, server);
+    }
+
+    /** Stops answering, as a server that is down. */
+    public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove(KEY);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private StubServer() {

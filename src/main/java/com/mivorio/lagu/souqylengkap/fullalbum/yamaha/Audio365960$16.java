@@ -12,14 +12,17 @@ final class Audio365960$16 implements DataSourceCallbacks.DownloadListener {
 	@Override
 	public final void onResult(LoadResult lr) {
 		// Passes the result on together with the item this listener was created for.
-		Audio365960.access$3300(outer, item, lr);
+		outer.showTrackInfo(item, lr);
 	}
 
 	@Override
-	public final void onStatus(String html, int action) {
-		// Only action codes -3 and -1 keep the html. Every other code is ignored.
+	public final void onError(String html, int action) {
+		// Only action codes -3 and -1 keep the html; every failure ends the fetch with the toast.
 		if (action == -3 || action == -1) {
 			outer.lastBadHtml = html;
 		}
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
+		new Audio365960$19(outer).run();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio365960$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before filling the fields and showing dialog 2.
 		outer.removeDialog(3);
-		Audio365960.access$5300(outer);		
+		outer.trackInfoTask = null;		
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio365960$17 implements TrackInfoListener {
 		// Always cleared for track info.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio365960.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio365960.access$5500(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ final class Audio365960$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows only the title and description. Unlike the listener path, access$5500 runs before
+		// Shows only the title and description. Unlike the listener path, the pending item is cleared before
 		// the fields are set.
 		outer.removeDialog(3);
-		Audio365960.access$5300(outer);
-		Audio365960.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio365960.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

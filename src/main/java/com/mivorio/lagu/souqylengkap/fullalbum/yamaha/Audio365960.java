@@ -82,8 +82,17 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+				showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+			}
+			// Every row is redrawn so the list shows the new cache state.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -95,7 +104,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced. The service is updated only when
 				// it has no playlist or holds the same playlist as the old one. A null service
 				// always means no update.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				else {
@@ -106,7 +115,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				// playlist's modes.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist freshPlaylist = Audio365960_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio365960_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					playlist = freshPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -140,7 +149,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio365960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same service-update rule as for PLAYLIST_LOADED.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				else {
@@ -148,7 +157,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist freshPlaylist = Audio365960_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio365960_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					playlist = freshPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -191,10 +200,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				
-			} else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
-				
+			if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+					|| "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
 			}
 		}
 	}
@@ -276,7 +284,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					int currentPosition = intent.getIntExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
 					
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 			} else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				nowPlayingText = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.NOW_PLAYING_TEXT");
@@ -617,7 +625,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -647,7 +655,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist checkPlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(checkPlaylist);
+			return playlist.matches(checkPlaylist);
 		}
 		return false;
 	}
@@ -773,7 +781,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			// When the service is on another playlist or absent, prev and next only move this
 			// list's current index and redraw. No playback starts.
 			if (isCurrentPlaylistPlaying()) {
-				Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(audioServiceIntent);
 				return;
 			}
@@ -795,7 +803,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.TrackAdvance.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -881,7 +889,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleSource));
+								shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultTitleSource));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -913,11 +921,11 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents with equal intents and the same request code would
 						// otherwise be the same one.
-						int pendingIntentRequestCode = RequestCodeUtils.nextRequestCode();
+						int pendingIntentRequestCode = IdGenerator.next();
 				        Playlist cachePlaylist = playlist;
 				        String title = audioItem.title;
 				        PendingIntent playPendingIntent;
@@ -935,8 +943,8 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				 		if (title != null && !title.isEmpty()) {
 				 			intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE", title);
 				 		}
-				 		Intent loadIntent = Audio365960_PlaylistManager.getLoadIntent(this, "Audio365960_playlist.json");
-						intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeUtils.nextRequestCode(), loadIntent, 0));
+				 		Intent loadIntent = Audio365960_PlaylistManager.createLoadIntent(this, "Audio365960_playlist.json");
+						intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				 		playPendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, intent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
@@ -964,7 +972,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 						// An unbound cache service gets a DOWNLOAD intent with AUTOPLAY false
 						// instead of the direct call.
@@ -975,7 +983,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -999,7 +1007,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Manual pause.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					
 					audioService.setAutoResume(false);
@@ -1009,7 +1017,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:	
 				// Manual stop.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 
 					audioService.setAutoResume(false);
@@ -1023,7 +1031,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					// For the playing row, playback seeks to 0 and the saved position is reset.
 					// For other rows, only the saved position is reset, and only with a bound
 					// cache service. The list is redrawn only when something changed.
-					boolean deletePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean deletePlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					boolean notifyDataSetChanged = false;
 					if(deletePlaying) {
 						audioService.startIndex = 0;
@@ -1032,13 +1040,13 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 						
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						notifyDataSetChanged = true;
 					}
 					else {
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							notifyDataSetChanged = true;
 						}
 					}
@@ -1063,7 +1071,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1143,7 +1151,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleSource == -1) {
-			defaultTitleSource = AppTitle.getDefaultSource(this);
+			defaultTitleSource = AppNameProvider.getThemeColor(this);
 		}
 
 		// True when a track-info dialog was showing or a fetch was in progress at save time.
@@ -1188,7 +1196,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		// arrives by broadcast. If it is not expandable, it is built here from the resource
 		// arrays. If it is already loaded, no playlist is set here; the field is assigned only by
 		// a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio365960_PlaylistManager.isLoaded(this)) {
+		if (!Audio365960_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio365960_track_types, R.array.Audio365960_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1206,8 +1214,8 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as the playlist built in expandPlaylist.
-				builder.id = "Audio365960/playlist_6";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio365960_track_files, R.array.Audio365960_track_titles, R.array.Audio365960_track_descriptions, R.array.Audio365960_track_types);
+				builder.path = "Audio365960/playlist_6";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio365960_track_files, R.array.Audio365960_track_titles, R.array.Audio365960_track_descriptions, R.array.Audio365960_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
@@ -1269,9 +1277,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		// Set active color; -1 means take it from the toolbar theme.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
 				activeColor = color;
 			}
 		}
@@ -1281,9 +1289,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		
 		// Set accent color.
 		accentColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId), activeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeColor);
 		}
 		
 		// Play/pause buttons
@@ -1503,7 +1511,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasSharableUri()) {
+				if (audioItem != null && audioItem.isLink()) {
 					if (shareText.length() > 0) {			
 						shareText += " ";
 					}
@@ -1515,7 +1523,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleSource));
+				shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultTitleSource));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1547,12 +1555,12 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1566,22 +1574,21 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			// TrackInfo
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 			    public void onClick(DialogInterface dialog, int whichButton) {
 			    	showingTrackInfo = false;
 			    }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		case 3:	{
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1783,58 +1790,24 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			// empty metadata is shown at once. Assets are read through a file descriptor, and
 			// anything else is fetched remotely.
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.trackType.isLiveStream()) {
+				if (pendingTrackItem.type.isLiveStream()) {
 					if(isNewHtml(pendingTrackItem.uri)) {
 						final AudioItem pendingTrack = pendingTrackItem;
-						MetadataFetchTask.MetadataFetchTaskCallback streamInfoTaskCallback = new MetadataFetchTask.MetadataFetchTaskCallback() {
-							@Override
-							public void metadataFetchTaskFinished(StreamMetadata streamMetadata) {
-								showTrackInfo(pendingTrack, streamMetadata);
-							}
-						};
+						DataSourceCallbacks.DownloadListener streamInfoTaskCallback = new Audio365960$16(this, pendingTrack);
 						pendingTrackItem = pendingTrack;
-						trackInfoTask = new MetadataFetchTask(streamInfoTaskCallback);
+						trackInfoTask = new DataSourceCallbacks(streamInfoTaskCallback);
 						trackInfoTask.execute(new String[] {pendingTrackItem.uri});
 					}
 					else {
-						showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+						showTrackInfo(pendingTrackItem, LoadResult.empty());
 					}
 				}
 				else {
 					final AudioItem pendingTrack = pendingTrackItem;
 					pendingTrackItem = pendingTrack;
-					TrackInfoTask.TrackInfoTaskCallback trackFileInfoTaskCallback =
-						new TrackInfoTask.TrackInfoTaskCallback() {
-							@Override
-							public void trackInfoTaskFinished(final String result) {
-								// Results are applied through the handler, created with the
-								// activity, so the dialogs and fields change on the main thread.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											if (result != null && result.length() > 0) {
-												trackInfoTitle = result;
-												trackInfoShoutcast = "";
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
-												trackInfoDescription = pendingTrack.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(2);
-											}
-											else {
-												Toast.makeText(Audio365960.this, String.format(getString(R.string.track_has_no_info), pendingTrack.title), Toast.LENGTH_LONG).show();
-											}
-										}
-									}); 
-								}
-							}
-						};
+					TrackInfoListener trackFileInfoTaskCallback = new Audio365960$17(this, pendingTrack);
 					if (pendingTrack.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(trackFileInfoTaskCallback);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(trackFileInfoTaskCallback);
 						trackInfoTask = assetInfoTask;
 						try {
 							String trackPath = pendingTrack.uri;
@@ -1863,7 +1836,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackFileInfoTaskCallback);
+						FileMetadataTask remoteInfoTask = new FileMetadataTask(trackFileInfoTaskCallback);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] {pendingTrack.uri});
 					}
@@ -1908,29 +1881,29 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The task and item are cleared before posting, so onSaveInstanceState stops saving the item.
 	 * In the stream case, the title is the item title, two line separators, then the song title. A
-	 * nonzero serverStatus counts as online.
+	 * nonzero status counts as online.
 	 */
-	private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem audioItem, LoadResult metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
 			final AudioItem audioItem1 = audioItem;
-			final StreamMetadata result = metadata;
+			final LoadResult result = metadata;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
 					String trackInfoShoutcast;
-					if (result != null && result != StreamMetadata.empty()) {
+					if (result != null && result != LoadResult.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem1.title + separator + separator + result.getSongTitle();
+						if (result.getTitle().length() > 0) {
+							trackInfoTitle = audioItem1.title + separator + separator + result.getTitle();
 						}
 						else {
 							trackInfoTitle = audioItem1.title;
 						}
 						String resultStatus;
-						if (result.serverStatus != 0) {
+						if (result.status != 0) {
 							resultStatus = getString(R.string.metadata_status_online);
 						}
 						else {
@@ -2018,7 +1991,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2031,7 +2004,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2137,8 +2110,8 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus playlistStatus = Audio365960_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus playlistStatus = Audio365960_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2171,6 +2144,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls it again.
@@ -2209,6 +2185,13 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver,filter);
 			}
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 		
 		// With no service yet, this shows the stopped state until onServiceConnected refreshes
@@ -2252,7 +2235,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					// A position or duration of -1 is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2260,7 +2243,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormat.format(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -2283,7 +2266,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormat.format(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2329,7 +2312,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress((currentPosition));
@@ -2351,7 +2334,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent savePlaylistIntent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio365960.PlaylistManager.action.SAVE", null, this, Audio365960_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILENAME", "Audio365960_playlist.json");
-		Audio365960_PlaylistManager.setPlaylist(playlist);
+		Audio365960_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2360,13 +2343,17 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist the manager has not saved yet is saved on every stop.
-		if (playlistExpandable && !Audio365960_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio365960_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		// After unbinding, both flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -2386,6 +2373,10 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		
 		// Cached views are dropped so the next lookups find the current layout. Hiding the spinner
@@ -2409,12 +2400,12 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		Intent createPlaylistIntent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio365960.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365960_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio365960/playlist_6";
+		builder.path = "Audio365960/playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio365960_PlaylistManager.setPlaylist(builder.build());
+		Audio365960_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		createPlaylistIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365960_track_files);
 		createPlaylistIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365960_track_titles);
@@ -2454,11 +2445,11 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			if (activity.audioCacheService == null) {
 				return false;
 			}
-			mediaCacheEnabled = CacheSettings.isMediaCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			mediaCacheEnabled = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownload();
 			boolean itemUpdated = false;
 			if (activity.audioService != null) {
-				boolean muscSvcPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean muscSvcPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem serviceAudioItem;
 				if (muscSvcPlaylistMatch) {
 					serviceAudioItem = activity.audioService.getCurrentItem();
@@ -2473,15 +2464,15 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String url = audioItem.uri;
-						boolean matchesServiceItem = audioItem.matches(serviceAudioItem);
-						if (activity.audioCacheService.contains(url)) {
+						boolean matchesServiceItem = audioItem.isSameAs(serviceAudioItem);
+						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A complete entry whose file is gone, or any complete entry while the
 							// media cache is disabled, is marked incomplete.
-							if (cacheItem.complete) {
+							if (cacheItem.cached) {
 								boolean cacheFileExists = mediaCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (!cacheFileExists) {
-									activity.audioCacheService.setComplete(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									itemUpdated = true;
 								}
 							} else {
@@ -2490,9 +2481,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean cacheFileExists = mediaCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (cacheFileExists ) {
-										activity.audioCacheService.setComplete(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 									}
 									itemUpdated = true;
 								}
@@ -2501,15 +2492,15 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 							// Queued entries start downloading only with auto-download on, and
 							// never for live streams or items that are not cacheable.
 							if (autoDownload && cacheState == CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(audioItem.uri);
 								}
 							}
 							else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on an item the service is no
 								// longer playing from this playlist is turned into STOPPED.
 								if (!muscSvcPlaylistMatch || !matchesServiceItem) {
-									activity.audioCacheService.setState(url, CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
 									itemUpdated = true;
 								}
 							}
@@ -2519,13 +2510,13 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 						if (muscSvcPlaylistMatch && matchesServiceItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(url, CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(url, CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheState.PLAYING);
 								}
 								itemUpdated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(url, CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheState.PAUSED);
 								itemUpdated = true;
 							}
 						}
@@ -2541,15 +2532,15 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String url = audioItem.uri;
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.complete) {
+							if (cacheItem.cached) {
 								boolean cacheFileExists = mediaCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								
 								if (cacheFileExists) {
 									continue;
 								} else {
-									activity.audioCacheService.setComplete(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 							} else {
 
@@ -2559,9 +2550,9 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	
 								boolean cacheFileExists = mediaCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (cacheFileExists) {
-									activity.audioCacheService.setComplete(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 											CacheState.NONE);
 								}
 							}
@@ -2617,7 +2608,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					// service's object. A service holding a different non-empty playlist is left
 					// alone, and only an empty or missing one receives ours.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
@@ -2671,8 +2662,11 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file names are set as soon as the binding is made, before any other cache
 			// call from this activity.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio365960_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio365960_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio365960.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2685,7 +2679,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private PendingCacheRequest pendingCacheRequest;
+	private AudioCacheApi pendingCacheRequest;
 
 	/**
 	 * Hands newPlaylist to the service while keeping the track the service is on. If the service
@@ -2697,12 +2691,11 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				// This compares against the playlist field, not newPlaylist. Both receiver paths
 				// assign the field to newPlaylist before calling, so there the two are the same
 				// object.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the
@@ -2711,12 +2704,12 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 					// and the current uri found at slot 5 of the new list, the new list's index
 					// becomes 5.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || (!AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+					if (currentIndex == -1 || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2778,7 +2771,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				else {
 					returnVal = itemTitle;
 				}
-				if (audioItem.hasSharableUri()) {
+				if (audioItem.isLink()) {
 					if (returnVal.length() > 0) {
 						returnVal += " ";
 					}
@@ -2985,7 +2978,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			// Otherwise the request is dropped. With no service yet, the request is kept for
 			// onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2993,7 +2986,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
 					playTrack(0);
 				}

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio375787 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     /**
-     * Must match the menu group used for the track info entry in onCreateItemContextMenu.
+     * Must match the menu group used for the track info entry in onTrackContextMenu.
      */
     private static final int ITEM_CONTEXT_SHOW_TRACK_INFO = 6;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -98,7 +98,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastFailedHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoStart;
@@ -176,14 +176,14 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if(serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if(playlist.sameAs(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if(playlist.matches(serviceList)) {
                     // After this assignment, changes to the playlist's index, shuffle order or
                     // state are seen by the service too, because both hold the same object.
                     playlist = serviceList;
-                    audioService.selectedIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,6 +227,10 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             // The cache file is selected before the per-screen cache file is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio375787_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio375787.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -317,8 +321,8 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 } else {
                     msg = aitem.title;
                 }
-                // Items with a subtitle append their URI after the text, separated by a space.
-                if(aitem.hasSubtitle()) {
+                // Links append their URI after the text, separated by a space.
+                if(aitem.isLink()) {
                     if(msg.length() > 0) {
                         msg += " ";
                     }
@@ -410,9 +414,9 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio X" with stream title "Song" gives "Radio X", two line breaks,
             // then "Song". An empty stream title leaves just the item title.
-            infoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            infoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -433,7 +437,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
      * running. The dialog work is posted to the handler because the metadata callbacks that call
      * this may not be on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -495,7 +499,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameTracks = false;
                 if(playlist != null) {
-                    sameTracks = servicePlaylist.hasSameTracks(playlist);
+                    sameTracks = servicePlaylist.hasSameOrder(playlist);
                 }
                 if(!sameTracks) {
                     servicePlaylist.shuffle();
@@ -570,7 +574,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(text).a(buttonCallback).b(buttonCallback).a(cancelCallback).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonCallback).setNegativeButton(android.R.string.cancel, buttonCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -601,7 +605,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns false for a null URI and for the one stored in lastFailedHtml, which
-     * MetadataListener sets.
+     * MetadataDownloadListener sets.
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastFailedHtml);
@@ -646,16 +650,15 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // This runs only when the service's list is not the one shown before. If the
                 // service's list has different content, the method returns and the service keeps
                 // its own list untouched. If the content is the same, the service's position is
                 // carried over into the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Recover the service's track in the new list. Match by item first, then by
                     // URI. If the service has no current item, the index stays -1 and the new list
                     // keeps its own position.
@@ -664,14 +667,14 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.findByUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.moveTo(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Runs whenever the service had a list, so the new list starts with the service's
@@ -681,7 +684,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             // Reached also when the service had no list at all, so a fresh service always receives
             // the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -708,9 +711,9 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
 
         if(toolbarColor == -1) {
-            int togglebar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int togglebar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (togglebar_theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, togglebar_theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, togglebar_theme));
                 activeTint = toolbarColor;
             }
         } else {
@@ -720,9 +723,9 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         // The inactive tint defaults to the active one, and becomes a contrast colour only when a
         // toolbar theme exists.
         inactiveTint = activeTint;
-        int togglebar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int togglebar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (togglebar_theme != 0) {
-            inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, togglebar_theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, togglebar_theme), activeTint);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -826,7 +829,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int id) {
         if(playlist != null) {
-            playlist.moveTo(id);
+            playlist.setCurrentIndex(id);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(id) : null;
@@ -834,8 +837,8 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             // The service is given this list before the play intent, so the track index refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.selectedIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", id);
@@ -911,12 +914,12 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio375787.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio375787_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio375787/playlist_3";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio375787/playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio375787_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio375787_track_files);
@@ -949,11 +952,11 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         restoreListIndex();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                // Autoplay starts only if the service is active, or is paused on a different list.
+                boolean same = playlist.matches(audioService.getPlaylist());
+                // Autoplay starts only if the service is stopped, or is paused on a different list.
                 // A session paused on this same list is not restarted. The requested track is
                 // dropped in every case.
-                if(audioService.isActive() || (audioService.isPaused() && !same)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -962,8 +965,8 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 if(!pendingAutoStart) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -1073,7 +1076,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         // currentIndex may be -1 when no track is selected.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1087,7 +1090,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service is connected, a list is loaded and the service's list has the
         // same content.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1120,7 +1123,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1129,7 +1132,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1141,7 +1144,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             boolean canPlay = audioService != null && isPlayingCurrentPlaylist();
             if(canPlay) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only filled in when nothing useful is showing. An error or
                     // status text already set is kept.
@@ -1228,7 +1231,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int id) {
+    public final void onTrackSelected(int id) {
         if(id < 0) {
             return;
         }
@@ -1238,7 +1241,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public final void onTrackContextMenu(ContextMenu menu, int id) {
         // The item id carries the track index and the group id carries the action, which
         // onContextItemSelected switches on. The group numbers must stay in step with those cases.
         if(playlist != null && playlist.isValidIndex(id)) {
@@ -1335,10 +1338,10 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
-                    intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1405,7 +1408,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        // The item id is the track index set in onCreateItemContextMenu. -1 means no track.
+        // The item id is the track index set in onTrackContextMenu. -1 means no track.
         int pos = item.getItemId();
         if(pos != -1) {
             switch(item.getGroupId()) {
@@ -1455,7 +1458,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                             if (aitem != null) {
                                 String msg = buildListeningText(aitem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getName(this, appIconIndex));
+                                    msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appIconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1486,10 +1489,10 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio375787_PlaylistManager.getKeyPrefix());
+                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio375787_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE", title);
@@ -1555,36 +1558,36 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop from a row act only when that row belongs to the list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
-                        audioService.selectedIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio375787.this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
-                        audioService.selectedIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio375787.this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean selectionCleared = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
-                            audioService.selectedIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The entry's size is reset to 0 whether or not the service is
                                 // playing the row. The list is redrawn only when something was
                                 // reset.
-                                audioCacheService.setItemSize(playlist.indexOfUri(pos), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(pos), 0);
                             }
                             selectionCleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOfUri(pos), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(pos), 0);
                             selectionCleared = true;
                         }
                         if (selectionCleared) {
@@ -1676,7 +1679,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appIconIndex == -1) {
-            appIconIndex = AppInfo.getIconIndex(this);
+            appIconIndex = AppNameProvider.getThemeColor(this);
         }
 
         boolean showingInfo;
@@ -1722,7 +1725,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already loading, no second load is started. The result arrives through
         // PlaylistManagerReceiver.
-        if(!Audio375787_PlaylistManager.isLoading(this)) {
+        if(!Audio375787_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio375787_track_types, R.array.Audio375787_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1735,19 +1738,19 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the manager service.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio375787/playlist_3";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio375787/playlist_3";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio375787_track_files,
                         R.array.Audio375787_track_titles,
                         R.array.Audio375787_track_descriptions,
                         R.array.Audio375787_track_types);
 
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1763,7 +1766,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager scr_man = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = scr_man.getDefaultDisplay();
@@ -1783,22 +1786,21 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio375787.this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio375787.this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio375787.this)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so it is not
                                 // reopened after a configuration change.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1864,7 +1866,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1920,24 +1922,24 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The service's now-playing text is preferred. The local list's current item is
                 // used only when no service track is prepared.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem aitem = audioService.getCurrentItem();
-                    if(aitem != null && aitem.hasSubtitle()) {
+                    if(aitem != null && aitem.isLink()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
                         msg += aitem.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem aitem = playlist.currentItem();
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem aitem = playlist.getCurrentItem();
                     msg = buildListeningText(aitem);
                 }
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, appIconIndex));
+                    msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appIconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2003,7 +2005,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 field = (TextView) infoDialogView.findViewById(R.id.artist_text);
                 // Each optional row, made of heading, divider and text, is hidden when its value
                 // is null or empty. fillTrackInfo always empties artist, album and year, so those
-                // rows show only when restored from saved state.
+                // rows show only for the tags of an asset or a file, or when restored.
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2150,8 +2152,8 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                         // once with empty stream info.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final MetadataListener listener = new MetadataListener(this, item);
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                            final DataSourceCallbacks.DownloadListener listener = new MetadataDownloadListener(this, item);
+                            DataSourceCallbacks shoutcastTask = new DataSourceCallbacks(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.uri});
                         } else {
@@ -2159,7 +2161,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                        final TrackInfoListener trackInfoCallback = new com.mivorio.lagu.souqylengkap.fullalbum.yamaha.TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                             trackInfoTask = assetTask;
@@ -2175,7 +2177,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
-                                    handler.post(new ErrorCallback(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2269,8 +2271,8 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved list is reloaded with the
         // same one-day age limit as onCreate, 86400000 ms.
         if(playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio375787_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio375787_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2342,6 +2344,9 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and always unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter intFilt = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED");
@@ -2391,12 +2396,16 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on stop unless the manager is already saving it.
-        if(playlistExpandable && (!Audio375787_PlaylistManager.isSaving(this))) {
+        if(playlistExpandable && (!Audio375787_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Only a completed binding is released. Both flags are reset so onStart binds again.
         if(serviceBound) {
@@ -2489,7 +2498,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
      * Receives the results of asset and file metadata tasks. Errors go through ErrorCallback on
      * the handler.
      */
-    private static class TrackInfoCallback implements DataSourceCallback {
+    private static class TrackInfoCallback {
         private Audio375787 activity;
         private AudioItem item;
 
@@ -2518,7 +2527,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     /**
      * Receives the result of a live stream metadata fetch.
      */
-    private static class MetadataListener implements MetadataLoadCallback {
+    private static class MetadataListener {
         private Audio375787 activity;
         private AudioItem info;
 
@@ -2544,8 +2553,9 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action);
+            if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -2559,7 +2569,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 // pendingPlay stays true only if the service exists and either has no list or
                 // holds one with the same content. Because it is false whenever audioService is
                 // null, the setPlaylist call below never runs without a service.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     pendingPlay = false;
                 }
                 // Repeat and shuffle modes are read before the playlist is replaced. This way the
@@ -2582,7 +2592,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
 
                     if(pendingPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist()) {
@@ -2603,7 +2613,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio375787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     pendingPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2619,7 +2629,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(pendingPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist runs until this point, or until an
@@ -2759,11 +2769,11 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanUp = CacheSettings.shouldCleanUp();
+                boolean cleanUp = CacheSettings.isAutoDownload();
                 // With a service present, playback state is reconciled as well. Without one, only
                 // the file-on-disk checks in the else branch run.
                 if(activity.audioService != null) {
-                    boolean same = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current;
                     if(same) {
                         current = activity.audioService.getCurrentItem();
@@ -2782,7 +2792,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                             boolean currentTrack = track.isSameAs(current);
                             if(activity.audioCacheService.isCached(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if(cacheItem.available) {
+                                if(cacheItem.cached) {
                                     // When caching is disabled, fileExists is always false, so
                                     // every entry marked available loses its flag.
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
@@ -2842,7 +2852,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
                             if(activity.audioCacheService.isCached(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if(cacheItem.available) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();

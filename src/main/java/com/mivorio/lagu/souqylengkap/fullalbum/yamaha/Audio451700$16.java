@@ -1,6 +1,6 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio451700$16 implements MetadataFetchTask.DownloadListener {
+final class Audio451700$16 implements DataSourceCallbacks.DownloadListener {
 	
 	final AudioItem item;
 	final Audio451700 audio;
@@ -11,16 +11,19 @@ final class Audio451700$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final StreamMetadata metaData) {
-		Audio451700.showTrackInfo(audio, item, metaData);
+	public final void onResult(final LoadResult metaData) {
+		audio.showTrackInfo(item, metaData);
 	}
 
 	@Override
-	public final void onFailure(final String streamUrl, final int errorCode) {
-		// Only codes -3 and -1 record the stream URL in lastBadHtml; any other failure code is
-		// ignored.
+	public final void onError(final String streamUrl, final int errorCode) {
+		// Only codes -3 and -1 record the stream URL in lastBadHtml; every failure ends the
+		// request with the failure toast.
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = streamUrl;
 		}
+		audio.pendingTask = null;
+		audio.pendingTrack = null;
+		audio.runOnUiThread(new Audio451700$19(audio));
 	}
 }

@@ -11,9 +11,9 @@ final class Audio451700$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onDetailsLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio451700.resetTrackInfo(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings.
@@ -28,10 +28,10 @@ final class Audio451700$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio451700.prepareTrackInfoDisplay(audio);
-		// Here the views are refreshed after the fields are filled and showingTrackInfo is set.
+		audio.trackInfoScrollY = 0;
+		// The request is done once the fields are filled and showingTrackInfo is set.
 		audio.showingTrackInfo = true;
-		Audio451700.refreshTrackInfoViews(audio);
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

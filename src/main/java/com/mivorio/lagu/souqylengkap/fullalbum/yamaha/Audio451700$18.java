@@ -13,17 +13,16 @@ final class Audio451700$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio451700.resetTrackInfo(audio);
-		// Views are refreshed right after the reset, before the item's title and description are
-		// set.
-		Audio451700.refreshTrackInfoViews(audio);
+		// The request is done before the item's title and description are set.
+		audio.pendingTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio451700.prepareTrackInfoDisplay(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -58,7 +58,7 @@ import java.io.IOException;
  * only while the service plays this screen's playlist.
  */
 public class Audio451700 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     // Constants used to identify the dialog that is displayed.
     static final private int DIALOG_TRACK_INFO = 2;
     static final private int DIALOG_GETTING_TRACK_INFO = 3;
@@ -148,7 +148,7 @@ public class Audio451700 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio451700.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio451700.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio451700.this.serviceBound = true;
             refreshPlayerUi();
             seekBarFlag();
@@ -158,14 +158,14 @@ public class Audio451700 extends MivorioActivity
             }
             if (Audio451700.this.playlist != null && Audio451700.this.audioService != null) {
                 Playlist servicePlaylist = Audio451700.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, its instance is adopted.
                     // The activity and the service then share one object, including the current
                     // index and order.
-                    if (Audio451700.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio451700.this.playlist.matches(servicePlaylist)) {
                         Audio451700.this.playlist = servicePlaylist;
-                        Audio451700.this.audioService.resumePosition = 0;
-                        Audio451700.this.audioService.setResume(cacheFlag());
+                        Audio451700.this.audioService.startIndex = 0;
+                        Audio451700.this.audioService.setAutoResume(cacheFlag());
                         cacheFlag();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio451700.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,8 +176,8 @@ public class Audio451700 extends MivorioActivity
                     // The service had no tracks, so it takes this screen's playlist. The service
                     // is never given ours when it is busy with a different, non-empty one.
                     Audio451700.this.audioService.setPlaylist(Audio451700.this.playlist);
-                    Audio451700.this.audioService.resumePosition = 0;
-                    Audio451700.this.audioService.setResume(cacheFlag());
+                    Audio451700.this.audioService.startIndex = 0;
+                    Audio451700.this.audioService.setAutoResume(cacheFlag());
                 }
                 cacheFlag();
                 // An explicit AutoPlayTrack from the launch intent takes precedence over
@@ -203,13 +203,17 @@ public class Audio451700 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio451700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio451700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio451700.this.cacheBound = true;
             // The shared file name and the screen's own file name must be set before the cache is
             // used. The cache connection sets them on every bind.
-            Audio451700.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio451700.this.cacheService.setCacheFile("Audio451700_cache.dat");
+            Audio451700.this.cacheService.selectFile("audio_cache.dat");
+            Audio451700.this.cacheService.loadAndMerge("Audio451700_cache.dat");
             cacheFlag();
+
+            Audio451700.this.cacheTask = new CacheSyncTask();
+            Audio451700.this.cacheTask.activity = Audio451700.this;
+            Audio451700.this.cacheTask.execute();
         }
 
         @Override
@@ -469,8 +473,9 @@ public class Audio451700 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -487,11 +492,11 @@ public class Audio451700 extends MivorioActivity
             if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This is computed before this.playlist is replaced, because after the swap
-                // isSamePlaylist would compare against the new instance. A service that has no
+                // matches would compare against the new instance. A service that has no
                 // playlist yet also counts as playing ours.
                 boolean playingCurrentPlaylist = Audio451700.this.audioService != null
                         && (Audio451700.this.audioService.getPlaylist() == null
-                        || Audio451700.this.audioService.getPlaylist().isSamePlaylist(Audio451700.this.playlist));
+                        || Audio451700.this.audioService.getPlaylist().matches(Audio451700.this.playlist));
 
                 // Save current shuffle/repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -501,7 +506,7 @@ public class Audio451700 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null pending playlist leaves the current list and the service unchanged.
-                Playlist newPlaylist = Audio451700_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio451700_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio451700.this.playlist = newPlaylist;
 
@@ -522,7 +527,7 @@ public class Audio451700 extends MivorioActivity
 
                     if (playingCurrentPlaylist) {
                         Audio451700.this.audioService.setPlaylist(Audio451700.this.playlist);
-                        Audio451700.this.audioService.resumePosition = 0;
+                        Audio451700.this.audioService.startIndex = 0;
                     }
                     playingFlag();
                     refreshPlayerUi();
@@ -545,13 +550,13 @@ public class Audio451700 extends MivorioActivity
                 // PLAYLIST_LOADED branch.
                 boolean playingCurrentPlaylist = Audio451700.this.audioService != null
                         && (Audio451700.this.audioService.getPlaylist() == null
-                        || Audio451700.this.audioService.getPlaylist().isSamePlaylist(Audio451700.this.playlist));
+                        || Audio451700.this.audioService.getPlaylist().matches(Audio451700.this.playlist));
 
                 // Save current shuffle/repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio451700_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio451700_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio451700.this.playlist = newPlaylist;
 
@@ -569,7 +574,7 @@ public class Audio451700 extends MivorioActivity
                     // asks the manager to save after expanding.
                     if (playingCurrentPlaylist) {
                         Audio451700.this.audioService.setPlaylist(Audio451700.this.playlist);
-                        Audio451700.this.audioService.resumePosition = 0;
+                        Audio451700.this.audioService.startIndex = 0;
                     }
                     cacheFlag();
                 }
@@ -582,9 +587,9 @@ public class Audio451700 extends MivorioActivity
                     .equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.STATUS");
                 if (stateString != null) {
-                    // The STATUS extra must be the name of a ManagerState constant. Only
+                    // The STATUS extra must be the name of a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here: it hides the refresh spinner.
-                    ManagerState state = ManagerState.valueOf(stateString);
+                    PlaylistStatus state = PlaylistStatus.valueOf(stateString);
 
                     switch (state) {
                         case ERROR_EXPANDING:
@@ -604,7 +609,7 @@ public class Audio451700 extends MivorioActivity
      * @param position The position of the item within the adapter's data set whose row was clicked.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return; // safety net
@@ -620,7 +625,7 @@ public class Audio451700 extends MivorioActivity
      * Callback method to populate the context menu
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position adds no entries at all, not even a header.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -668,7 +673,7 @@ public class Audio451700 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
 
-        // The group selects the action. Groups 1 to 4 and 6 are added in onCreateTrackContextMenu.
+        // The group selects the action. Groups 1 to 4 and 6 are added in onTrackContextMenu.
         // The other groups arrive here with the same position convention.
         switch (item.getGroupId()) {
             case 1:
@@ -746,9 +751,9 @@ public class Audio451700 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseMediaIntent =
                             new Intent(audioService.getPauseAction(), null, this,
@@ -759,9 +764,9 @@ public class Audio451700 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopMediaIntent =
                             new Intent(audioService.getStopAction(), null, this,
@@ -772,7 +777,7 @@ public class Audio451700 extends MivorioActivity
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                     boolean refresh = false;
@@ -781,17 +786,17 @@ public class Audio451700 extends MivorioActivity
                     // rewound. For any other row, only the cache position is reset, and only if
                     // the cache service is bound.
                     if (playingCurrentPlaylist) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
 
@@ -852,7 +857,7 @@ public class Audio451700 extends MivorioActivity
                                 // When the cache service is bound, the download is queued
                                 // directly. Otherwise the same request goes through an intent to
                                 // AudioCacheService, with AUTOPLAY set to true.
-                                cacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadServiceIntent = new Intent(
                                         "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD",
@@ -897,7 +902,7 @@ public class Audio451700 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             // Start the download service
                             Intent downloadServiceIntent = new Intent(
@@ -918,7 +923,7 @@ public class Audio451700 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Start the cache service
                             Intent deleteServiceIntent = new Intent(
@@ -1034,7 +1039,7 @@ public class Audio451700 extends MivorioActivity
 
         // When the playlist manager is already working, no new load or static build is started.
         // Its broadcasts deliver the playlist.
-        if (!Audio451700_PlaylistManager.isRunning(this)) {
+        if (!Audio451700_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if we have any track data
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio451700_track_types, R.array.Audio451700_track_files);
@@ -1049,10 +1054,10 @@ public class Audio451700 extends MivorioActivity
                 loadPlaylist(freshInterval);
             } else {
                 // Copy in our static playlist
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio451700/playlist_4";
                 // Just use the tracks specified here as the basis for our play list
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio451700_track_files,
                         R.array.Audio451700_track_titles,
                         R.array.Audio451700_track_descriptions,
@@ -1066,7 +1071,7 @@ public class Audio451700 extends MivorioActivity
                 trackBuilder.repeatMode = getRepeatMode();
 
                 // Just use our class name as the ID
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = trackBuilder.build();
 
@@ -1092,7 +1097,7 @@ public class Audio451700 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1116,10 +1121,9 @@ public class Audio451700 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).
-                        a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so a closed
@@ -1127,13 +1131,13 @@ public class Audio451700 extends MivorioActivity
                                 Audio451700.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio451700.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1205,7 +1209,7 @@ public class Audio451700 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1539,13 +1543,8 @@ public class Audio451700 extends MivorioActivity
                     if (isNewHtml(pendingAudioItem.uri)) {
                         this.pendingTrack = pendingAudioItem;
 
-                        TrackInfoCallbacks trackInfoCallbacks =
-                                new TrackInfoCallbacks() {
-                                    @Override
-                                    public void onTrackInfoReceived(LoadResult response) {
-                                        showTrackInfo(pendingAudioItem, response);
-                                    }
-                                };
+                        DataSourceCallbacks.DownloadListener trackInfoCallbacks =
+                                new Audio451700$16(this, pendingAudioItem);
 
                         DataSourceCallbacks shoutcastTask = new DataSourceCallbacks(trackInfoCallbacks);
                         this.pendingTask = shoutcastTask;
@@ -1557,13 +1556,8 @@ public class Audio451700 extends MivorioActivity
                     // Local track, get metadata
                     this.pendingTrack = pendingAudioItem;
 
-                    TrackInfoCallbacks trackInfoCallbacks =
-                            new TrackInfoCallbacks() {
-                                @Override
-                                public void onTrackInfoReceived(LoadResult response) {
-                                    showTrackInfo(pendingAudioItem, response);
-                                }
-                            };
+                    TrackInfoListener trackInfoCallbacks =
+                            new Audio451700$17(this, pendingAudioItem);
 
                     if (pendingAudioItem.isAsset()) {
                         // From the assets folder
@@ -1583,17 +1577,12 @@ public class Audio451700 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the asset cannot be opened, the request is dropped and the
-                            // progress dialog is closed without showing any track info.
+                            // progress dialog gives way to the failure toast.
                             this.pendingTask = null;
                             this.pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio451700.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio451700$19(this));
                             }
                         }
                     } else {
@@ -1735,14 +1724,14 @@ public class Audio451700 extends MivorioActivity
             AdManager.reset();
 
             // Reload the playlist if it changed
-            ManagerState status = Audio451700_PlaylistManager.getState(this);
+            PlaylistStatus status = Audio451700_PlaylistManager.readStatus(this);
             // The manager's EXPANDED state starts a fresh expansion. SAVED reloads the file with
             // the one-day age limit. Other states leave the list as it is.
-            if (status == ManagerState.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == ManagerState.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1824,6 +1813,9 @@ public class Audio451700 extends MivorioActivity
             startIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so starts and stops stay paired.
@@ -1877,13 +1869,18 @@ public class Audio451700 extends MivorioActivity
         // The playlist is saved only for expandable playlists, and only when the manager is not
         // already saving one.
         if (this.playlistExpandable &&
-                !Audio451700_PlaylistManager.isSaving(this)) {
+                !Audio451700_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // The player connection is unbound only when it is bound. A bind that is still pending
@@ -1963,7 +1960,7 @@ public class Audio451700 extends MivorioActivity
             if (this.audioService != null) {
                 // Set the playlist in the service, to prepare
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
 
                 // Play from the service
                 Intent playMediaIntent =
@@ -2004,7 +2001,7 @@ public class Audio451700 extends MivorioActivity
             // list's selection.
             if (isPlayingCurrentPlaylist()) {
                 Intent prevMediaIntent =
-                        new Intent(this.audioService.getPrevAction(), null, this,
+                        new Intent(this.audioService.getPreviousAction(), null, this,
                                 this.audioService.getClass());
 
                 startService(prevMediaIntent);
@@ -2091,7 +2088,7 @@ public class Audio451700 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String details = audioItem.details;
+                String details = audioItem.year;
 
                 boolean hasAlbumName = albumName != null && albumName.length() > 0;
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
@@ -2427,7 +2424,7 @@ public class Audio451700 extends MivorioActivity
                 "Audio451700_playlist.json");
 
         // Hand the playlist to the manager
-        Audio451700_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio451700_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         // The playlist is handed over through the static slot and the request goes to the manager.
         // The same file name must be used by the load and expand requests.
@@ -2468,7 +2465,7 @@ public class Audio451700 extends MivorioActivity
                 new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio451700_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio451700/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -2477,11 +2474,11 @@ public class Audio451700 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
 
         // Just use our class name as the ID
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager takes the template from its static pending slot. That slot must be filled
         // before startService.
-        Audio451700_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio451700_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID",
@@ -2533,7 +2530,7 @@ public class Audio451700 extends MivorioActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Precedence is stopped OR (paused AND on another playlist). Autoplay never
                 // interrupts a track that is playing, and never restarts a paused track of this
@@ -2545,7 +2542,7 @@ public class Audio451700 extends MivorioActivity
                 // Clear this so we don't do it again
                 this.autoPlayTrack = -1;
             } else if (this.startPlayPending) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                         this.audioService.isPaused() && !playingCurrentPlaylist) { // not playing
@@ -2590,7 +2587,7 @@ public class Audio451700 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2604,7 +2601,7 @@ public class Audio451700 extends MivorioActivity
         // onCreateOptionsMenu replays it.
         this.startProgressWhenReady = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -2614,7 +2611,7 @@ public class Audio451700 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2638,9 +2635,9 @@ public class Audio451700 extends MivorioActivity
         // If the toolbar theme attribute is missing, this.textColor keeps its previous value.
         if (textColor == -1) {
             // Derive the text color from the toolbar theme, if there is one
-            int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeAttr));
                 this.textColor = textColor;
             }
         } else {
@@ -2650,9 +2647,9 @@ public class Audio451700 extends MivorioActivity
         // The indicators default to the text color. The toolbar style may replace it with its own
         // indicator color.
         this.indicatorColor = this.textColor;
-        int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(this, themeAttr), this.textColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeAttr), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2713,7 +2710,7 @@ public class Audio451700 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+                && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     private void fillTrackInfo(final AudioItem trackInfo, LoadResult trackingMetaData) {
@@ -2762,7 +2759,7 @@ public class Audio451700 extends MivorioActivity
         this.trackInfoDescription = trackInfo.description;
     }
 
-    private void showTrackInfo
+    void showTrackInfo
             (final AudioItem trackInfo, final LoadResult trackingMetaData) {
 
         // These are cleared before the post so that the progress dialog's cancel listener has no
@@ -2794,9 +2791,9 @@ public class Audio451700 extends MivorioActivity
      * @return true if the player uses this playlist, false otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        // Service and playlist must both exist. isSamePlaylist decides the rest.
+        // Service and playlist must both exist. matches decides the rest.
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2928,8 +2925,8 @@ public class Audio451700 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             // Set the playlist in the service, to prepare
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
 
             // Play from the service
             Intent playMediaIntent =
@@ -3046,14 +3043,13 @@ public class Audio451700 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
 
                 // When the service's playlist matches the one shown now, the selected track is
                 // left alone and only the state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // A service busy with an unrelated playlist is left untouched. The method
                     // returns before setPlaylist, so the new list is not pushed to it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3063,7 +3059,7 @@ public class Audio451700 extends MivorioActivity
                     // player reports. Otherwise the player's item is searched in the new list,
                     // first as an item and then by its URI.
                     if (selectedTrackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(selectedTrackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(selectedTrackIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -3084,13 +3080,13 @@ public class Audio451700 extends MivorioActivity
                 }
 
                 // Update state while we're at it
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This point is reached when the service had no playlist, or after a successful merge.
             // In both cases the new list replaces the service's list and the resume position is
             // reset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -3160,11 +3156,11 @@ public class Audio451700 extends MivorioActivity
             (String msg, DialogInterface.OnClickListener okListener,
              DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancel)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -3205,12 +3201,12 @@ public class Audio451700 extends MivorioActivity
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (this.activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            this.activity.playlist.isSamePlaylist(
+                            this.activity.playlist.matches(
                                     this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the player's
                     // item. No row then counts as the selected track.
@@ -3218,7 +3214,7 @@ public class Audio451700 extends MivorioActivity
                             playingCurrentPlaylist ?
                                     this.activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
-                    int trackCount = this.activity.playlist.getCount();
+                    int trackCount = this.activity.playlist.size();
                     // The loop stops early on cancellation. Changes made before that point are
                     // kept, but no refresh follows.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -3227,8 +3223,8 @@ public class Audio451700 extends MivorioActivity
                             String cacheKey = audioItem.uri;
                             boolean isSelectedTrack = audioItem.isSameAs(selectedTrack);
 
-                            if (this.activity.cacheService.contains(cacheKey)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(cacheKey);
+                            if (this.activity.cacheService.isCached(cacheKey)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
 
                                 // Check for missing cached files
                                 if (cacheItem.cached) {
@@ -3236,10 +3232,10 @@ public class Audio451700 extends MivorioActivity
                                     // unavailable, is cleared.
                                     boolean fileExists =
                                             storageAvailable &&
-                                                    this.activity.cachedFileExists(cacheItem.filePath);
+                                                    this.activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setCached(cacheKey, false);
+                                        this.activity.cacheService.setItemFlag(cacheKey, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3247,12 +3243,12 @@ public class Audio451700 extends MivorioActivity
                                     // Otherwise its state goes back to NONE.
                                     boolean fileExists =
                                             storageAvailable &&
-                                                    this.activity.cachedFileExists(cacheItem.filePath);
+                                                    this.activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setCached(cacheKey, true);
+                                        this.activity.cacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        this.activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -3263,13 +3259,13 @@ public class Audio451700 extends MivorioActivity
                                 // they are live streams or not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri);
+                                        this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !isSelectedTrack)) {
                                     // Remove the playing status of a track that is not playing
-                                    this.activity.cacheService.setState
+                                    this.activity.cacheService.setItemStatus
                                             (cacheKey, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -3279,15 +3275,15 @@ public class Audio451700 extends MivorioActivity
                             if (playingCurrentPlaylist && isSelectedTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState
+                                        this.activity.cacheService.setItemStatus
                                                 (cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState
+                                        this.activity.cacheService.setItemStatus
                                                 (cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState
+                                    this.activity.cacheService.setItemStatus
                                             (cacheKey, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -3296,36 +3292,36 @@ public class Audio451700 extends MivorioActivity
                     }
                 } else {
                     // No player, only check the cached files
-                    int trackCount = this.activity.playlist.getCount();
+                    int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            if (this.activity.cacheService.contains(cacheKey)) {
+                            if (this.activity.cacheService.isCached(cacheKey)) {
                                 CacheItem cacheItem =
-                                        this.activity.cacheService.getItem(cacheKey);
+                                        this.activity.cacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists =
                                             storageAvailable &&
-                                                    this.activity.cachedFileExists(cacheItem.filePath);
+                                                    this.activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(cacheKey, false);
+                                    this.activity.cacheService.setItemFlag(cacheKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists =
                                             storageAvailable &&
-                                                    this.activity.cachedFileExists(cacheItem.filePath);
+                                                    this.activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setCached(cacheKey, true);
+                                        this.activity.cacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        this.activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;

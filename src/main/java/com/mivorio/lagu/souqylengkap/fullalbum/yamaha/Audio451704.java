@@ -56,8 +56,8 @@ import java.io.IOException;
  * user actions to AudioService, AudioCacheService, SetRingtoneService and the playlist manager.
  */
 public class Audio451704 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-                   PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+                   PlaylistAdapter.OnItemContextMenuListener {
 
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     int themeColor = -1;
@@ -147,7 +147,7 @@ public class Audio451704 extends MivorioActivity
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
                 } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // When the service is stopped and a track is already shown,
                     // clear the title instead of showing the new text.
@@ -169,6 +169,12 @@ public class Audio451704 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction()))
+                showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+            // Every row is redrawn so the list shows the new cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -179,8 +185,9 @@ public class Audio451704 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -198,7 +205,7 @@ public class Audio451704 extends MivorioActivity
                 // left alone when there is no service or it holds another list.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap because getShuffleMode and getRepeatMode fall
@@ -228,7 +235,7 @@ public class Audio451704 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -236,7 +243,7 @@ public class Audio451704 extends MivorioActivity
                     // A paused service on this list blinks the time display, the same as on a
                     // Paused broadcast.
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -248,7 +255,7 @@ public class Audio451704 extends MivorioActivity
             } else if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -271,7 +278,7 @@ public class Audio451704 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh progress is not left
@@ -300,21 +307,20 @@ public class Audio451704 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkThread();
-                // isEqualTo is checked against the playlist field, not newPlaylist. Both receivers
+                // isIdentical is checked against the playlist field, not newPlaylist. Both receivers
                 // assign the field first, so there the two are the same object. When the service
                 // already holds an equal list, its index is left alone and only the player state
                 // below is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service holding some other playlist keeps it: the method returns before
                     // setPlaylist, so that service is never handed this list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it points at the item the
                     // service is actually playing. Otherwise that item is looked up in the new
                     // list, first with indexOf and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -330,18 +336,19 @@ public class Audio451704 extends MivorioActivity
                 }
                 // Copied on every path through this block, so newPlaylist always carries the
                 // service's state when the service has a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; it then simply takes
-            // newPlaylist. retryCount is reset after every hand-over.
+            // newPlaylist. startIndex is reset after every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -354,7 +361,7 @@ public class Audio451704 extends MivorioActivity
                     // The service is handed this playlist before the play intent, so the intent
                     // applies to this list. With no playlist, the track index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -399,7 +406,7 @@ public class Audio451704 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -491,7 +498,7 @@ public class Audio451704 extends MivorioActivity
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppNameProvider.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -519,7 +526,7 @@ public class Audio451704 extends MivorioActivity
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns any existing PendingIntent whose code and Intent match, and that
                         // one keeps its old extras.
-                        int requestCode = IdGenerator.nextRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist newArg = playlist;
                         String newArg2 = audioItem.title;
                         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.audio.action.PLAY",
@@ -528,13 +535,13 @@ public class Audio451704 extends MivorioActivity
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
                         if (newArg != null)
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID",newArg.id);
-                        intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio451704_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio451704_PlaylistManager.getPrefix());
                         if (newArg2 != null && !newArg2.isEmpty())
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE",newArg2);
                         Intent loadIntent = Audio451704_PlaylistManager.createLoadIntent(
                                 this, "Audio451704_playlist.json");
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextRequestCode(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                         PendingIntent pendingIntent2 = PendingIntent.getService(this, requestCode, intent, 0);
                         // If the cache service is bound, the download is queued directly.
@@ -598,10 +605,10 @@ public class Audio451704 extends MivorioActivity
             case 16:   // Pause the track
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen row is the current track of the playlist the
-                    // service holds. Auto-resume is turned off and retryCount reset first.
-                    boolean allowPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    // service holds. Auto-resume is turned off and startIndex reset first.
+                    boolean allowPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (allowPause) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -612,9 +619,9 @@ public class Audio451704 extends MivorioActivity
             case 17:   // Stop the track
                 if (audioService != null && playlist != null) {
                     // Same rule as for pause.
-                    boolean allowStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean allowStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (allowStop) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -629,18 +636,18 @@ public class Audio451704 extends MivorioActivity
                    // just the stored progress is set to 0, which needs the bound cache service.
                    // The list is redrawn only when something changed.
                    if (audioService != null && playlist != null) {
-                       boolean allowRemove = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                       boolean allowRemove = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                        if (allowRemove) {
-                           audioService.retryCount = 0;
+                           audioService.startIndex = 0;
                            audioService.setAutoResume(false);
                            audioService.seekTo(0);
                            if (audioCacheService != null) {
-                               audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                               audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                            }
                            didRemove = true;
                        } else {
                            if (audioCacheService != null) {
-                               audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                               audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                                didRemove = true;
                            }
                        }
@@ -665,7 +672,7 @@ public class Audio451704 extends MivorioActivity
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -734,7 +741,7 @@ public class Audio451704 extends MivorioActivity
 
         // -1 marks a theme color that has not been read yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNameProvider.getThemeColor(this);
         }
 
         boolean reloadOfflineData = false;
@@ -784,7 +791,7 @@ public class Audio451704 extends MivorioActivity
                 requestPlaylistLoad(maxAge);
             } else {
                 // Create a playlist from the default tracks
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Audio451704/playlist_2";
                 expander = expander.fromResources(this, R.array.Audio451704_track_files,
                         R.array.Audio451704_track_titles,
@@ -793,7 +800,7 @@ public class Audio451704 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Built synchronously, so the list shows at once without a round trip through the
                 // manager.
                 playlist = expander.build();
@@ -1051,43 +1058,28 @@ public class Audio451704 extends MivorioActivity
             case TRACK_INFO_PROGRESS_DIALOG:
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    // Live streams use a TrackInfoTask; every other item uses a MetadataTask.
+                    // Live streams use a DataSourceCallbacks task; every other item uses a metadata task.
                     if (audioItem.type.isLiveStream()) {
-                        // A uri whose last fetch came back empty is not fetched again; empty info
-                        // is shown at once.
+                        // A uri whose last fetch failed for good (bad url, no status page) is not
+                        // fetched again; empty info is shown at once.
                         boolean isNew = isDifferentFromLastBad(audioItem.uri);
                         if (!isNew) {
                             showTrackInfo(audioItem, LoadResult.empty());
                         } else {
                             pendingItem = audioItem;
-                            final TrackInfoTask.OnCompletion onCompletion = new TrackInfoTask.OnCompletion() {
-                                @Override
-                                public void onCompletion(LoadResult result) {
-                                    // An empty result stores the uri, so the next request for the
-                                    // same stream skips the fetch.
-                                    if (result == LoadResult.empty())
-                                        lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            TrackInfoTask task = new TrackInfoTask(onCompletion);
+                            TrackInfoTask task = new DataSourceCallbacks(new TrackInfoDownloadListener(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     } else {
                         pendingItem = audioItem;
-                        final MetadataTask.OnCompletion onCompletion = new MetadataTask.OnCompletion() {
-                            @Override
-                            public void onCompletion(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final TrackInfoLoadedListener onCompletion = new TrackInfoLoadedListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            MetadataTask task = new AssetMetadataTask(onCompletion);
+                            TrackInfoTask task = new AssetMetadataTask(onCompletion);
                             pendingTask = task;
                             try {
                                 String mp3Name = audioItem.uri;
-                                String audioDir = playlist.audioFolder;
+                                String audioDir = playlist.folder;
                                 String assetName;
                                 // Assets are opened relative to the playlist's audio folder. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
@@ -1104,17 +1096,11 @@ public class Audio451704 extends MivorioActivity
                                 // The dialog is still being prepared here, so its removal is
                                 // posted to run after this call returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            showTrackInfo(audioItem, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
-                            MetadataTask task = new FileMetadataTask(onCompletion);
+                            TrackInfoTask task = new FileMetadataTask(onCompletion);
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1146,23 +1132,22 @@ public class Audio451704 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing clear showingTrackInfo, so onSaveInstanceState no
                         // longer records the dialog as open.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1269,12 +1254,12 @@ public class Audio451704 extends MivorioActivity
                 String shareText = "";
                 // Prefers the service's now-playing text plus its shareable url. Falls back to
                 // describing the local current track, then to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npText = audioService.getNowPlayingText();
                     if (npText != null && npText.length() > 0 && !npText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, npText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isLink()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + audioItem.uri;
@@ -1289,7 +1274,7 @@ public class Audio451704 extends MivorioActivity
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppNameProvider.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1391,7 +1376,7 @@ public class Audio451704 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getPlaybackSource(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bindService while the first connection is still
         // pending. onStop resets both flags when it unbinds.
@@ -1406,6 +1391,8 @@ public class Audio451704 extends MivorioActivity
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
         // so the next onStart registers fresh ones.
@@ -1444,6 +1431,14 @@ public class Audio451704 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This runs before the service connects; onServiceConnected refreshes the controls again.
         refreshControls();
     }
@@ -1460,6 +1455,10 @@ public class Audio451704 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1479,6 +1478,10 @@ public class Audio451704 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1490,7 +1493,7 @@ public class Audio451704 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio451704_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio451704_PlaylistManager.readStatus(this);
             // An EXPANDED status re-runs the expansion. SAVED reloads the file with the same
             // maximum age of 86,400,000 ms (24 hours) that onCreate uses.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1510,13 +1513,13 @@ public class Audio451704 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             refreshControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1529,14 +1532,14 @@ public class Audio451704 extends MivorioActivity
                 // service. A service on a different list is left alone.
                 if (newArg == null || newArg.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(newArg)) {
+                    if (playlist.matches(newArg)) {
                         // The player's playlist is the same as ours, so
                         // use the player's playlist with its current track and state.
                         playlist = newArg;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1572,10 +1575,13 @@ public class Audio451704 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio451704_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio451704.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1594,14 +1600,14 @@ public class Audio451704 extends MivorioActivity
 
     private Playlist playlist;
     private AudioCacheApi adHolder;
-    private PlaybackSource sourceType = PlaybackSource.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     private SeekBar seekBar;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     private CacheSyncTask cacheSyncTask;
     private TextView trackTitleView;
 
@@ -1669,7 +1675,7 @@ public class Audio451704 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before the caller
@@ -1697,7 +1703,7 @@ public class Audio451704 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist, so it never replaces playback of this list. The requested
                 // index is consumed either way.
@@ -1709,7 +1715,7 @@ public class Audio451704 extends MivorioActivity
                 // When no track was requested, track 0 starts only if autoPlayPending is set.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1737,12 +1743,12 @@ public class Audio451704 extends MivorioActivity
         // The expander sets only the path, source, modes and owner here; the track arrays are
         // passed by resource id. FILENAME matches the one used by savePlaylist and
         // requestPlaylistLoad.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio451704/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio451704_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451704_track_files);
@@ -1762,7 +1768,7 @@ public class Audio451704 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1781,7 +1787,7 @@ public class Audio451704 extends MivorioActivity
             // The service's list is shuffled only when its order differs from the local list. When
             // the service holds the same object, which was already shuffled above, it is not
             // shuffled a second time.
-            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newArg.isSameOrder(playlist) : true);
+            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newArg.hasSameOrder(playlist) : true);
             if (needsShuffle)
                 newArg.shuffle();
         }
@@ -1862,7 +1868,7 @@ public class Audio451704 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 default:
@@ -1956,7 +1962,7 @@ public class Audio451704 extends MivorioActivity
             }
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.AUDIO_ITEM", audioItem);
-            serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             serviceIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_TYPE", type);
             startService(serviceIntent);
         } else {
@@ -1982,12 +1988,12 @@ public class Audio451704 extends MivorioActivity
     }
 
     private void showPermissionDialog(String alertText, final DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(alertText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2166,7 +2172,7 @@ public class Audio451704 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackSelected(final int position) {
         // RecyclerView.NO_POSITION is -1, and a click during a layout change can report it.
         if (position < 0)
             return;
@@ -2189,7 +2195,7 @@ public class Audio451704 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", index);
@@ -2251,7 +2257,7 @@ public class Audio451704 extends MivorioActivity
                 String npHeader = "";
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String npFooter = audioItem.footer;
+                String npFooter = audioItem.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasFooter = npFooter != null && npFooter.length() > 0;
@@ -2278,7 +2284,7 @@ public class Audio451704 extends MivorioActivity
                     npHeader += ")";
                     npText = npHeader;
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isLink()) {
                     if (npText.length() > 0)
                         npText += " ";
                     npText += audioItem.uri;
@@ -2305,7 +2311,7 @@ public class Audio451704 extends MivorioActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title the activity set itself, such as an error message, is kept unless it
                     // is the no-track placeholder.
@@ -2413,7 +2419,7 @@ public class Audio451704 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2423,7 +2429,7 @@ public class Audio451704 extends MivorioActivity
         // onCreateOptionsMenu.
         boolean progressFlag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressFlag = false;
         }
         progressWhenReady = progressFlag;
@@ -2469,15 +2475,15 @@ public class Audio451704 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean doDownloads = CacheSettings.downloadsAllowed();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean doDownloads = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = null;
                     if (isServicePlaylist)
                         serviceItem = activity.audioService.getCurrentItem();
                     else
-                        serviceItem = AudioItem.emptyItem();
+                        serviceItem = AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2489,7 +2495,7 @@ public class Audio451704 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A downloaded record stays downloaded only if cached files are kept
                             // and its file still exists; otherwise its flag is cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean itemIsDownloaded = keepCachedFiles && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -2560,7 +2566,7 @@ public class Audio451704 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = keepCachedFiles && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -2612,9 +2618,9 @@ public class Audio451704 extends MivorioActivity
         // -1 asks for the toolbar theme's text color. If the theme has none, activeColor keeps its
         // previous value.
         if (rgb == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                rgb = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = rgb;
             }
         } else {
@@ -2623,9 +2629,9 @@ public class Audio451704 extends MivorioActivity
         // The inactive color starts equal to the active one and is derived from it when a toolbar
         // theme exists. Shuffle and repeat start inactive; their update methods retint them.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null)
@@ -2689,7 +2695,7 @@ public class Audio451704 extends MivorioActivity
 
     private Toast toast = null;
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         // Cleared before the post, so a saved state no longer restarts this fetch.
         pendingTask = null;
         pendingItem = null;
@@ -2704,8 +2710,8 @@ public class Audio451704 extends MivorioActivity
                     if (dataSource != null && dataSource != LoadResult.empty()) {
                         String separator = System.getProperty ("line.separator");
                         String title = audioItem.title;
-                        String npText = dataSource.getStreamTitle();
-                        // getStreamTitle must not return null here; an empty title adds nothing.
+                        String npText = dataSource.getTitle();
+                        // getTitle must not return null here; an empty title adds nothing.
                         if (npText.length() > 0) {
                             title += separator + separator + npText;
                         }

@@ -12,13 +12,15 @@ final class Audio451713$16 implements DataSourceCallbacks.DownloadListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio451713.showTrackInfo(this$0, val$a, result);
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override
     public final void onError(String response, int errorCode) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. All other codes, including
-        // -4 and -2, are ignored.
+        // Only codes -3 and -1 keep the response text in lastBadHtml; -4 and -2 may pass on a
+        // retry. Every code ends the load with the failure toast.
+        this$0.resetTrackInfo();
+        this$0.handler.post(new Audio451713$19(this$0));
         switch (errorCode) {
             case -3:
             case -1:

@@ -14,7 +14,7 @@ final class Audio451713$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio451713.resetTrackInfo(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$a.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio451713$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for a track.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio451713.fillTrackInfo(this$0);
+        this$0.fillTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio451713.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

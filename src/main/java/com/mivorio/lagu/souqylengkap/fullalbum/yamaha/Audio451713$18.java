@@ -14,8 +14,8 @@ final class Audio451713$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio451713.resetTrackInfo(this$0);
-        Audio451713.prepareTrackInfoDialog(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$a.title;
         // Every other field is blanked so nothing from an earlier track remains.
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio451713$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio451713.fillTrackInfo(this$0);
+        this$0.fillTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -14,15 +14,17 @@ final class Audio451718$16 implements DataSourceCallbacks.DownloadListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        this.this$0.showTrackInfo(this.valItem, result);
+        this.this$0.showTrackInfoDialog(this.valItem, result);
     }
 
     @Override
     public final void onError(String message, int resultCode) {
-        // Only result codes -3 and -1 keep the message in lastBadHtml. All other errors are
-        // dropped without anything being shown.
+        // Only result codes -3 and -1 keep the message in lastBadHtml. Every error closes
+        // dialog 3 with the failure toast.
         if (resultCode == -3 || resultCode == -1) {
             this.this$0.lastBadHtml = message;
         }
+        this.this$0.clearTrackInfo();
+        this.this$0.runOnUiThread(new Audio451718$19(this.this$0));
     }
 }

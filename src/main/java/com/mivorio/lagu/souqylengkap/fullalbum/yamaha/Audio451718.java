@@ -109,13 +109,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private Audio451718.CacheSyncTask cacheSyncTask;
-  private AudioCache210Api pendingCacheRequest;
+  private AudioCacheApi pendingCacheRequest;
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
     // Runs when binding completes, either from onStart or from playTrackAt. It also consumes any
@@ -137,7 +138,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           if(Audio451718.this.playlist.matches(var5)) {
             Audio451718.this.playlist = var5;
             Audio451718.this.audioService.startIndex = 0;
-            Audio451718.this.audioService.prepareForPlay(false);
+            Audio451718.this.audioService.setAutoResume(false);
             PlaylistAdapter var4 = (PlaylistAdapter)Audio451718.this.recyclerView.getAdapter();
             if(var4 != null) {
               var4.setPlaylist(var5);
@@ -147,7 +148,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           // The service had no tracks, so it takes the local playlist.
           Audio451718.this.audioService.setPlaylist(Audio451718.this.playlist);
           Audio451718.this.audioService.startIndex = 0;
-          Audio451718.this.audioService.prepareForPlay(false);
+          Audio451718.this.audioService.setAutoResume(false);
         }
 
         // An explicit AutoPlayTrack from the launching intent takes priority over auto-play from
@@ -177,6 +178,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       // The cache file is selected before the per-activity file is merged into it.
       Audio451718.this.cacheService.selectFile("audio_cache.dat");
       Audio451718.this.cacheService.loadAndMerge("Audio451718_cache.dat");
+      Audio451718.this.cacheSyncTask = new CacheSyncTask(Audio451718.this);
+      Audio451718.this.cacheSyncTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName var1) {
@@ -210,7 +213,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        int var1 = Audio451718.this.audioService.getPosition();
+        int var1 = Audio451718.this.audioService.getCurrentPosition();
         // -1 means the service has no position, so the label shows 0:00.
         if(var1 != -1) {
           Audio451718.this.seekBar.setProgress(var1);
@@ -292,21 +295,21 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         }
 
         String var4;
-        if(var1.isUrlShareable()) {
+        if(var1.isLink()) {
           if(var3.length() > 0) {
             var4 = var3 + " ";
           } else {
             var4 = var3;
           }
 
-          var3 = var4 + var1.url;
+          var3 = var4 + var1.uri;
         }
 
         var2 = var3;
       } else {
-        String var4 = var1.url;
+        String var4 = var1.uri;
         if(var4 != null && var4.length() > 0) {
-          var2 = var1.url;
+          var2 = var1.uri;
         }
       }
     }
@@ -425,7 +428,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
 
       // A nonzero streamStatus reads as online. Each statistic goes on its own line.
-      var3 = this.getString(result.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + l + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + l + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + l + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + l + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+      var3 = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + l + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + l + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + l + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + l + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
     } else {
       this.trackInfoTitle = item.title;
       var3 = "";
@@ -443,7 +446,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * cancel a finished fetch. The dialog swap is posted to the handler, which belongs to the thread
    * that created the activity.
    */
-  private void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
+  void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
     this.metadataTask = null;
     this.pendingItem = null;
     if(this.handler != null) {
@@ -454,7 +457,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           Audio451718.this.trackInfoScrollY = 0;
           Audio451718.this.showingTrackInfo = true;
           Audio451718.this.showDialog(2);
-          Audio451718.this.isNewBadHtml(item.url);
+          Audio451718.this.isNewBadHtml(item.uri);
         }
       });
     }
@@ -462,6 +465,21 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   private boolean isNewBadHtml(String var1) {
     return var1 != null && !var1.equals(this.lastBadHtml);
+  }
+
+  /** The fetch is over: a later save or cancel finds no task or item. */
+  void clearTrackInfo() {
+    this.metadataTask = null;
+    this.pendingItem = null;
+  }
+
+  void refreshTrackInfo() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /** A track info dialog left from an earlier track is dropped, so dialog 2 is built afresh. */
+  void prepareTrackInfo() {
+    this.removeDialog(2);
   }
 
   private void restoreListScroll() {
@@ -493,7 +511,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if(this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
           // commit writes synchronously, so the values are on disk before the activity may be
@@ -513,7 +531,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           item = this.playlist.getItem(index);
         if(item != null) {
           // Live streams have no file to copy, so they can't become a sound.
-          if(item.trackType.isLiveStream()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
             return;
           }
@@ -553,7 +571,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
-      this.audioService.prepareForPlay(false);
+      this.audioService.setAutoResume(false);
       // The service is started as well as bound, so playback continues after onStop unbinds.
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", index);
@@ -594,13 +612,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
 
       this.restoreListScroll();
-      // Auto-play only starts a track if the service is preparing, or is paused on a different
+      // Auto-play only starts a track if the service is stopped, or is paused on a different
       // playlist. If it is already playing this playlist, the request is dropped. Either way, the
       // request is cleared.
       if(this.playlist != null && this.audioService != null) {
         if(this.autoPlayTrack >= 0) {
           boolean match = this.playlist.matches(this.audioService.getPlaylist());
-          if(this.audioService.isPreparing() || this.audioService.isPaused() && !match) {
+          if(this.audioService.isStopped() || this.audioService.isPaused() && !match) {
             this.playTrackAt(this.autoPlayTrack);
           }
 
@@ -611,7 +629,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           }
 
           boolean var2 = this.playlist.matches(this.audioService.getPlaylist());
-          if(this.audioService.isPreparing() || this.audioService.isPaused() && !var2) {
+          if(this.audioService.isStopped() || this.audioService.isPaused() && !var2) {
             this.playTrackAt(0);
           }
         }
@@ -623,7 +641,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String var1, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
-    (new android.support.v7.app.c.a(this)).b(var1).a(positiveAction).b(positiveAction).a(cancelAction).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(var1).setPositiveButton(android.R.string.ok, positiveAction).setNegativeButton(android.R.string.cancel, positiveAction).setOnCancelListener(cancelAction).create().show();
   }
 
   /**
@@ -651,7 +669,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean var2;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       var2 = false;
     } else {
       var2 = true;
@@ -662,7 +680,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressPending = false;
@@ -729,25 +747,24 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     if(this.audioService != null && var1 != null) {
       Playlist var4 = this.audioService.getPlaylist();
       if(var4 != null) {
-        Playlist.prepareAll();
         // When the service holds another matching instance, its current position is carried into
         // the new list. Example: the service is at index 4 on item X, and X sits at index 2 in the
         // new list. The new list's current index then becomes 2.
-        if(!var4.isSameAs((Object)this.playlist)) {
+        if(!var4.isIdentical((Object)this.playlist)) {
           if(!var4.matches(var1)) {
             return;
           }
 
-          int playlistIndex = var4.currentIndex();
+          int playlistIndex = var4.getCurrentIndex();
           // The service's index is reused only while it still points at the item the service is
           // playing. Otherwise the item is searched for by equality, then by url. The result is -1
           // if both fail.
-          if(playlistIndex == -1 || !AudioItem.areSameTrack(var4.getItem(playlistIndex), this.audioService.getCurrentItem())) {
+          if(playlistIndex == -1 || !AudioItem.areSame(var4.getItem(playlistIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               playlistIndex = var1.indexOf(currentItem);
               if(playlistIndex == -1) {
-                playlistIndex = var1.indexOfUrl(currentItem.url);
+                playlistIndex = var1.indexOfUri(currentItem.uri);
               }
             } else {
               playlistIndex = -1;
@@ -780,11 +797,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio451718_PlaylistManager.class);
     Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-    pb.name = "Audio451718/playlist_8";
+    pb.path = "Audio451718/playlist_8";
     pb.source = PlaylistSource.AUTOMATIC;
     pb.shuffleMode = this.getShuffleMode();
     pb.repeatMode = this.getRepeatMode();
-    pb.id = this.getClass().getName();
+    pb.ownerClassName = this.getClass().getName();
     Audio451718_PlaylistManager.setCurrentPlaylist(pb.build());
     intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451718_track_files);
     intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451718_track_titles);
@@ -856,7 +873,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       var4.shuffleMode = var1;
       // The service's playlist is shuffled separately only when hasSameTracks reports it differs
       // from the local one, which was already shuffled above.
-      if(var1 == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!var4.hasSameTracks(this.playlist):true)) {
+      if(var1 == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!var4.hasSameOrder(this.playlist):true)) {
         var4.shuffle();
       }
     }
@@ -891,7 +908,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        var3.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        var3.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         var3.setColorFilter(this.activeColor, Mode.SRC_IN);
         break;
       default:
@@ -932,7 +949,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    */
   private void resetBlink() {
     if(this.blinkTimer != null && this.currentTimeView != null) {
-      this.blinkTimer.reset();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(0);
     }
 
@@ -954,10 +971,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           // yet, no text was set, or the placeholder is showing. playTrackAt nulls titleView to
           // force this.
           if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            this.setTitleText(this.audioService.getTitle());
+            this.setTitleText(this.audioService.getNowPlayingText());
           }
 
-          int var2 = this.audioService.getPosition();
+          int var2 = this.audioService.getCurrentPosition();
           String var1;
           if(var2 != -1) {
             this.seekBar.setProgress(var2);
@@ -1110,7 +1127,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     if(var1 == -1) {
       int var2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if(var2 != 0) {
-        this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, var2));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, var2));
       }
     } else {
       this.activeColor = var1;
@@ -1119,7 +1136,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     this.inactiveColor = this.activeColor;
     var1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if(var1 != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, var1), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, var1), this.activeColor);
     }
 
     ImageView var3 = (ImageView)this.findViewById(R.id.play);
@@ -1174,7 +1191,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * are ignored.
    */
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     if(position < 0) {
       return;
     }
@@ -1185,7 +1202,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onTrackContextMenu(ContextMenu menu, int position) {
     // Each menu item's id is the row position, and its group selects the action: 1 ringtone, 2
     // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them back this
     // way.
@@ -1308,7 +1325,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playlist != null) {
-          this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           Adapter var2 = this.recyclerView.getAdapter();
           if(var2 != null) {
             var2.notifyDataSetChanged();
@@ -1331,7 +1348,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
           int currentIndex = 0;
           if(this.playlist != null) {
-            currentIndex = this.playlist.currentIndex();
+            currentIndex = this.playlist.getCurrentIndex();
           }
 
           intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", currentIndex);
@@ -1452,22 +1469,22 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           if(this.playlist != null && cacheService != null) {
             AudioItem item1 = this.playlist.getItem(itemId);
             if(item1 != null) {
-              this.cacheService.cancelDownload(item1.url);
+              this.cacheService.cancelDownload(item1.uri);
             }
           }
           break;
         case 12:
           if(this.playlist != null) {
             AudioItem item1 = this.playlist.getItem(itemId);
-            if(item1 != null && item1.isStreamable() && !item1.trackType.isLiveStream()) {
+            if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
               if(this.cacheService == null) {
                 intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.url);
+                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.uri);
                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY", false);
                 startService(intent);
               }
               else {
-                cacheService.startDownload(item1.url);
+                cacheService.startDownload(item1.uri);
               }
             }
           }
@@ -1475,8 +1492,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         case 11:
           if(this.playlist != null) {
             AudioItem item1 = this.playlist.getItem(itemId);
-            if(item1 != null && item1.isStreamable() && !item1.trackType.isLiveStream()) {
-              int actionId = IdGenerator.nextId();
+            if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+              int actionId = IdGenerator.next();
               Playlist playlist = this.playlist;
               String title = item1.title;
               intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1486,7 +1503,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID", playlist.id);
               }
 
-              intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio451718_PlaylistManager.getPrefsName());
+              intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio451718_PlaylistManager.getPrefix());
               if(title != null && !title.isEmpty()) {
                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE", title);
               }
@@ -1495,18 +1512,18 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
               // Each PendingIntent gets its own request code from IdGenerator. Intents that differ
               // only in extras would otherwise share one PendingIntent, and the older extras would
               // win.
-              intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+              intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this, actionId, intent, 0);
               if(pendingIntent != null) {
                 // Both branches download the url and then play it through the PendingIntent. The
                 // bound service is called directly; without it, the same request goes through an
                 // intent.
                 if(cacheService != null) {
-                  cacheService.download(item1.url, false, true, pendingIntent);
+                  cacheService.download(item1.uri, false, true, pendingIntent);
                 }
                 else {
                   intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.url);
+                  intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.uri);
                   intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -1526,10 +1543,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             AudioItem item1 = this.playlist.getItem(itemId);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item1.url);
+                cacheService.deleteCachedFile(item1.uri);
               } else {
                 intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.url);
+                intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", item1.uri);
                 this.startService(intent);
               }
             }
@@ -1542,7 +1559,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             // A cache reset on the current track of the service's playlist first rewinds playback
             // to 0. For any other row, only the cached size is cleared. The list is refreshed only
             // when a change was made.
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               var5 = true;
             } else {
               var5 = false;
@@ -1550,11 +1567,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
             if (var5) {
               this.audioService.startIndex = 0;
-              this.audioService.prepareForPlay(false);
+              this.audioService.setAutoResume(false);
               this.audioService.seekTo(0);
               if (var5) {
                 if (this.cacheService != null) {
-                  this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                  this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                 }
 
                 var4 = var5;
@@ -1562,7 +1579,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             } else {
               var4 = var5;
               if (this.cacheService != null) {
-                this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                 var4 = true;
               }
             }
@@ -1578,7 +1595,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         case 17:
           if(this.audioService != null && this.playlist != null) {
             boolean var4;
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               var4 = true;
             } else {
               var4 = false;
@@ -1588,7 +1605,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             // playlist.
             if(var4) {
               this.audioService.startIndex = 0;
-              this.audioService.prepareForPlay(false);
+              this.audioService.setAutoResume(false);
               intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
               this.startService(intent);
             }
@@ -1597,7 +1614,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         case 16:
           if(this.audioService != null && this.playlist != null) {
             boolean var4;
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               var4 = true;
             } else {
               var4 = false;
@@ -1605,7 +1622,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
             if(var4) {
               this.audioService.startIndex = 0;
-              this.audioService.prepareForPlay(false);
+              this.audioService.setAutoResume(false);
               intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
               this.startService(intent);
             }
@@ -1726,7 +1743,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     // While the manager is already loading or expanding, no second load is started. The
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the list instead.
     if(!Audio451718_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.fromResources(this, R.array.Audio451718_track_types, R.array.Audio451718_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451718_track_types, R.array.Audio451718_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // The usual maximum age is 86400000 ms, which is 24 hours. When a track-info dialog is
@@ -1734,12 +1751,12 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.requestPlaylistLoad(!this.showingTrackInfo && !var17?86400000L:0L);
       } else {
         Playlist.PlaylistBuilder var19 = new Playlist.PlaylistBuilder(this);
-        var19.name = "Audio451718/playlist_8";
-        var19 = var19.withResources(this, R.array.Audio451718_track_files, R.array.Audio451718_track_titles, R.array.Audio451718_track_descriptions, R.array.Audio451718_track_types);
+        var19.path = "Audio451718/playlist_8";
+        var19 = var19.fromResources(this, R.array.Audio451718_track_files, R.array.Audio451718_track_titles, R.array.Audio451718_track_descriptions, R.array.Audio451718_track_types);
         var19.source = PlaylistSource.AUTOMATIC;
         var19.shuffleMode = this.getShuffleMode();
         var19.repeatMode = this.getRepeatMode();
-        var19.id = this.getClass().getName();
+        var19.ownerClassName = this.getClass().getName();
         this.playlist = var19.build();
         this.refreshAdapter();
       }
@@ -1747,7 +1764,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       // After a restore, the saved PlaylistIsExpandable flag is used. Only a fresh start re-reads
       // it from resources.
       if(var1 == null) {
-        this.playlistExpandable = Playlist.fromResources(this, R.array.Audio451718_track_types, R.array.Audio451718_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451718_track_types, R.array.Audio451718_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1758,7 +1775,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1776,15 +1793,15 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
       // The button and cancel listeners both clear showingTrackInfo, so a closed dialog is not
       // reopened after recreation.
-      dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface var1, int var2) {
           Audio451718.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         public final void onCancel(DialogInterface var1) {
           Audio451718.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
         return dialog;
     case 3:
       ProgressDialog var2 = new ProgressDialog(this);
@@ -1844,7 +1861,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy() {
@@ -1865,22 +1882,22 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String var3 = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String var4 = this.audioService.getTitle();
+          String var4 = this.audioService.getNowPlayingText();
           // A title equal to the no-track placeholder is not shared.
           if (var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
             var3 = this.getString(R.string.listening_to, new Object[]{var4});
           }
 
           AudioItem var37 = this.audioService.getCurrentItem();
-          if (var37 != null && var37.isUrlShareable()) {
+          if (var37 != null && var37.isLink()) {
             if (var3.length() > 0) {
               var3 = var3 + " ";
             }
 
-            var3 = var3 + var37.url;
+            var3 = var3 + var37.uri;
           }
-        } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-          var3 = this.buildNowPlayingText(this.playlist.currentItem());
+        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+          var3 = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
         String var6 = var3;
@@ -2135,35 +2152,25 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       // result, which then swaps this dialog for dialog 2.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // For a live stream, metadata is fetched only when its url differs from lastBadHtml.
           // Otherwise the dialog opens at once with an empty result.
-          if (this.isNewBadHtml(item.url)) {
+          if (this.isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-              @Override
-              public void onResult(LoadResult info) {
-                Audio451718.this.showTrackInfoDialog(item, info);
-              }
-            };
+            DataSourceCallbacks.DownloadListener listener = new Audio451718$16(this, item);
             metadataTask = new DataSourceCallbacks(listener);
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
           } else {
-            this.showTrackInfoDialog(item, LoadResult.empty());
+            this.handler.post(new Audio451718$18(this, item));
           }
         } else {
           this.pendingItem = item;
-          TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-            @Override
-            public void onResult(LoadResult info) {
-              Audio451718.this.showTrackInfoDialog(item, info);
-            }
-          };
+          TrackInfoListener listener = new Audio451718$17(this, item);
           if (item.isAsset()) {
             metadataTask = new AssetMetadataTask(listener);
 
             try {
-              String path = item.url;
+              String path = item.uri;
               String loadFrom = this.playlist.folder;
               // Asset urls are relative to the playlist folder. Example: folder "audio" and url
               // "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as is.
@@ -2191,7 +2198,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             metadataTask = new FileMetadataTask(listener);
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
           }
         }
       } else if (this.handler != null) {
@@ -2288,7 +2295,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if it
     // is more than 24 hours old.
     if(this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus var2 = Audio451718_PlaylistManager.readStatus(this);
       if(var2 == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2356,6 +2363,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if(!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if(this.audioReceiver == null) {
       IntentFilter var2 = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED");
       var2.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2392,6 +2403,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    if(this.cacheReceiver == null) {
+      IntentFilter var5 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      var5.addAction(AudioCacheService.BROADCAST_ERROR);
+      var5.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new Audio451718.AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, var5);
+    }
+
     this.updatePlaybackUi();
   }
 
@@ -2406,6 +2425,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       // cancel(true) may interrupt the worker. The loops also check isCancelled before each row.
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
+    }
+
+    if(this.cacheBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
 
     if(this.serviceBound) {
@@ -2427,6 +2451,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     if(this.playlistReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    if(this.cacheReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
 
     // These views are looked up again after the activity restarts.
@@ -2458,6 +2487,15 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context var1, Intent var2) {
+      if(AudioCacheService.BROADCAST_ERROR.equals(var2.getAction())) {
+        Audio451718.this.showToast(var2.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+      }
+
+      // Every row is redrawn so the list shows the new cache state.
+      Adapter adapter = Audio451718.this.recyclerView.getAdapter();
+      if(adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2476,8 +2514,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] var1) {
       boolean var8 = false;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean keepDownloads = AudioCache210Settings.keepDownloads();
-        boolean autoDownload = AudioCache210Settings.autoDownload();
+        boolean keepDownloads = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         if(this.activity.audioService != null) {
           boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, the value of item does not matter. Every
@@ -2492,16 +2530,16 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           for(int i = 0; i < childCount && !this.isCancelled(); ++i) {
             AudioItem various = this.activity.playlist.getItem(i);
             if(various != null) {
-              String childItem = various.url;
-              boolean var4 = various.isSameTrack(item);
+              String childItem = various.uri;
+              boolean var4 = various.isSameAs(item);
               if(this.activity.cacheService.isCached(childItem)) {
                 CacheItem entry = this.activity.cacheService.getCacheItem(childItem);
                 // A kept entry loses its keep flag unless keepDownloads is on and its file still
                 // exists under getItemPath.
-                if(entry.keep) {
+                if(entry.cached) {
                   boolean fileExists = false;
                   if(keepDownloads && this.activity.cacheService != null) {
-                    String path = entry.path;
+                    String path = entry.fileName;
                     if(path != null && path.length() > 0 && (new File(this.activity.cacheService.getItemPath(path))).exists())
                       fileExists = true;
                   }
@@ -2514,7 +2552,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 else if(entry.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if(keepDownloads && this.activity.cacheService != null) {
-                    String path = entry.path;
+                    String path = entry.fileName;
                     if(path != null && path.length() > 0 && (new File(this.activity.cacheService.getItemPath(path))).exists())
                       fileExists = true;
                   }
@@ -2533,8 +2571,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 // Queued entries start downloading only when auto-download is on and the item is a
                 // streamable, non-live track.
                 if(autoDownload && var2 == CacheItem.CacheState.QUEUED) {
-                  if(various.isStreamable() && !various.trackType.isLiveStream()) {
-                    this.activity.cacheService.startDownload(various.url);
+                  if(various.isDownloadable() && !various.type.isLiveStream()) {
+                    this.activity.cacheService.startDownload(various.uri);
                   }
                 }
                 else if(var2 == CacheItem.CacheState.PLAYING || var2 == CacheItem.CacheState.STREAMING) {
@@ -2575,13 +2613,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           for(int i = 0; i < childCount && !this.isCancelled(); ++i) {
             AudioItem various = this.activity.playlist.getItem(i);
             if(various != null) {
-              String childItem = various.url;
+              String childItem = various.uri;
               if(this.activity.cacheService.isCached(childItem)) {
                 CacheItem entry = this.activity.cacheService.getCacheItem(childItem);
-                if(entry.keep) {
+                if(entry.cached) {
                   boolean fileExists = false;
                   if(keepDownloads && this.activity.cacheService != null) {
-                    String path = entry.path;
+                    String path = entry.fileName;
                     if(path != null && path.length() > 0 && (new File(this.activity.cacheService.getItemPath(path))).exists())
                       fileExists = true;
                   }
@@ -2597,7 +2635,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 else if(entry.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if(keepDownloads && this.activity.cacheService != null) {
-                    String path = entry.path;
+                    String path = entry.fileName;
                     if(path != null && path.length() > 0 && (new File(this.activity.cacheService.getItemPath(path))).exists())
                       fileExists = true;
                   }
@@ -2678,7 +2716,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if(Audio451718.this.audioService != null) {
-              Audio451718.this.setTitleText(Audio451718.this.audioService.getTitle());
+              Audio451718.this.setTitleText(Audio451718.this.audioService.getNowPlayingText());
             }
 
             Audio451718.this.updatePlayPauseButtons(true);
@@ -2828,8 +2866,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
       String var3 = intent.getAction();
-      if(!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(var3)) {
-        "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(var3);
+      if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(var3)
+          || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(var3)) {
+        Audio451718.this.showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
       }
 
     }

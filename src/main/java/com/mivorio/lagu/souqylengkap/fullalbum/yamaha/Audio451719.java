@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio451719 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+public class Audio451719 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     /**
      * -1 until onCreate fills in the default station id.
@@ -100,7 +100,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     // cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCacheItem;
+    private AudioCacheApi pendingCacheItem;
 
     private boolean showShareIcon = true;
 
@@ -152,7 +152,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioTask pendingTask;
+    TrackInfoTask pendingTask;
 
     // uri compared against before fetching html of a live stream
     volatile String lastBadHtml;
@@ -190,7 +190,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         // use the service's copy of the same list
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(shouldAutoplay());
+                        audioService.setAutoResume(shouldAutoplay());
                         shouldAutoplay();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -201,7 +201,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     // no list at all, so use one from this activity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(shouldAutoplay());
+                    audioService.setAutoResume(shouldAutoplay());
                 }
                 shouldAutoplay();
                 // check pending auto play
@@ -234,6 +234,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio451719_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = Audio451719.this;
+            cacheSyncTask.execute();
             shouldAutoplay();
         }
 
@@ -273,7 +276,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             }
 
             // update position and queue another step
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position, and the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -373,7 +376,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isLink()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -388,7 +391,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int type, final int position) {
@@ -512,7 +515,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         playlist.getItem(position) : null;
                 if (null != selectedItem) {
                     // Only a non-live item can become a sound.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // can't set streams as sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -602,7 +605,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             // make sure this playlist gets played
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
 
             // start service actively playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -636,7 +639,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         if (null != playlist) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.prepare();
+                playlist.shuffle();
             }
         }
 
@@ -649,12 +652,12 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         // update playlist for audio service if there is one
         if (null != listFromService) {
             listFromService.shuffleMode = mode;
-            // The service's list is prepared again only when it is not identical to the local
-            // list, so a list shared by both is shuffled once. With no local list it always counts
+            // The service's list is shuffled again only when its play order differs from the local
+            // list's, so a list shared by both is shuffled once. With no local list it always counts
             // as different.
-            boolean different = (null != playlist) ? !listFromService.isIdentical(playlist) : true;
+            boolean different = (null != playlist) ? !listFromService.hasSameOrder(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && different) {
-                listFromService.prepare();
+                listFromService.shuffle();
             }
         }
 
@@ -880,14 +883,14 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         String shoutcastData;
         if (null != result && result != LoadResult.empty()) {
             String lf = System.getProperty("line.separator");
-            trackInfoTitle = (result.nowPlaying().length() > 0) ? item.title + lf + lf +
-                    result.nowPlaying() : item.title;
+            trackInfoTitle = (result.getTitle().length() > 0) ? item.title + lf + lf +
+                    result.getTitle() : item.title;
 
             // listeners and bitrate
-            shoutcastData = getString(result.online != 0 ?
+            shoutcastData = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lf + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                     + lf + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                     + lf + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
                     + lf + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -902,7 +905,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // This is called from task callbacks, so the dialog work is posted to the handler created
         // with the activity. The pending fields are cleared first, so the progress dialog's cancel
         // listener no longer cancels a task that has already finished.
@@ -923,15 +926,20 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The helper files' track-info paths clear the finished fetch, as showTrackInfo does.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
     // moves position and state from the service playlist to the new one
     private void syncWithServicePlaylist(Playlist newList) {
         if (null != audioService && null != newList) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.validateState();
                 // When the service already holds this very list, there is no position to transfer;
                 // only the playback state is copied below.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service list that does not match the new list stays with the service. The
                     // method then returns without copying state or replacing the service's list.
                     if (!servicePlaylist.matches(newList)) {
@@ -943,7 +951,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // with indexOf, then by uri. Example: the service plays X, and X sits at index
                     // 2 of the new list, so the new list's index becomes 2.
-                    if (pos == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(pos),
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos),
                             audioService.getCurrentItem())) {
                         // use service current item
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1107,14 +1115,14 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         if (null == refreshMenuItem) {
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a deferred request, so a later menu creation does not start the
         // indicator.
@@ -1220,7 +1228,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset, and the default station id is filled in. It is used for the share text.
         if (stationId == -1) {
-            stationId = AppNameProvider.getDefaultStationId(this);
+            stationId = AppNameProvider.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1262,8 +1270,8 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, no second load is started; its broadcasts
         // deliver the list.
-        if (!Audio451719_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio451719_track_types,
+        if (!Audio451719_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio451719_track_types,
                     R.array.Audio451719_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1274,7 +1282,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // build the playlist directly from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same cache key that expandPlaylist uses.
-                builder.cacheKey = "Audio451719/playlist_9";
+                builder.path = "Audio451719/playlist_9";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio451719_track_files,
                         R.array.Audio451719_track_titles,
@@ -1291,7 +1299,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start. After recreation it was restored
             // from the saved state above.
             if (null == savedInstanceState) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio451719_track_types, R.array.Audio451719_track_files);
             }
             if (Audio451719_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1300,7 +1308,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay) {
@@ -1314,7 +1322,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1369,10 +1377,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so saved state no
@@ -1380,13 +1387,13 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_STATION_TRACK: {
@@ -1595,34 +1602,24 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // pendingTrackItem comes from the context menu (group 6) or from saved state.
                 // onPrepareDialog runs on every showDialog, so each showing starts a new fetch.
                 final AudioItem item = pendingTrackItem;
-                final boolean stream = (null != item && item.source.isLive());
+                final boolean stream = (null != item && item.type.isLiveStream());
                 if (stream) {
                     // A live stream's page is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the item is shown with an empty result and no listener data.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         // get updated track info from site
-                        AudioDownloadCallback callback = new AudioDownloadCallback() {
-                            @Override
-                            public void finishDownloadAction(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackMetadataListener callback = new TrackMetadataListener(this, item);
                         DataSourceCallbacks htmlTask = new DataSourceCallbacks(callback);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
                         // there's no html to parse
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new ShowFallbackTrackInfoRunnable(this, item));
                     }
                 } else if (null != item) {
                     pendingTrackItem = item;
-                    AudioDownloadCallback callback = new AudioDownloadCallback() {
-                        @Override
-                        public void finishDownloadAction(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoReadyListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
@@ -1646,12 +1643,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                             // The removal is posted rather than done here, so it runs after
                             // showDialog has finished preparing this dialog.
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_STATION_TRACK);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -1686,6 +1678,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up filter for the audio service to report status
@@ -1755,6 +1750,11 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1799,8 +1799,8 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded on restart. An expanded status expands again; a saved
         // one is loaded with a 24 h (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio451719_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio451719_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1817,7 +1817,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         // before the service starts. Results come back as PLAYLIST_EXPANDED or ERROR broadcasts,
         // and the refresh indicator runs until then.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio451719/playlist_9";
+        builder.path = "Audio451719/playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -1875,11 +1875,11 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
 
         // auto-play track if we were started with a track to play
         if (autoPlayTrack >= 0) {
-            // Auto-play starts only when the service is active, or is paused on a different list.
+            // Auto-play starts only when the service is stopped, or is paused on a different list.
             // A service paused on this same list stays paused. Both flags are cleared either way,
             // so an auto-play request from the intent is tried at most once.
             sameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1889,7 +1889,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayPending) {
             sameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(0);
             }
             autoPlayPending = false;
@@ -1941,7 +1941,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (null != audioService) {
-                            title = audioService.getCurrentTitle();
+                            title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2039,7 +2039,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         if (-1 == textColor) {
             color2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != color2) {
-                color2 = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, color2));
+                color2 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, color2));
                 primaryColor = color2;
             }
         } else {
@@ -2051,7 +2051,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         color2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != color2) {
-            accentColor = ThemeUtils.deriveAccentColor(ThemeUtils.wrapTheme(this, color2),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, color2),
                     primaryColor);
         }
 
@@ -2104,8 +2104,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -2244,7 +2245,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                             // disk. A pinned entry stays pinned only while caching is enabled and
                             // its file exists. A downloaded entry is promoted to pinned under the
                             // same test, or drops back to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // unpin if the file is no longer available
                                 if (!(autoCaching && owner.cacheFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2264,7 +2265,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                             // streams. Live streams are never downloaded here.
                             if (autoDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                 // if this item is a non-live stream, start the download
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2309,7 +2310,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (owner.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // unpin if the file is no longer available
                                 if (autoCaching && owner.cacheFileExists(cacheItem.fileName)) {
                                     continue;
@@ -2386,14 +2387,14 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                     // The service title replaces the text only when nothing real is shown: no
                     // cached view, no text, or the no_track text.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTitleText(title);
                 }
 
                 // set position if track, otherwise start over
                 String posStr;
                 // -1 means no position yet, and it is shown as 0:00.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     posStr = TimeFormatter.format(position);
@@ -2528,13 +2529,13 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: the service's current title plus a shareable uri, then the
                 // list's current item, and finally the app name.
                 if (null != audioService && audioService.hasTrack()) {
-                    String currentTrack = audioService.getCurrentTitle();
+                    String currentTrack = audioService.getNowPlayingText();
                     if (null != currentTrack && currentTrack.length() > 0 &&
                             !currentTrack.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.isShareable()) {
+                    if (null != audioItem && audioItem.isLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2695,7 +2696,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     // download and play
                     if (null != playlist) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (null != item2 && item2.isRemote() && !item2.source.isLive()) {
+                        if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct. Intents that
                             // differ only in extras would otherwise resolve to the same
                             // PendingIntent.
@@ -2708,10 +2709,10 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
                             if (null != list) {
                                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID",
-                                        list.playlistId);
+                                        list.id);
                             }
                             intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio451719_PlaylistManager.getPlaylistPrefix());
+                                    Audio451719_PlaylistManager.getPrefix());
                             if (null != musicTitle && !musicTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE", musicTitle);
                             }
@@ -2751,7 +2752,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     // download only
                     if (null != playlist) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (null != item2 && item2.isRemote() && !item2.source.isLive()) {
+                        if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (null == audioCacheService) {
                                 intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2782,9 +2783,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (null != audioService && null != playlist
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2793,9 +2794,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (null != audioService && null != playlist
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2805,19 +2806,19 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     // replay from the start
                     if (null != audioService && null != playlist) {
                         boolean needsRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             // This rewinds the playing track and resets its recorded cache size to
                             // 0. For a track that is not playing, only the size is reset, and only
                             // with a cache service.
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             }
                             needsRefresh = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -2859,7 +2860,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int pos) {
+    public void onTrackSelected(int pos) {
         // Negative positions are ignored.
         if (pos < 0)
             return;
@@ -2979,7 +2980,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move the local cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (null != playlist) {
                     playlist.previous();
@@ -2994,7 +2995,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
                         adapter.notifyDataSetChanged();

@@ -17,9 +17,25 @@ import android.widget.TextView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] ALBUM_SCREENS = {
             Audio317009.class,
+            Audio365960.class,
+            Audio375787.class,
+            Audio451700.class,
+            Audio451704.class,
+            Audio451718.class,
+            Audio451719.class,
+            Audio365957.class,
+            Audio451713.class,
     };
     static final int[] ALBUM_TITLES = {
             R.string.Audio317009_activity_title,
+            R.string.Audio365960_activity_title,
+            R.string.Audio375787_activity_title,
+            R.string.Audio451700_activity_title,
+            R.string.Audio451704_activity_title,
+            R.string.Audio451718_activity_title,
+            R.string.Audio451719_activity_title,
+            R.string.Audio365957_activity_title,
+            R.string.Audio451713_activity_title,
     };
 
     @Override

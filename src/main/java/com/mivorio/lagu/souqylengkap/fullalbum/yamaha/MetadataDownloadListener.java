@@ -5,7 +5,7 @@ package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
  * for.
  */
 final class MetadataDownloadListener
-	implements MetadataFetchTask.DownloadListener {
+	implements DataSourceCallbacks.DownloadListener {
 
 	private final AudioItem item;
 
@@ -19,11 +19,11 @@ final class MetadataDownloadListener
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.lagu.souqylengkap.fullalbum.yamaha.MetadataFetchTask.DownloadListener#onError(java.lang.String, int)
+	 * @see com.mivorio.lagu.souqylengkap.fullalbum.yamaha.DataSourceCallbacks.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only codes -3 and -1 keep the html on the owner. Every other code is ignored.
+		// Only codes -3 and -1 keep the html on the owner; every failure ends the fetch with the toast.
 		switch (errorCode) {
 		case -3:
 		case -1:
@@ -32,14 +32,17 @@ final class MetadataDownloadListener
 		default:
 			break;
 		}
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.runOnUiThread(new UnableToGetInfoRunnable(owner));
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.lagu.souqylengkap.fullalbum.yamaha.MetadataFetchTask.DownloadListener#onResult(com.mivorio.lagu.souqylengkap.fullalbum.yamaha.LoadResult)
+	 * @see com.mivorio.lagu.souqylengkap.fullalbum.yamaha.DataSourceCallbacks.DownloadListener#onResult(com.mivorio.lagu.souqylengkap.fullalbum.yamaha.LoadResult)
 	 */
 	@Override
 	public final void onResult(final LoadResult result) {
-		owner.handleLoadResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,16 +13,15 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm sound: copies it from the assets,
- * the download cache or its file to the matching public directory of the external storage, adds
- * the copy to the MediaStore as that kind of sound and hands it to RingtoneManager. The outcome is
+ * Makes a track the default ringtone, notification sound or alarm sound: adds it to the MediaStore
+ * as that kind of sound in the matching public directory of the external storage, copies it there
+ * from the assets, the download cache or its file, and hands it to RingtoneManager. The outcome is
  * broadcast locally as RINGTONE_SET or ERROR, with a message for the user in EXTRA_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -57,12 +56,18 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        try {
-            File file = copyToStorage(item, folder, ringtoneType);
-            Uri uri = addToMediaStore(file, item.title, ringtoneType);
+        try (InputStream in = openTrack(item, folder)) {
+            Uri uri = addToMediaStore(item, ringtoneType);
             if (uri == null) {
                 broadcast(BROADCAST_ERROR, getString(R.string.error_unknown_error));
                 return;
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
             broadcast(BROADCAST_RINGTONE_SET, getString(R.string.sound_set_as, item.title, typeName));
@@ -73,27 +78,13 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Assets are read as folder/uri (or uri when there is no folder), downloaded tracks from the
-     * cache, anything else from the uri as a file path. An existing copy is overwritten.
+     * cache, anything else from the uri as a file path.
      */
-    private File copyToStorage(AudioItem item, String folder, int ringtoneType) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
-        directory.mkdirs();
-        File file = new File(directory, new File(item.uri).getName());
-
-        InputStream in;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(getLocalPath(item.uri));
+            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         }
-        try (InputStream input = in; OutputStream output = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                output.write(buffer, 0, count);
-            }
-        }
-        return file;
+        return new FileInputStream(getLocalPath(item.uri));
     }
 
     /**
@@ -108,26 +99,30 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A previous entry for the same file is removed first, so setting a track again does not
-     * leave a second entry for it.
+     * The new entry lies in the public directory of its kind of sound: named by its relative path
+     * from Android 10 on, and by its file path before.
      */
-    private Uri addToMediaStore(File file, String title, int ringtoneType) {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
+    private Uri addToMediaStore(AudioItem item, int ringtoneType) {
+        String name = new File(item.uri).getName();
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(ringtoneType));
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
+            directory.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(directory, name).getAbsolutePath());
+        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private void broadcast(String action, String message) {

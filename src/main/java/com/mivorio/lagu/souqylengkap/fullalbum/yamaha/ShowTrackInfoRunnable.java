@@ -22,15 +22,15 @@ final class ShowTrackInfoRunnable
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.prepareTrackInfo();
-		owner.updateTrackInfoContent();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.storeTrackInfo();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

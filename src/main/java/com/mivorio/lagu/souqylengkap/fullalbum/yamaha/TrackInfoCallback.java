@@ -22,7 +22,7 @@ final class TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		         
-		                   owner.prepareTrackInfo();
+		                   owner.trackInfoTask = null;
 		                   owner.infoTitle = item.title;
 		                   // A null trackInfo leaves artist, album and year as empty strings, not
 		                   // null.
@@ -37,11 +37,10 @@ final class TrackInfoCallback
 		                   }
 		                   owner.infoShoutcast = "";
 		                   owner.infoDescription = item.description;
-		                   // Every field is set before storeTrackInfo and updateTrackInfoContent,
-		                   // so both see the new values.
-		                   owner.storeTrackInfo();
+		                   // The request is done once every field is set.
+		                   owner.infoScrollY = 0;
 		                   owner.showingTrackInfo = true;
-		                   owner.updateTrackInfoContent();
+		                   owner.trackInfoItem = null;
 		                   owner.showDialog(2);					
 	}
 

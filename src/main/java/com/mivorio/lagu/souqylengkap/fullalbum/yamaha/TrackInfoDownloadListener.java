@@ -6,26 +6,51 @@ package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 final class TrackInfoDownloadListener implements DataSourceCallbacks.DownloadListener
 {
     final Audio365957 activity;
+    final Audio451704 owner;
     final AudioItem item;
 
     TrackInfoDownloadListener(Audio365957 audio365957, AudioItem audioitem)
     {
         activity = audio365957;
+        owner = null;
         item = audioitem;
+    }
+
+    TrackInfoDownloadListener(Audio451704 owner, AudioItem item) {
+        this.activity = null;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult loadresult)
     {
+        if (owner != null) {
+            this.owner.showTrackInfo(this.item, loadresult);
+            return;
+        }
         activity.showTrackInfo(item, loadresult);
     }
 
     @Override
     public final void onError(String content, int code)
     {
-        // Only these two codes keep the content. Any other error is dropped silently.
+        if (owner != null) {
+            // Only error codes -3 and -1 keep the returned url on the owner. Every error ends the
+            // load with the failure toast.
+            if (code == -3 || code == -1) {
+                this.owner.lastBadHtml = content;
+            }
+            this.owner.pendingTask = null;
+            this.owner.pendingItem = null;
+            this.owner.runOnUiThread(new TrackInfoErrorTask(this.owner));
+            return;
+        }
+        // Only these two codes keep the content. Every error ends the load with the failure toast.
         if (code == -3 || code == -1)
             activity.lastLoadedHtml = content;
+        activity.unbindDrawables();
+        activity.handler.post(new TrackInfoErrorRunnable(activity));
     }
 
 }

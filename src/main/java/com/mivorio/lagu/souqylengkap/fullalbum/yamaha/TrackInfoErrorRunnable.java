@@ -10,11 +10,16 @@ final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio365957 activity;
+    final MivorioActivity activity;
 
     TrackInfoErrorRunnable(Audio365957 audio365957)
     {
         activity = audio365957;
+    }
+
+    TrackInfoErrorRunnable(Audio451719 audio)
+    {
+        activity = audio;
     }
 
     @Override

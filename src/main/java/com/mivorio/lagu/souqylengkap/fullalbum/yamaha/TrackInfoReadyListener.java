@@ -10,9 +10,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio451719.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// With no trackInfo, the artist, album and year become empty strings, so values left from
 		// an earlier track never show.
@@ -27,9 +27,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio451719.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio451719.access$5500(outer);
 		// Shown only after every field is set.
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class TrackMetadataListener implements MetadataFetchTask.DownloadListener {
+final class TrackMetadataListener implements DataSourceCallbacks.DownloadListener {
 	final Audio451719 outer;
 	final AudioItem item;
 
@@ -10,16 +10,18 @@ final class TrackMetadataListener implements MetadataFetchTask.DownloadListener 
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio451719.access$3300(outer, item, metadata);
+	public final void onResult(LoadResult metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String content, int responseCode) {
+	public final void onError(String content, int responseCode) {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes leave it
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {
             outer.lastBadHtml = content;
         }
+        outer.resetTrackInfo();
+        outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}
 }

@@ -18,7 +18,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 
-        assertEquals(MainActivity.ALBUM_SCREENS.length, list.getChildCount());
+        assertEquals(MainActivity.ALBUM_SCREENS.length, list.getAdapter().getItemCount());
         TextView first = (TextView) list.getChildAt(0).findViewById(R.id.title);
         assertEquals(activity.getString(R.string.Audio317009_activity_title), first.getText().toString());
 

@@ -2,6 +2,7 @@ package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -58,6 +59,9 @@ public class PlaylistManagersTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         prefix = ReflectionHelpers.callStaticMethod(manager, "getPrefix");
+        // Intents that earlier tests' screens left undelivered are dropped.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + action);

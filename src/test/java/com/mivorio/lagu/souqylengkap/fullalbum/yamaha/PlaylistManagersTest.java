@@ -2,7 +2,6 @@ package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -59,9 +58,8 @@ public class PlaylistManagersTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         prefix = ReflectionHelpers.callStaticMethod(manager, "getPrefix");
-        // Intents that earlier tests' screens left undelivered are dropped.
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        // The local broadcast manager is static: earlier tests' screens are dropped from it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + action);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +56,12 @@ public class Start {
             return activity;
         }
         View row = find(activity.getWindow().getDecorView(), title);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; (row == null) && (i < list.getAdapter().getItemCount()); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            row = find(list, title);
+        }
         if (row == null) {
             throw new IllegalArgumentException("Not on the screen: " + title);
         }

@@ -145,9 +145,9 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     /**
-     * Builds "title (album, artist, genre)", leaving out empty parts, and leaving out the
+     * Builds "title (album, artist, year)", leaving out empty parts, and leaving out the
      * parentheses when all three are empty. For example, title "Song", album "A", no artist and
-     * genre "Pop" give "Song (A, Pop)". Links get their URL appended after a space. Without a
+     * year "2001" give "Song (A, 2001)". Links get their URL appended after a space. Without a
      * title only the URL is used, and a null item or an item with neither gives empty text. The
      * result always goes through the listening_to format.
      */

@@ -317,7 +317,10 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaylistView() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365957));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365957);
+            // This album has no download cache, so its track menu offers no cache actions.
+            adapter.cacheActionsOffered = false;
+            recyclerView.setAdapter(adapter);
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }

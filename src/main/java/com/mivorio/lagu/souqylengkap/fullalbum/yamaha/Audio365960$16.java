@@ -23,6 +23,6 @@ final class Audio365960$16 implements DataSourceCallbacks.DownloadListener {
 		}
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
-		new Audio365960$19(outer).run();
+		outer.runOnUiThread(new Audio365960$19(outer));
 	}
 }

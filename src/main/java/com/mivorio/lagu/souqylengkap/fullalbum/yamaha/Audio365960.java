@@ -1194,7 +1194,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the playlist is not yet loaded and is expandable, it is loaded asynchronously and
 		// arrives by broadcast. If it is not expandable, it is built here from the resource
-		// arrays. If it is already loaded, no playlist is set here; the field is assigned only by
+		// arrays. If it is already loading or expanding, no playlist is set here; the field is assigned only by
 		// a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
 		if (!Audio365960_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio365960_track_types, R.array.Audio365960_track_files);
@@ -2342,7 +2342,8 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// An expandable playlist the manager has not saved yet is saved on every stop.
+		// An expandable playlist is saved on every stop, unless the manager is already saving or
+		// expanding.
 		if (playlistExpandable && !Audio365960_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

@@ -87,6 +87,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View infoDialogView;
@@ -2385,6 +2386,14 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         // Draws the controls from current state before any broadcast or service connection
         // arrives.
         refreshPlaybackUi();
@@ -2424,6 +2433,10 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are cleared so they are looked up again on the next start.
         trackTitleView = null;
@@ -2660,6 +2673,15 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+                showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+            }
+
+            // Every row is redrawn so the list shows the new cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2814,7 +2836,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                                     dirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started again only when cleanup is enabled,
+                                // Queued downloads are started again only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (cleanUp && state == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.type.isLiveStream()) {

@@ -94,6 +94,7 @@ public class Audio451700 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private boolean startProgressWhenReady;
     private MenuItem refreshItem;
@@ -465,6 +466,16 @@ public class Audio451700 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             cacheFlag();
+
+            if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+                showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+            }
+
+            // Every row is redrawn so the list shows the new cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1858,6 +1869,14 @@ public class Audio451700 extends MivorioActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -1904,6 +1923,11 @@ public class Audio451700 extends MivorioActivity
         if (this.playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The cached views are dropped, so that the next start looks them up again in the current

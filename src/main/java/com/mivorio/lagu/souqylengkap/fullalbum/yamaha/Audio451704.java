@@ -2245,7 +2245,7 @@ public class Audio451704 extends MivorioActivity
     }
 
     /**
-     * Example: title "Intro", no album or year, footer "Side A" and no shareable url give "Intro
+     * Example: title "Intro", no album or year, artist "Side A" and no shareable url give "Intro
      * (Side A)" inside the listening_to text. Without a title the uri is used instead; if that is
      * empty too, the argument is "".
      */

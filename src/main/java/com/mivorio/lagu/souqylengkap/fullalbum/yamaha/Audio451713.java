@@ -316,7 +316,10 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaylistView() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio451713));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio451713);
+            // This album has no download cache, so its track menu offers no cache actions.
+            adapter.cacheActionsOffered = false;
+            recyclerView.setAdapter(adapter);
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }

@@ -25,6 +25,7 @@ final class Audio451718$16 implements DataSourceCallbacks.DownloadListener {
             this.this$0.lastBadHtml = message;
         }
         this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.runOnUiThread(new Audio451718$19(this.this$0));
     }
 }

@@ -470,16 +470,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   /** The fetch is over: a later save or cancel finds no task or item. */
   void clearTrackInfo() {
     this.metadataTask = null;
-    this.pendingItem = null;
   }
 
   void refreshTrackInfo() {
     this.trackInfoScrollY = 0;
   }
 
-  /** A track info dialog left from an earlier track is dropped, so dialog 2 is built afresh. */
   void prepareTrackInfo() {
-    this.removeDialog(2);
+    this.pendingItem = null;
   }
 
   private void restoreListScroll() {

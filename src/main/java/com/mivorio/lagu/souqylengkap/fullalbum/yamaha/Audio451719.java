@@ -114,6 +114,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     // for refreshing cached items asynchronously
@@ -1726,6 +1727,14 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         // This shows whatever is known now. The service callback refreshes the UI again once the
         // binding completes.
         updatePlayerUi();
@@ -1772,6 +1781,10 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         if (null != playlistManagerReceiver) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The cached views are dropped so that they are looked up again after a restart.
         titleView = null;
@@ -2097,6 +2110,16 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             shouldAutoplay();
+
+            if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+                showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+            }
+
+            // Every row is redrawn so the list shows the new cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

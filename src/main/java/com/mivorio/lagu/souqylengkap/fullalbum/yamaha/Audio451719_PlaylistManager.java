@@ -195,8 +195,7 @@ public class Audio451719_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current tracks, and the resource
-                                // arrays are appended after them.
+                                // The expander starts with the current playlist's metadata.
                                 expander.artist = playlist.artist;
                                 expander.album = playlist.album;
                                 expander.description = playlist.description;

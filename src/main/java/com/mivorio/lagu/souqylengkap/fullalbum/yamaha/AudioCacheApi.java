@@ -1,7 +1,7 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
 /**
- * The download cache as its clients see it: AudioCacheService implements it.
+ * Implemented by AudioCacheService; holds the listener its cache maps tell of record changes.
  */
 public interface AudioCacheApi {
 

@@ -64,7 +64,7 @@ public class AudioItem implements Parcelable
         return type == TrackType.ASSET;
     }
 
-    /** Remote files and live streams are fetched over the network; callers leave streams out. */
+    /** Whether the track is fetched over the network: remote files and live streams. */
     public boolean isDownloadable()
     {
         return type == TrackType.REMOTE || type == TrackType.LIVE_STREAM;

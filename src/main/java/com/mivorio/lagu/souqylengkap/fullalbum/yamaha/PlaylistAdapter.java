@@ -26,6 +26,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final OnItemContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Whether the track menu offers the cache actions, which a screen handles as groups 11 to 19. */
+    boolean cacheActionsOffered = true;
 
     public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
         this.context = context;
@@ -87,7 +89,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             // The cache actions that the screens handle as groups 11 to 19, as the track's record
             // in the shared cache allows.
             AudioItem item = (AudioItem) getItem(position);
-            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheActionsOffered && (item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                 AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
                 CacheItem record = (cache != null) ? cache.getItem(item.uri) : null;
                 CacheItem.CacheState state = (record != null) ? record.state : CacheItem.CacheState.NONE;

@@ -92,7 +92,8 @@ public class SetRingtoneService extends IntentService {
      */
     private static String getLocalPath(String uri) {
         AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
-        if ((cache != null) && (cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED)) {
+        CacheItem record = (cache != null) ? cache.getItem(uri) : null;
+        if ((record != null) && record.cached) {
             return cache.getPath(uri);
         }
         return uri;

@@ -22,8 +22,8 @@ import java.lang.reflect.Method;
  * only records the intents the app starts services with. This hands each such intent to its
  * service as the system would: a bound service gets it in onStartCommand, an IntentService
  * handles it in onHandleIntent on the calling thread, so a run is deterministic. The host records
- * bindService intents as started too; the app binds with intents that have no action, so those
- * are not delivered.
+ * bindService intents as started too; those without an action are not delivered, and the START
+ * intent that the album screens bind with does nothing in AudioService.
  */
 public final class Host {
     /** Delivers every service intent started so far, and those they start in turn. */

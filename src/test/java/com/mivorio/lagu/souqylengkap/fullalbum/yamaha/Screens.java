@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Drives the album screens as a user does, from the launcher on. */
 final class Screens {
@@ -83,12 +86,17 @@ final class Screens {
         return ReflectionHelpers.getField(screen, name);
     }
 
-    /** Waits for the background work of AsyncTasks and IntentServices, and what it posts back. */
+    /** Waits for the background work of AsyncTasks and the services, and what it posts back. */
     static void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             Host.runServices();
+            if ((i >= 5) && (pool.getActiveCount() == 0) && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
         }
     }
 

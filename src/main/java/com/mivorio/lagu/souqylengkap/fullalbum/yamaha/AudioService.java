@@ -69,6 +69,8 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer mediaPlayer;
     private boolean streaming;
+    /** Whether the player has finished preparing the current track. */
+    private boolean prepared;
     private int playerType;
 
     private LocalBroadcastManager broadcastManager;
@@ -91,8 +93,12 @@ public class AudioService extends Service {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            mp.start();
-            setState(PlaybackState.Playing);
+            prepared = true;
+            // A track paused while it was preparing stays paused.
+            if (state == PlaybackState.Preparing) {
+                mp.start();
+                setState(PlaybackState.Playing);
+            }
         }
     };
 
@@ -146,6 +152,8 @@ public class AudioService extends Service {
             } else if (ACTION_PAUSE.equals(action)) {
                 if (state == PlaybackState.Playing) {
                     mediaPlayer.pause();
+                    setState(PlaybackState.Paused);
+                } else if (state == PlaybackState.Preparing) {
                     setState(PlaybackState.Paused);
                 }
             } else if (ACTION_STOP.equals(action)) {
@@ -201,8 +209,12 @@ public class AudioService extends Service {
             boolean sameTrack = (state != PlaybackState.Stopped) && AudioItem.areSame(currentItem, playlist.getItem(index));
             if (sameTrack && (state == PlaybackState.Paused)) {
                 playlist.setCurrentIndex(index);
-                mediaPlayer.start();
-                setState(PlaybackState.Playing);
+                if (prepared) {
+                    mediaPlayer.start();
+                    setState(PlaybackState.Playing);
+                } else {
+                    setState(PlaybackState.Preparing);
+                }
             } else if (!sameTrack) {
                 playTrack(index);
             }
@@ -227,6 +239,7 @@ public class AudioService extends Service {
         textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
         broadcastManager.sendBroadcast(textIntent);
 
+        prepared = false;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnCompletionListener(completionListener);
@@ -345,7 +358,7 @@ public class AudioService extends Service {
 
     /** Whether a track is prepared, so position and duration are known. */
     public boolean hasTrack() {
-        return (state == PlaybackState.Playing) || (state == PlaybackState.Paused);
+        return prepared && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused));
     }
 
     /** Whether the current track comes over the network rather than from assets, files or cache. */

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +58,22 @@ public class Audio317009Test {
         assertEquals("Morning Tone", service.getCurrentItem().title);
         Screens.option(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void pauseWhileTheTrackPreparesKeepsItPaused() throws Exception {
+        Audio317009 screen = Screens.open(Audio317009.class).get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
+        Screens.tapTrack(screen, 0);
+        AudioService service = Screens.audioService();
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+
+        Screens.click(screen, R.id.pause);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+
+        Screens.click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -17,40 +17,69 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio365957Test {
+/** The jobs of the two album screens that were missing, each through its own helper files. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class MissingAlbumScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(
+                new Object[]{"Audio365957", Audio365957.class, "Harbour Tone", "Night Tone", "lastLoadedHtml"},
+                new Object[]{"Audio451713", Audio451713.class, "River Tone", "Evening Tone", "lastBadHtml"});
+    }
+
+    private final Class<? extends MivorioActivity> type;
+    private final String first;
+    private final String second;
+    private final String badHtmlField;
+
+    public MissingAlbumScreensTest(String name, Class<? extends MivorioActivity> type, String first, String second, String badHtmlField) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+        this.badHtmlField = badHtmlField;
+    }
+
+    private MivorioActivity open() throws Exception {
+        return Screens.open(type).get();
+    }
+
+    private String name() {
+        return type.getSimpleName();
+    }
     @Test
     public void listShowsTheAlbumWithItsFeedExpanded() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
+        MivorioActivity screen = open();
 
         assertEquals(5, Screens.list(screen).getAdapter().getItemCount());
-        assertEquals("Harbour Tone", Screens.rowTitle(screen, 0));
+        assertEquals(first, Screens.rowTitle(screen, 0));
         assertEquals("Live Radio", Screens.rowTitle(screen, 2));
         assertEquals("Episode 2", Screens.rowTitle(screen, 4));
     }
 
     @Test
     public void tapPlaysThatTrackAndTheControlsDriveIt() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
+        MivorioActivity screen = open();
 
         Screens.tapTrack(screen, 1);
         AudioService service = Screens.audioService();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Night Tone", service.getCurrentItem().title);
-        assertTrue(Screens.text(screen, R.id.track_title).startsWith("Night Tone"));
+        assertEquals(second, service.getCurrentItem().title);
+        assertTrue(Screens.text(screen, R.id.track_title).startsWith(second));
 
         Screens.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         Screens.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         Screens.click(screen, R.id.prev);
-        assertEquals("Harbour Tone", service.getCurrentItem().title);
+        assertEquals(first, service.getCurrentItem().title);
     }
 
     @Test
     public void trackInfoShowsTheAssetsTagsAndTheLiveStreamStatus() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
+        MivorioActivity screen = open();
         // The host's retriever reads tags registered per data source; an asset is one.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Souqy");
@@ -58,7 +87,7 @@ public class Audio365957Test {
         Screens.contextItem(screen, 6, 0);
         Screens.settle();
         assertTrue(Screens.<Boolean>field(screen, "showingTrackInfo"));
-        assertEquals("Harbour Tone", Screens.field(screen, "trackInfoTitle"));
+        assertEquals(first, Screens.field(screen, "trackInfoTitle"));
         assertEquals("Souqy", Screens.field(screen, "trackInfoArtist"));
         assertEquals("A bundled track.", Screens.field(screen, "trackInfoDescription"));
 
@@ -70,7 +99,7 @@ public class Audio365957Test {
 
     @Test
     public void trackInfoOfAStreamWhoseServerIsDownShowsTheFailureToast() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
+        MivorioActivity screen = open();
         StubServer.stop();
 
         Screens.contextItem(screen, 6, 2);
@@ -82,8 +111,8 @@ public class Audio365957Test {
 
     @Test
     public void trackInfoOfAStreamThatFailedForGoodShowsTheItemsOwnInfo() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
-        ReflectionHelpers.setField(screen, "lastLoadedHtml", screen.getString(R.string.live_stream_url));
+        MivorioActivity screen = open();
+        ReflectionHelpers.setField(screen, badHtmlField, screen.getString(R.string.live_stream_url));
 
         Screens.contextItem(screen, 6, 2);
         Screens.settle();
@@ -95,15 +124,16 @@ public class Audio365957Test {
 
     @Test
     public void refreshExpandsTheFeedAndALaterStartLoadsTheSavedList() throws Exception {
-        Audio365957 screen = Screens.open(Audio365957.class).get();
+        MivorioActivity screen = open();
         Screens.option(screen, R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Audio365957_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, ReflectionHelpers.callStaticMethod(Class.forName(type.getName() + "_PlaylistManager"), "readStatus",
+                ReflectionHelpers.ClassParameter.from(android.content.ContextWrapper.class, screen)));
 
-        File saved = screen.getFileStreamPath("Audio365957_playlist.json");
+        File saved = screen.getFileStreamPath(name() + "_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Episode 2", "Saved Episode").getBytes(StandardCharsets.UTF_8));
 
-        Audio365957 later = Screens.open(Audio365957.class).get();
+        MivorioActivity later = open();
         assertEquals("Saved Episode", Screens.rowTitle(later, 4));
     }
 }

@@ -2504,7 +2504,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = currentItem.uri;
                                 // Assets in a playlist folder are opened as folder/url. An empty
                                 // or null folder means the URL is the asset path.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2910,6 +2910,8 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blinking time starts again when the service reconnects to a paused track.
+        stopTimeBlink();
 
         // Saved only when expandable, and only while the manager is not already saving or
         // expanding, so two writes of the same file are not started together.
@@ -2924,13 +2926,13 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // The cache bind that onStart made is released, whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is released too. Both bind flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

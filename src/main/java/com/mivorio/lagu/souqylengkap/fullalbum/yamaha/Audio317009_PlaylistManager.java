@@ -84,7 +84,7 @@ public class Audio317009_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves ret null and the status still LOADING. The
+                // A cancelled or failed read leaves ret null; a failed one sets ERROR_LOADING. The
                 // caller then reports it as cancelled or not loaded.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
@@ -104,6 +104,10 @@ public class Audio317009_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -330,7 +334,7 @@ public class Audio317009_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         
                         if (result != null)
                             broadcastExpanded(playlistId, result);
@@ -340,7 +344,7 @@ public class Audio317009_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(result, filename);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

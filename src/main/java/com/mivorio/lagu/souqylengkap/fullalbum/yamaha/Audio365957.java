@@ -762,7 +762,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
                 try {
                     // Assets in a playlist folder are opened as folder/uri.
                     String assetPath = currentItem.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                     }
@@ -970,13 +970,14 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
 
         // Two writes of the same file are not started together.
         if (playlistExpandable && (playlist != null) && !Audio365957_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

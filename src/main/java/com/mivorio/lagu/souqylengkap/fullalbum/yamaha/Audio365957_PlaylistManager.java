@@ -159,7 +159,7 @@ public class Audio365957_PlaylistManager extends IntentService
 
 			loader.load(this, filename);
 
-			// If the open is cancelled or fails, the status stays LOADING and null is returned.
+			// If the open is cancelled or fails, null is returned; a failed one sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.isFailed()) {
 
 				long ageMillis = nowMillis - loader.timestamp;
@@ -174,6 +174,8 @@ public class Audio365957_PlaylistManager extends IntentService
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -360,9 +362,9 @@ public class Audio365957_PlaylistManager extends IntentService
 				
 				if (et != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, because
-					// loadedPlaylist is only replaced below.
-					AudioService.onPlaylistExpanded(p);
+					// AudioService receives the expanded playlist before loadedPlaylist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(et);
 
 					if (et != null) {
 						String expandedPlaylistId = et.id;
@@ -380,7 +382,7 @@ public class Audio365957_PlaylistManager extends IntentService
 					if (saveAfterExpanding) {
 						savePlaylist(et, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -1814,7 +1814,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 							// The playlist folder is prefixed to asset paths. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// uses the uri as it is.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackPath;
 							}
@@ -2341,6 +2341,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlink();
 
 		// An expandable playlist is saved on every stop, unless the manager is already saving or
 		// expanding.
@@ -2352,12 +2353,11 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
-		// After unbinding, both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// The cache bind that onStart made is released, whether or not it has connected.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		// A pending bind is unbound too. Both flags are then reset so the next onStart binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 
 			serviceBound = false;

@@ -87,8 +87,7 @@ public class Audio365960_PlaylistManager extends IntentService {
         	            if (playlist != null) {    	            
         	                broadcastPlaylistLoaded(filename, playlist);
         	            } else {
-        	                // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-        	                // or still LOADING when the loader failed without throwing.
+        	                // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         	                broadcastPlaylistNotLoaded(filename);
         	            }
     	            } else {
@@ -173,12 +172,12 @@ public class Audio365960_PlaylistManager extends IntentService {
         	            // EXPANDED is written before the broadcast, so receivers calling
         	            // isExpanding() already get false.
         	            setStatus(PlaylistStatus.EXPANDED);
-        	            AudioService.onPlaylistExpanded(playlist);
+        	            AudioService.onPlaylistExpanded(newPlaylist);
         	            broadcastPlaylistExpanded(newPlaylist);
         	            if (saveAfterExpanding) {
         	            	savePlaylist(newPlaylist, filename);
         	            }
-        	        } else {
+        	        } else if (!cancelled) {
         	            setStatus(PlaylistStatus.ERROR_EXPANDING);
         	            broadcastError(null, playlistId);
         	        }
@@ -283,7 +282,7 @@ public class Audio365960_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the data is stale, missing, unreadable, cancelled or failed. The status
-     * tells which, except that a cancelled or failed loader leaves it unchanged.
+     * tells which, except that a cancelled loader leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         Playlist playlist = null;
@@ -314,6 +313,8 @@ public class Audio365960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2168,7 +2168,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An
                                 // empty or null folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2403,6 +2403,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The list is saved on stop unless the manager is already saving it.
         if(playlistExpandable && (!Audio375787_PlaylistManager.isSavingOrExpanding(this))) {
@@ -2412,12 +2413,11 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
-        // Only a completed binding is released. Both flags are reset so onStart binds again.
-        if(serviceBound) {
+        // The cache bind that onStart made is released, whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        // A completed or pending binding is released. Both flags are reset so onStart binds again.
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -140,8 +140,8 @@ public class Audio375787_PlaylistManager extends IntentService {
 				// stale or not.
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the load was cancelled or the file is invalid, the status stays LOADING and
-				// null is returned for the caller to classify.
+				// If the load was cancelled or the file is invalid, null is returned for the caller
+				// to classify; an invalid file sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// If the file timestamp is in the future, the age is negative, and with a
 					// positive max age that counts as stale. With a max age of 86400000, a file 2
@@ -156,6 +156,8 @@ public class Audio375787_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,7 +321,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 						broadcastError(null, initialPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This broadcast makes the expanded playlist current before the optional
 						// save.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -327,7 +329,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, initialPlaylistId);
 					}

@@ -1580,7 +1580,7 @@ public class Audio451700 extends MivorioActivity
                             // Asset names are relative to the playlist folder, when one is set.
                             // For example, folder "f" and name "a.mp3" open "f/a.mp3". Without a
                             // folder, "a.mp3" is opened directly.
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1884,6 +1884,7 @@ public class Audio451700 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved only for expandable playlists, and only when the manager is not
         // already saving one.
@@ -1897,14 +1898,12 @@ public class Audio451700 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // The cache bind that onStart made is released, whether or not it has connected.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
-        // The player connection is unbound only when it is bound. A bind that is still pending
-        // keeps serviceBindPending set.
-        if (this.serviceBound) {
+        // The player connection is unbound when it is bound or its bind is still pending.
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

@@ -137,7 +137,7 @@ public class Audio451700_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the status becomes FRESH. If the loader ends cancelled or
-     * failed, no status is written, null is returned, and the status stays LOADING.
+     * failed, null is returned, and only a failed one writes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist currPlaylist = null;
@@ -159,6 +159,8 @@ public class Audio451700_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,6 +263,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -288,7 +291,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

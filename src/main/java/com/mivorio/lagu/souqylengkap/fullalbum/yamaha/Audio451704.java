@@ -1079,7 +1079,7 @@ public class Audio451704 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String mp3Name = audioItem.uri;
-                                String audioDir = playlist.folder;
+                                String audioDir = (playlist != null) ? playlist.folder : null;
                                 String assetName;
                                 // Assets are opened relative to the playlist's audio folder. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
@@ -1446,6 +1446,7 @@ public class Audio451704 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         // An expandable list is saved on leaving, unless the manager is already saving or
         // expanding it.
@@ -1456,12 +1457,11 @@ public class Audio451704 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // The cache bind that onStart made is released, whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -262,8 +262,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist. It stays LOADING when the loader reports an error without
-                        // throwing.
+                        // loadPlaylist.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -308,7 +307,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                             // Successfully expanded playlist
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the audio service
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Announce expanded playlist
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
@@ -325,7 +324,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                                 // on to SAVING, then SAVED or ERROR_SAVING.
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             // Could not expand playlist
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
@@ -363,7 +362,10 @@ public class Audio451704_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // Cancelled or failed: nothing to return
+                    // Cancelled or failed: nothing to return, and a failed read is a loading error
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTime - playlistLoader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future (age <

@@ -761,7 +761,7 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
                 try {
                     // Assets in a playlist folder are opened as folder/uri.
                     String assetPath = currentItem.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                     }
@@ -969,13 +969,14 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
 
         // Two writes of the same file are not started together.
         if (playlistExpandable && (playlist != null) && !Audio451713_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

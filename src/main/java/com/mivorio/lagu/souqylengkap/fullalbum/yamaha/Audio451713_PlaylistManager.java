@@ -100,6 +100,8 @@ public class Audio451713_PlaylistManager extends IntentService {
                         // currentPlaylist is only set later, in sendPlaylistLoaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,12 +315,12 @@ public class Audio451713_PlaylistManager extends IntentService {
                         // Status, the AudioService update and the broadcast all happen before any
                         // save, so receivers learn of the expansion even if the save then fails.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         sendPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }

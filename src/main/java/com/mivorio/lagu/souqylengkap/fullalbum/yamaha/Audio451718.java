@@ -2169,7 +2169,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
             try {
               String path = item.uri;
-              String loadFrom = this.playlist.folder;
+              String loadFrom = (this.playlist != null) ? this.playlist.folder : null;
               // Asset urls are relative to the playlist folder. Example: folder "audio" and url
               // "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as is.
               if (loadFrom != null && !"".equals(loadFrom)) {
@@ -2414,6 +2414,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   public void onStop() {
     super.onStop();
+    this.resetBlink();
     // The playlist is saved on stop unless the manager is already saving or expanding it.
     if(this.playlistExpandable && !Audio451718_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylistState();
@@ -2425,12 +2426,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if(this.cacheBound) {
-      this.unbindService(this.cacheServiceConnection);
-      this.cacheBound = false;
-    }
+    // The cache bind that onStart made is released, whether or not it has connected.
+    this.unbindService(this.cacheServiceConnection);
+    this.cacheBound = false;
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceStarting) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceStarting = false;

@@ -1629,7 +1629,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                             // The asset path is relative to the playlist folder when one is set.
                             // Folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder uses the uri alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             assetPath = item.uri;
                             if (null != assetFolder && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -1743,6 +1743,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
 
         // save the expanded playlist
         if (playlistExpandable) {
@@ -1759,12 +1760,11 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // The cache bind that onStart made is released, whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -479,16 +479,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true immediately for a key already pending, without touching the counter. Otherwise
-     * it enters the foreground first, then returns true when the file is already cached or the
-     * downloader was started. It returns false for a null cache, an empty uri or unavailable
-     * storage.
+     * it returns true when the file is already cached or the downloader was started, entering the
+     * foreground only for a started download. It returns false for a null cache, an empty uri or
+     * unavailable storage.
      */
     public final boolean download(final String from_uri, final boolean overwrite, final boolean autoplay, final PendingIntent playIntent) {
         if (isPending(from_uri)) {
             // Already queued or downloading
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean result = false;
         if (cache != null) {
             if (from_uri != null) {
@@ -550,6 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .putStringArrayListExtra(
                                         "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.UNACCEPTABLE_MIME_TYPES",
                                         unacceptableMimeTypes);
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
                         startService(intentDownload);
                         // Tracked only after the downloader is started, so a repeated call for the
                         // same uri returns early instead of queuing twice.
@@ -1056,6 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 errorIntent.setAction(BROADCAST_ERROR);
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                                errorIntent.putExtra(EXTRA_FILE, from_uri);
                                 broadcastManager.sendBroadcast(errorIntent);
                             } else {
                                 broadcastError();

@@ -461,19 +461,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) with a playlist, as it was before
-     * expansion, whose expansion is done. A pending auto-resume of that playlist is dropped: its
-     * saved copy could not be loaded, and the expanded list reaches the service from the screen.
+     * Called by a playlist manager (on its worker thread) with the playlist its expansion built,
+     * which the service takes as a loaded one: a pending auto-resume of that playlist plays it.
      */
-    public static void onPlaylistExpanded(final Playlist collapsed) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if ((service != null) && (collapsed != null) && (collapsed.id != null) && collapsed.id.equals(service.resumePlaylistId)) {
-                    service.autoResume = false;
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 }

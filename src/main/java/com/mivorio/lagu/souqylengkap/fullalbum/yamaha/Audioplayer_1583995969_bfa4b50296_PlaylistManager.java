@@ -79,7 +79,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                 loader.load(this, filepath);
 
                 // True only when the loader neither failed nor was cancelled. Otherwise the
-                // playlist stays null and the status is left as it was.
+                // playlist stays null, and a failed loader sets ERROR_LOADING.
                 final boolean notLoadedFromCache = (!loader.isCancelled() && !loader.isFailed());
 
                 if (notLoadedFromCache) {
@@ -94,6 +94,8 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +312,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(ACTION_BROADCAST_FILE_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, the status is
-                        // still LOADING here.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filepath);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -376,9 +377,9 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the collapsed playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast results
 
@@ -398,7 +399,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

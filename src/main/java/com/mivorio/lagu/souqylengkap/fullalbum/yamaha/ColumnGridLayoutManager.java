@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    /** The count given to the constructor, from which every recomputation starts. */
+    private final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -72,9 +74,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        // Only counts at or above the base are tried, so recomputing from the stored count never
-        // lowers it.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputed from the default count, so a reattach gives the same count for the same width.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -87,12 +88,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so later recomputations start from the last count that was set.
+        // Stored as the last count that was set.
         this.spanCount = spanCount;
     }
 
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -110,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,28 +54,29 @@ public class AlbumScreensTest {
     private static final String REMOTE_URI = "http://localhost:8765/remote01.mp3";
     private static final String REMOTE_TITLE = "Night Tone (server)";
 
-    /** Screen, titles of rows 0 and 1, expandable, and the screen's own track-info fields. */
+    /** Screen, titles of rows 0 and 1, expandable, the screen's own track-info fields and player connection. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(
                 screen(Audio365960.class, "Night Tone", "Rain Tone", false,
-                        "trackInfoTitle", "trackInfoShoutcast", "trackInfoTask", "pendingTrackItem", "lastBadHtml"),
+                        "trackInfoTitle", "trackInfoShoutcast", "trackInfoTask", "pendingTrackItem", "lastBadHtml", "serviceConnection"),
                 screen(Audio375787.class, "River Tone", "Harbour Tone", true,
-                        "infoTitle", "infoShoutcast", "trackInfoTask", "trackInfoItem", "lastFailedHtml"),
+                        "infoTitle", "infoShoutcast", "trackInfoTask", "trackInfoItem", "lastFailedHtml", "playerConnection"),
                 screen(Audio451700.class, "Morning Tone", "Harbour Tone", true,
-                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingTrack", "lastBadHtml"),
+                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingTrack", "lastBadHtml", "playerConnection"),
                 screen(Audio451704.class, "Evening Tone", "River Tone", false,
-                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingItem", "lastBadHtml"),
+                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingItem", "lastBadHtml", "playerConnection"),
                 screen(Audio451718.class, "Night Tone", "Morning Tone", true,
-                        "trackInfoTitle", "trackInfoShoutcast", "metadataTask", "pendingItem", "lastBadHtml"),
+                        "trackInfoTitle", "trackInfoShoutcast", "metadataTask", "pendingItem", "lastBadHtml", "serviceConnection"),
                 screen(Audio451719.class, "Rain Tone", "Evening Tone", true,
-                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingTrackItem", "lastBadHtml"));
+                        "trackInfoTitle", "trackInfoShoutcast", "pendingTask", "pendingTrackItem", "lastBadHtml", "audioConnection"));
     }
 
     private static Object[] screen(Class<? extends Activity> type, String first, String second, boolean expandable,
-            String titleField, String shoutcastField, String taskField, String pendingItemField, String badHtmlField) {
+            String titleField, String shoutcastField, String taskField, String pendingItemField, String badHtmlField,
+            String connectionField) {
         return new Object[]{type.getSimpleName(), type, first, second, expandable,
-                titleField, shoutcastField, taskField, pendingItemField, badHtmlField};
+                titleField, shoutcastField, taskField, pendingItemField, badHtmlField, connectionField};
     }
 
     private final Class<? extends Activity> type;
@@ -83,9 +88,11 @@ public class AlbumScreensTest {
     private final String taskField;
     private final String pendingItemField;
     private final String badHtmlField;
+    private final String connectionField;
 
     public AlbumScreensTest(String name, Class<? extends Activity> type, String first, String second, boolean expandable,
-            String titleField, String shoutcastField, String taskField, String pendingItemField, String badHtmlField) {
+            String titleField, String shoutcastField, String taskField, String pendingItemField, String badHtmlField,
+            String connectionField) {
         this.type = type;
         this.first = first;
         this.second = second;
@@ -95,6 +102,7 @@ public class AlbumScreensTest {
         this.taskField = taskField;
         this.pendingItemField = pendingItemField;
         this.badHtmlField = badHtmlField;
+        this.connectionField = connectionField;
     }
 
     @Before
@@ -164,6 +172,34 @@ public class AlbumScreensTest {
         assertEquals(first, service.getCurrentItem().title);
         Screens.option(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsLeftPaused() throws Exception {
+        ActivityController<? extends Activity> controller = Screens.open(type);
+        Screens.tapTrack(controller.get(), 0);
+        Screens.click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int afterOneTick = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertEquals(View.VISIBLE, afterOneTick);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void leavingAfterThePlayerServiceDiedReleasesItsBinding() throws Exception {
+        ActivityController<? extends Activity> controller = Screens.open(type);
+        ServiceConnection player = Screens.field(controller.get(), connectionField);
+        // What the system calls when the service's process dies.
+        player.onServiceDisconnected(new ComponentName(controller.get(), AudioService.class));
+
+        controller.pause().stop();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(player));
     }
 
     @Test

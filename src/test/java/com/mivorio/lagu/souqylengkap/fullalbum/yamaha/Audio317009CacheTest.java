@@ -122,6 +122,11 @@ public class Audio317009CacheTest {
         assertTrue(cache().getItem(URI).cached);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/remote01.mp3")),
                 Files.readAllBytes(Paths.get(cache().getPath(URI))));
+
+        // Asked again, the file is already cached: no download starts, and no notification stays up.
+        AudioCacheService cacheService = Host.bound(AudioCacheService.class);
+        assertTrue(cacheService.download(URI, false, false, null));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -17,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,30 @@ public class Audio317009Test {
 
         Screens.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedOnlyWhileTheScreenIsShown() throws Exception {
+        ActivityController<Audio317009> controller = Screens.open(Audio317009.class);
+        Screens.tapTrack(controller.get(), 0);
+        Screens.click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), visibilityOverTwoTicks(time));
+
+        controller.start().resume();
+        Host.runServices();
+        assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), visibilityOverTwoTicks(time));
+    }
+
+    private static List<Integer> visibilityOverTwoTicks(View view) {
+        List<Integer> seen = new ArrayList<>();
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            seen.add(view.getVisibility());
+        }
+        return seen;
     }
 
     @Test

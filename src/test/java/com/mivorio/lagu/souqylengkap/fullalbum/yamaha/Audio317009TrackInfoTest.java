@@ -140,6 +140,26 @@ public class Audio317009TrackInfoTest {
     }
 
     @Test
+    public void theProgressComesBackAfterARotationBeforeTheListDoes() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Souqy");
+        ActivityController<Audio317009> controller = Screens.open(Audio317009.class);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Screens.contextItem(controller.get(), 6, 0);
+
+        controller.recreate();
+        Audio317009 rotated = controller.get();
+        // The progress is shown again while the manager still loads the expandable list.
+        rotated.showDialog(3);
+        held.forEach(Runnable::run);
+        Screens.settle();
+
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Souqy", shown(R.id.artist_text));
+    }
+
+    @Test
     public void statusPageParser() {
         LoadResult result = DataSourceCallbacks.parse("<html><body>3,1,12,100,2,128,Song, with comma</body></html>");
         assertEquals(3, result.currentListeners);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +19,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +78,13 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadsExpandsSavesAndCancels() throws Exception {
-        send(load(86400000L));
+        // Auto-play of a list the service lacks has the manager load it; it is not saved yet.
+        Intent play = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID", album().build().id);
+        play.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX", 5);
+        play.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load(86400000L), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        send(play);
         assertOutcome(PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
 
         setCurrentPlaylist(album().build());
@@ -89,6 +98,8 @@ public class PlaylistManagersTest {
         send(expand);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(6, currentPlaylist().size());
+        // The service gets the expanded list and plays the awaited track of it.
+        assertEquals("Episode 2", Host.bound(AudioService.class).getCurrentItem().title);
         broadcasts.clear();
 
         send(load(86400000L));
@@ -98,6 +109,12 @@ public class PlaylistManagersTest {
         Thread.sleep(5);
         send(load(1L));
         assertOutcome(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
+
+        try (OutputStream out = app.openFileOutput("list.json", Context.MODE_PRIVATE)) {
+            out.write('x');
+        }
+        send(load(86400000L));
+        assertOutcome(PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED");
 
         Intent save = new Intent(prefix + "action.SAVE", null, app, manager);
         save.putExtra(EXTRA + "FILENAME", "other.json");
@@ -109,6 +126,8 @@ public class PlaylistManagersTest {
         service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
         handle(service, load(86400000L));
         assertOutcome(PlaylistStatus.CANCELLED_LOADING, "ERROR");
+        handle(service, expand);
+        assertOutcome(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
     }
 
     private Playlist.PlaylistBuilder album() {

@@ -334,7 +334,7 @@ public class Audio317009_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(result);
+                        AudioService.onPlaylistLoaded(result);
                         
                         if (result != null)
                             broadcastExpanded(playlistId, result);

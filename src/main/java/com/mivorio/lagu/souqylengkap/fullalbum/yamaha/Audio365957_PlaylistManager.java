@@ -364,7 +364,7 @@ public class Audio365957_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist before loadedPlaylist is
 					// replaced below.
-					AudioService.onPlaylistExpanded(et);
+					AudioService.onPlaylistLoaded(et);
 
 					if (et != null) {
 						String expandedPlaylistId = et.id;

@@ -172,7 +172,7 @@ public class Audio365960_PlaylistManager extends IntentService {
         	            // EXPANDED is written before the broadcast, so receivers calling
         	            // isExpanding() already get false.
         	            setStatus(PlaylistStatus.EXPANDED);
-        	            AudioService.onPlaylistExpanded(newPlaylist);
+        	            AudioService.onPlaylistLoaded(newPlaylist);
         	            broadcastPlaylistExpanded(newPlaylist);
         	            if (saveAfterExpanding) {
         	            	savePlaylist(newPlaylist, filename);

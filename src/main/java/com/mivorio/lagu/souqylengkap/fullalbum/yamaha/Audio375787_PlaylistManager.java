@@ -321,7 +321,7 @@ public class Audio375787_PlaylistManager extends IntentService {
 						broadcastError(null, initialPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistLoaded(expandedPlaylist);
 						// This broadcast makes the expanded playlist current before the optional
 						// save.
 						broadcastPlaylistExpanded(expandedPlaylist);

@@ -291,7 +291,7 @@ public class Audio451700_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expanded);
+                        AudioService.onPlaylistLoaded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -307,7 +307,7 @@ public class Audio451704_PlaylistManager extends IntentService {
                             // Successfully expanded playlist
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the audio service
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            AudioService.onPlaylistLoaded(expandedPlaylist);
                             // Announce expanded playlist
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();

@@ -315,7 +315,7 @@ public class Audio451713_PlaylistManager extends IntentService {
                         // Status, the AudioService update and the broadcast all happen before any
                         // save, so receivers learn of the expansion even if the save then fails.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         sendPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);

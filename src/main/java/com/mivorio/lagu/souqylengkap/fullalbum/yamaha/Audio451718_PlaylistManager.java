@@ -329,7 +329,7 @@ public class Audio451718_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistLoaded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

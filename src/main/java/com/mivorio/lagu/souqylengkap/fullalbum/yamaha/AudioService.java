@@ -430,9 +430,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) with a playlist it loaded. The running
-     * service plays it at startIndex when it is the one awaited for auto-resume; otherwise, when it
-     * matches the service's playlist, it replaces it, keeping the current track, state and modes.
+     * Called by a playlist manager (on its worker thread) with a playlist it loaded or expanded.
+     * The running service plays it at startIndex when it is the one awaited for auto-resume;
+     * otherwise, when it matches the service's playlist, it replaces it, keeping the current track,
+     * state and modes.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -458,13 +459,5 @@ public class AudioService extends Service {
                 }
             }
         });
-    }
-
-    /**
-     * Called by a playlist manager (on its worker thread) with the playlist its expansion built,
-     * which the service takes as a loaded one: a pending auto-resume of that playlist plays it.
-     */
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        onPlaylistLoaded(expanded);
     }
 }

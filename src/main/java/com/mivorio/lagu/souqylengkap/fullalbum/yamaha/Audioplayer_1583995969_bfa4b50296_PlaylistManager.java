@@ -379,7 +379,7 @@ public class Audioplayer_1583995969_bfa4b50296_PlaylistManager extends IntentSer
 
                         // AudioService receives the expanded playlist, before currentPlaylist is
                         // switched to it.
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistLoaded(expandedPlaylist);
 
                         // broadcast results
 

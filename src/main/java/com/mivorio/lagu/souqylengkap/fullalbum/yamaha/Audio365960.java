@@ -1793,7 +1793,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				if (pendingTrackItem.type.isLiveStream()) {
 					if(isNewHtml(pendingTrackItem.uri)) {
 						final AudioItem pendingTrack = pendingTrackItem;
-						DataSourceCallbacks.DownloadListener streamInfoTaskCallback = new Audio365960$16(this, pendingTrack);
+						DataSourceCallbacks.DownloadListener streamInfoTaskCallback = new Audio365960_TrackInfoDownloadListener(this, pendingTrack);
 						pendingTrackItem = pendingTrack;
 						trackInfoTask = new DataSourceCallbacks(streamInfoTaskCallback);
 						trackInfoTask.execute(new String[] {pendingTrackItem.uri});
@@ -1805,7 +1805,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 				else {
 					final AudioItem pendingTrack = pendingTrackItem;
 					pendingTrackItem = pendingTrack;
-					TrackInfoListener trackFileInfoTaskCallback = new Audio365960$17(this, pendingTrack);
+					TrackInfoListener trackFileInfoTaskCallback = new Audio365960_TrackInfoLoadedListener(this, pendingTrack);
 					if (pendingTrack.isAsset()) {
 						AssetMetadataTask assetInfoTask = new AssetMetadataTask(trackFileInfoTaskCallback);
 						trackInfoTask = assetInfoTask;

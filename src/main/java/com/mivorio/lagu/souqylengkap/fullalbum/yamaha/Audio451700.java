@@ -1555,7 +1555,7 @@ public class Audio451700 extends MivorioActivity
                         this.pendingTrack = pendingAudioItem;
 
                         DataSourceCallbacks.DownloadListener trackInfoCallbacks =
-                                new Audio451700$16(this, pendingAudioItem);
+                                new Audio451700_TrackInfoDownloadListener(this, pendingAudioItem);
 
                         DataSourceCallbacks shoutcastTask = new DataSourceCallbacks(trackInfoCallbacks);
                         this.pendingTask = shoutcastTask;
@@ -1568,7 +1568,7 @@ public class Audio451700 extends MivorioActivity
                     this.pendingTrack = pendingAudioItem;
 
                     TrackInfoListener trackInfoCallbacks =
-                            new Audio451700$17(this, pendingAudioItem);
+                            new Audio451700_TrackInfoLoadedListener(this, pendingAudioItem);
 
                     if (pendingAudioItem.isAsset()) {
                         // From the assets folder
@@ -1593,7 +1593,7 @@ public class Audio451700 extends MivorioActivity
                             this.pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio451700$19(this));
+                                handler.post(new Audio451700_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -35,7 +35,8 @@ import java.io.IOException;
 /**
  * Album screen: lists the album (loaded or expanded through Audio451713_PlaylistManager), plays a
  * tapped track through AudioService with the music controls, and shows a track's info through
- * Audio451713$16 (stream status), $17 (tags), $18 (item's own info) and $19 (failure).
+ * Audio451713_TrackInfoDownloadListener (stream status), Audio451713_TrackInfoLoadedListener (tags),
+ * Audio451713_TrackInfoFallbackRunnable (item's own info) and Audio451713_TrackInfoErrorRunnable (failure).
  */
 public class Audio451713 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     protected RecyclerView recyclerView;
@@ -745,17 +746,17 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
             final AudioItem currentItem = pendingItem;
 
             if (currentItem == null) {
-                handler.post(new Audio451713$19(this));
+                handler.post(new Audio451713_TrackInfoErrorRunnable(this));
             } else if (currentItem.type.isLiveStream()) {
                 if (isNewHtml(currentItem.uri)) {
-                    DataSourceCallbacks task = new DataSourceCallbacks(new Audio451713$16(this, currentItem));
+                    DataSourceCallbacks task = new DataSourceCallbacks(new Audio451713_TrackInfoDownloadListener(this, currentItem));
                     pendingTask = task;
                     task.execute(new String[]{currentItem.uri});
                 } else {
-                    handler.post(new Audio451713$18(this, currentItem));
+                    handler.post(new Audio451713_TrackInfoFallbackRunnable(this, currentItem));
                 }
             } else if (currentItem.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio451713$17(this, currentItem));
+                AssetMetadataTask task = new AssetMetadataTask(new Audio451713_TrackInfoLoadedListener(this, currentItem));
                 pendingTask = task;
 
                 try {
@@ -771,10 +772,10 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
                     ioe.printStackTrace();
 
                     resetTrackInfo();
-                    handler.post(new Audio451713$19(this));
+                    handler.post(new Audio451713_TrackInfoErrorRunnable(this));
                 }
             } else {
-                FileMetadataTask task = new FileMetadataTask(new Audio451713$17(this, currentItem));
+                FileMetadataTask task = new FileMetadataTask(new Audio451713_TrackInfoLoadedListener(this, currentItem));
                 pendingTask = task;
                 task.execute(new String[]{currentItem.uri});
             }

@@ -2155,15 +2155,15 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           // Otherwise the dialog opens at once with an empty result.
           if (this.isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            DataSourceCallbacks.DownloadListener listener = new Audio451718$16(this, item);
+            DataSourceCallbacks.DownloadListener listener = new Audio451718_TrackInfoDownloadListener(this, item);
             metadataTask = new DataSourceCallbacks(listener);
             metadataTask.execute(new String[]{item.uri});
           } else {
-            this.handler.post(new Audio451718$18(this, item));
+            this.handler.post(new Audio451718_TrackInfoFallbackRunnable(this, item));
           }
         } else {
           this.pendingItem = item;
-          TrackInfoListener listener = new Audio451718$17(this, item);
+          TrackInfoListener listener = new Audio451718_TrackInfoLoadedListener(this, item);
           if (item.isAsset()) {
             metadataTask = new AssetMetadataTask(listener);
 

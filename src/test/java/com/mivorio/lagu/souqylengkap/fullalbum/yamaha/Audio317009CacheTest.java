@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Issue 6: the download cache, driven from the track's context menu on Audio317009. */
+/** The download cache, driven from the track's context menu on Audio317009. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio317009CacheTest {
     private static final String URI = "http://localhost:8765/remote01.mp3";

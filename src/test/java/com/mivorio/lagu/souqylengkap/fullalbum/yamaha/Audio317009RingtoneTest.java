@@ -35,7 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Issue 5: set as ringtone (group 1), notification sound (2) and alarm sound (3) on Audio317009. */
+/** Set as ringtone (group 1), notification sound (2) and alarm sound (3) on Audio317009. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio317009RingtoneTest {
     @Before

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the track's context menu entry "track info" (group 6) on Audio317009. Robolectric's
+ * The track's context menu entry "track info" (group 6) on Audio317009. Robolectric's
  * activity keeps managed dialogs in a table of its own: removeDialog only drops the dialog from it
  * (a device also dismisses it), and a recreated activity gets none back (a device shows those that
  * were showing again). The tests check the screen's part of both.

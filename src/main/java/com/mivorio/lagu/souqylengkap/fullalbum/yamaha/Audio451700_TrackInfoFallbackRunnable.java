@@ -1,11 +1,11 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio451700$18 implements Runnable {
+final class Audio451700_TrackInfoFallbackRunnable implements Runnable {
 	
 	final AudioItem item;
 	final Audio451700 audio;
 	
-	Audio451700$18(final Audio451700 audio, final AudioItem item) {
+	Audio451700_TrackInfoFallbackRunnable(final Audio451700 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio365960$16 implements DataSourceCallbacks.DownloadListener {
+final class Audio365960_TrackInfoDownloadListener implements DataSourceCallbacks.DownloadListener {
 	final Audio365960 outer;
 	final AudioItem item;
 
-	Audio365960$16(Audio365960 base, AudioItem audioItem) {
+	Audio365960_TrackInfoDownloadListener(Audio365960 base, AudioItem audioItem) {
 		outer = base;
 		item = audioItem;
 	}
@@ -23,6 +23,6 @@ final class Audio365960$16 implements DataSourceCallbacks.DownloadListener {
 		}
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
-		outer.runOnUiThread(new Audio365960$19(outer));
+		outer.runOnUiThread(new Audio365960_TrackInfoErrorRunnable(outer));
 	}
 }

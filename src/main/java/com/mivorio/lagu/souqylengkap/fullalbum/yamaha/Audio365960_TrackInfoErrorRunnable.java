@@ -2,10 +2,10 @@ package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
 import android.widget.Toast;
 
-final class Audio365960$19 implements Runnable {
+final class Audio365960_TrackInfoErrorRunnable implements Runnable {
 	final Audio365960 outer;
 
-	Audio365960$19(Audio365960 base) {
+	Audio365960_TrackInfoErrorRunnable(Audio365960 base) {
 		outer = base;
 	}
 

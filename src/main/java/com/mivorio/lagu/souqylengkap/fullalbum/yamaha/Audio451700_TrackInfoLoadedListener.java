@@ -1,11 +1,11 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio451700$17 implements TrackInfoListener {
+final class Audio451700_TrackInfoLoadedListener implements TrackInfoListener {
 	
 	final AudioItem item;
 	final Audio451700 audio;
 	
-	Audio451700$17(final Audio451700 audio, final AudioItem item) {
+	Audio451700_TrackInfoLoadedListener(final Audio451700 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

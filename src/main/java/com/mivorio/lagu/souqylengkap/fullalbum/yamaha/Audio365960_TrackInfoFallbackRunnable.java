@@ -1,11 +1,11 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio365960$18 implements Runnable {
+final class Audio365960_TrackInfoFallbackRunnable implements Runnable {
 
 	final Audio365960 outer;
 	final AudioItem item;
 
-	Audio365960$18(Audio365960 base, AudioItem audioItem) {
+	Audio365960_TrackInfoFallbackRunnable(Audio365960 base, AudioItem audioItem) {
 		outer = base;
 		item = audioItem;
 	}

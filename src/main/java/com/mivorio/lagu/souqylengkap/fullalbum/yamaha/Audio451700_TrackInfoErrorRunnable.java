@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio451700$19 implements Runnable {
+final class Audio451700_TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio451700 audio;
 	
-	Audio451700$19(final Audio451700 audio) {
+	Audio451700_TrackInfoErrorRunnable(final Audio451700 audio) {
 		this.audio = audio;
 	}
 

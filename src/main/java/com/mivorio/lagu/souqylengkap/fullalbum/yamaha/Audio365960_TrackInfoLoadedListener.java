@@ -1,10 +1,10 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio365960$17 implements TrackInfoListener {
+final class Audio365960_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio365960 outer;
 	final AudioItem item;
 
-	Audio365960$17(Audio365960 base, AudioItem audioItem) {
+	Audio365960_TrackInfoLoadedListener(Audio365960 base, AudioItem audioItem) {
 		outer = base;
 		item = audioItem;
 	}

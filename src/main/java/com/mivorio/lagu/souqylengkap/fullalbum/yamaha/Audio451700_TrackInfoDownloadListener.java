@@ -1,11 +1,11 @@
 package com.mivorio.lagu.souqylengkap.fullalbum.yamaha;
 
-final class Audio451700$16 implements DataSourceCallbacks.DownloadListener {
+final class Audio451700_TrackInfoDownloadListener implements DataSourceCallbacks.DownloadListener {
 	
 	final AudioItem item;
 	final Audio451700 audio;
 	
-	Audio451700$16(final Audio451700 audio, final AudioItem item) {
+	Audio451700_TrackInfoDownloadListener(final Audio451700 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -24,6 +24,6 @@ final class Audio451700$16 implements DataSourceCallbacks.DownloadListener {
 		}
 		audio.pendingTask = null;
 		audio.pendingTrack = null;
-		audio.runOnUiThread(new Audio451700$19(audio));
+		audio.runOnUiThread(new Audio451700_TrackInfoErrorRunnable(audio));
 	}
 }

@@ -675,7 +675,7 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // Both callers assign the new list to the playlist field before calling, so this
             // compares the service's list with newPlaylist itself.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }

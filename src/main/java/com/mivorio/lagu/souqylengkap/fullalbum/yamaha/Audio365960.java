@@ -357,7 +357,7 @@ public class Audio365960 extends MivorioActivity implements View.OnClickListener
 	 * Mode 0 is Context.MODE_PRIVATE.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs;
 	}
 

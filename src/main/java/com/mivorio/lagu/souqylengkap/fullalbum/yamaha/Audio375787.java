@@ -655,7 +655,7 @@ public class Audio375787 extends MivorioActivity implements View.OnClickListener
                 // service's list has different content, the method returns and the service keeps
                 // its own list untouched. If the content is the same, the service's position is
                 // carried over into the new list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2829,7 +2829,7 @@ public class Audio451700 extends MivorioActivity
 
         // Zero is PackageManager.PERMISSION_GRANTED. Any other value means the permission is
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -3069,7 +3069,7 @@ public class Audio451700 extends MivorioActivity
 
                 // When the service's playlist matches the one shown now, the selected track is
                 // left alone and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A service busy with an unrelated playlist is left untouched. The method
                     // returns before setPlaylist, so the new list is not pushed to it.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -83,7 +83,7 @@ public class Audio451700_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -99,7 +99,7 @@ public class Audio451700_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager",0);
+        SharedPreferences pref = context.getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451700.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             return PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

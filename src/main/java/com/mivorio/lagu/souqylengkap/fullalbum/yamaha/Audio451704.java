@@ -527,35 +527,34 @@ public class Audio451704 extends MivorioActivity
                         // returns any existing PendingIntent whose code and Intent match, and that
                         // one keeps its old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist newArg = playlist;
-                        String newArg2 = audioItem.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TRACK_INDEX",itemId);
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
-                        if (newArg != null)
-                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID",newArg.id);
+                        if (playlist != null)
+                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_ID",playlist.id);
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_MANAGER_PREFIX", Audio451704_PlaylistManager.getPrefix());
-                        if (newArg2 != null && !newArg2.isEmpty())
-                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE",newArg2);
+                        if (title != null && !title.isEmpty())
+                            intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.TITLE",title);
                         Intent loadIntent = Audio451704_PlaylistManager.createLoadIntent(
                                 this, "Audio451704_playlist.json");
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-                        PendingIntent pendingIntent2 = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         // If the cache service is bound, the download is queued directly.
                         // Otherwise the service is started with a DOWNLOAD intent carrying the
                         // same autoplay PendingIntent.
-                        if (pendingIntent2 != null) {
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent2);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent controlIntent = new Intent("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 controlIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.FROM_URI", audioItem.uri);
                                 controlIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY", true);
-                                controlIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                controlIntent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(controlIntent);
                             }
                             getAnalyticsEventName();
@@ -1526,24 +1525,24 @@ public class Audio451704 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
 
-                Playlist newArg = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks takes this playlist. A service holding the same
                 // playlist is adopted instead, so the current index and state come from the
                 // service. A service on a different list is left alone.
-                if (newArg == null || newArg.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(newArg)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The player's playlist is the same as ours, so
                         // use the player's playlist with its current track and state.
-                        playlist = newArg;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(newArg);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track requested by the launching intent is started once, then cleared.
@@ -1781,18 +1780,18 @@ public class Audio451704 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist newArg = audioService != null ? audioService.getPlaylist() : null;
-        if (newArg != null) {
-            newArg.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when its order differs from the local list. When
             // the service holds the same object, which was already shuffled above, it is not
             // shuffled a second time.
-            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newArg.hasSameOrder(playlist) : true);
+            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (needsShuffle)
-                newArg.shuffle();
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1840,7 +1839,7 @@ public class Audio451704 extends MivorioActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1888,7 +1887,7 @@ public class Audio451704 extends MivorioActivity
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -1900,7 +1899,7 @@ public class Audio451704 extends MivorioActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(playlistModeName);
@@ -1908,7 +1907,7 @@ public class Audio451704 extends MivorioActivity
         return result;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         String prefsName = "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioActivity";
         return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }

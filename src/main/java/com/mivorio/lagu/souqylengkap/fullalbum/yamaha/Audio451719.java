@@ -940,7 +940,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
             if (null != servicePlaylist) {
                 // When the service already holds this very list, there is no position to transfer;
                 // only the playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service list that does not match the new list stays with the service. The
                     // method then returns without copying state or replacing the service's list.
                     if (!servicePlaylist.matches(newList)) {
@@ -1435,17 +1435,17 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                 // inflated.
                 if (showingTrackInfo && null != trackInfoView) {
                     // set title
-                    TextView el2;
-                    el2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (null != el2) {
-                        el2.setText(null != trackInfoTitle && trackInfoTitle.length() > 0
+                    TextView textView;
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (null != textView) {
+                        textView.setText(null != trackInfoTitle && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     // set artist
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    el2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
                         if (null != artistHeading) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1453,9 +1453,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != artistLine) {
                             artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != el2) {
-                            el2.setText(trackInfoArtist);
-                            el2.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // no artist
@@ -1465,15 +1465,15 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != artistLine) {
                             artistLine.setVisibility(View.GONE);
                         }
-                        if (null != el2) {
-                            el2.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     // set album
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    el2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
                         if (null != albumHeading) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1481,9 +1481,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != albumLine) {
                             albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != el2) {
-                            el2.setText(trackInfoAlbum);
-                            el2.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // no album
@@ -1493,15 +1493,15 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != albumLine) {
                             albumLine.setVisibility(View.GONE);
                         }
-                        if (null != el2) {
-                            el2.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     // set year
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    el2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
                         if (null != yearHeading) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1509,9 +1509,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != yearLine) {
                             yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != el2) {
-                            el2.setText(trackInfoYear);
-                            el2.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // no year
@@ -1521,15 +1521,15 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != yearLine) {
                             yearLine.setVisibility(View.GONE);
                         }
-                        if (null != el2) {
-                            el2.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     // set shoutcast data (listeners and bitrate) if applicable
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    el2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
                         if (null != shoutcastHeading) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1537,9 +1537,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != shoutcastLine) {
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != el2) {
-                            el2.setText(trackInfoShoutcast);
-                            el2.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // no shoutcast data
@@ -1549,15 +1549,15 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != shoutcastLine) {
                             shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (null != el2) {
-                            el2.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     // set description if applicable
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    el2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
                         if (null != descriptionHeading) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1565,9 +1565,9 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != descriptionLine) {
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != el2) {
-                            el2.setText(trackInfoDescription);
-                            el2.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // ensure it is scrolled to the read position
                             final ScrollView scrollView = (ScrollView)
@@ -1592,8 +1592,8 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
                         if (null != descriptionLine) {
                             descriptionLine.setVisibility(View.GONE);
                         }
-                        if (null != el2) {
-                            el2.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }

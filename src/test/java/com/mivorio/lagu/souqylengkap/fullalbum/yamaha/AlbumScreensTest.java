@@ -45,7 +45,7 @@ import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Every job of the album screens built from the template, from the launcher on. Each album lists two bundled
+ * Every feature of the album screens built from the template, from the launcher on. Each album lists two bundled
  * tracks, then the remote track "Night Tone (server)" (row 2) and the live stream "Live Radio" (row 3); an
  * expandable album's feed adds "Episode 1" and "Episode 2" (rows 4 and 5).
  */

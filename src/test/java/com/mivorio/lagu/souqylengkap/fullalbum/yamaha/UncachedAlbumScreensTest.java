@@ -20,9 +20,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** The jobs of the two album screens that were missing, each through its own helper files. */
+/** Every feature of the two album screens that keep no download cache, each through its own helper files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MissingAlbumScreensTest {
+public class UncachedAlbumScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(
@@ -35,7 +35,7 @@ public class MissingAlbumScreensTest {
     private final String second;
     private final String badHtmlField;
 
-    public MissingAlbumScreensTest(String name, Class<? extends MivorioActivity> type, String first, String second, String badHtmlField) {
+    public UncachedAlbumScreensTest(String name, Class<? extends MivorioActivity> type, String first, String second, String badHtmlField) {
         this.type = type;
         this.first = first;
         this.second = second;

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.net.Uri;
@@ -121,8 +122,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     // Runs when binding completes, either from onStart or from playTrackAt. It also consumes any
     // pending auto-play request, because playing needs the service.
-    public final void onServiceConnected(ComponentName var1, IBinder var2) {
-      Audio451718.this.audioService = (AudioService)((ServiceBinder)var2).serviceReference.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio451718.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Audio451718.this.serviceBound = true;
       Audio451718.this.updatePlaybackUi();
       if(Audio451718.this.audioService != null && Audio451718.this.isPlayingCurrentPlaylist() && Audio451718.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio451718.this.blinkTimer != null) {
@@ -130,18 +131,18 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
 
       if(Audio451718.this.playlist != null && Audio451718.this.audioService != null) {
-        Playlist var5 = Audio451718.this.audioService.getPlaylist();
-        if(var5 != null && var5.size() != 0) {
+        Playlist servicePlaylist = Audio451718.this.audioService.getPlaylist();
+        if(servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the service already holds a matching, non-empty playlist, the activity adopts the
           // service's instance, so both share the current index and playback state. If the service
           // holds a non-matching playlist, neither side changes.
-          if(Audio451718.this.playlist.matches(var5)) {
-            Audio451718.this.playlist = var5;
+          if(Audio451718.this.playlist.matches(servicePlaylist)) {
+            Audio451718.this.playlist = servicePlaylist;
             Audio451718.this.audioService.startIndex = 0;
             Audio451718.this.audioService.setAutoResume(false);
-            PlaylistAdapter var4 = (PlaylistAdapter)Audio451718.this.recyclerView.getAdapter();
-            if(var4 != null) {
-              var4.setPlaylist(var5);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio451718.this.recyclerView.getAdapter();
+            if(adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -167,13 +168,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       Audio451718.this.updateRepeatIcon(Audio451718.this.getRepeatMode());
     }
 
-    public final void onServiceDisconnected(ComponentName var1) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio451718.this.serviceBound = false;
     }
   };
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-    public final void onServiceConnected(ComponentName var1, IBinder var2) {
-      Audio451718.this.cacheService = (AudioCacheService)((ServiceBinder)var2).serviceReference.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio451718.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio451718.this.cacheBound = true;
       // The cache file is selected before the per-activity file is merged into it.
       Audio451718.this.cacheService.selectFile("audio_cache.dat");
@@ -182,7 +183,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       Audio451718.this.cacheSyncTask.execute();
     }
 
-    public final void onServiceDisconnected(ComponentName var1) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio451718.this.cacheBound = false;
       // Requests waiting for the cache service are dropped when it disconnects.
       Audio451718.this.pendingCacheRequest = null;
@@ -196,7 +197,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     public final void run() {
       if(Audio451718.this.currentTimeView != null) {
-        Audio451718.this.currentTimeView.setVisibility(Audio451718.this.blinkVisible?0:4);
+        Audio451718.this.currentTimeView.setVisibility(Audio451718.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
         Audio451718.this.blinkVisible = !Audio451718.this.blinkVisible;
       }
     }
@@ -213,13 +214,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        int var1 = Audio451718.this.audioService.getCurrentPosition();
+        int position = Audio451718.this.audioService.getCurrentPosition();
         // -1 means the service has no position, so the label shows 0:00.
-        if(var1 != -1) {
-          Audio451718.this.seekBar.setProgress(var1);
-          Audio451718.this.setCurrentTimeText(TimeFormatter.format(var1));
+        if(position != -1) {
+          Audio451718.this.seekBar.setProgress(position);
+          Audio451718.this.setCurrentTimeText(TimeFormatter.format(position));
         } else {
-          Audio451718.this.seekBar.setProgress(var1);
+          Audio451718.this.seekBar.setProgress(position);
           Audio451718.this.setCurrentTimeText("0:00");
         }
 
@@ -240,82 +241,82 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * 1999)". A shareable url is appended after one space. With no title, the url alone is used. The
    * result is always wrapped in listening_to, which gets "" when the item is null.
    */
-  private String buildNowPlayingText(AudioItem var1) {
-    String var2 = "";
-    if(var1 != null) {
-      String var3 = var1.title;
-      if(var3 != null && var3.length() > 0) {
-        String var5 = var1.artist;
-        String var6 = var1.album;
-        String var7 = var1.year;
-        boolean var8;
-        if(var5 != null && var5.length() > 0) {
-          var8 = true;
+  private String buildNowPlayingText(AudioItem item) {
+    String text = "";
+    if(item != null) {
+      String title = item.title;
+      if(title != null && title.length() > 0) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist;
+        if(artist != null && artist.length() > 0) {
+          hasArtist = true;
         } else {
-          var8 = false;
+          hasArtist = false;
         }
 
-        boolean var9;
-        if(var6 != null && var6.length() > 0) {
-          var9 = true;
+        boolean hasAlbum;
+        if(album != null && album.length() > 0) {
+          hasAlbum = true;
         } else {
-          var9 = false;
+          hasAlbum = false;
         }
 
-        boolean var10;
-        if(var7 != null && var7.length() > 0) {
-          var10 = true;
+        boolean hasYear;
+        if(year != null && year.length() > 0) {
+          hasYear = true;
         } else {
-          var10 = false;
+          hasYear = false;
         }
 
         // The parentheses are added only when at least one of artist, album or year is non-empty.
         // Missing parts are skipped, so no empty ", " appears.
-        if(var8 || var9 || var10) {
-          var2 = var3 + " (";
-          if(var8) {
-            var2 = var2 + var5;
-            if(var9) {
-              var2 = var2 + ", " + var6;
+        if(hasArtist || hasAlbum || hasYear) {
+          text = title + " (";
+          if(hasArtist) {
+            text = text + artist;
+            if(hasAlbum) {
+              text = text + ", " + album;
             }
 
-            if(var10) {
-              var2 = var2 + ", " + var7;
+            if(hasYear) {
+              text = text + ", " + year;
             }
-          } else if(var9) {
-            var2 = var2 + var6;
-            if(var10) {
-              var2 = var2 + ", " + var7;
+          } else if(hasAlbum) {
+            text = text + album;
+            if(hasYear) {
+              text = text + ", " + year;
             }
-          } else if(var10) {
-            var2 = var2 + var7;
+          } else if(hasYear) {
+            text = text + year;
           }
 
-          var3 = var2 + ")";
+          title = text + ")";
         }
 
-        String var4;
-        if(var1.isLink()) {
-          if(var3.length() > 0) {
-            var4 = var3 + " ";
+        String prefix;
+        if(item.isLink()) {
+          if(title.length() > 0) {
+            prefix = title + " ";
           } else {
-            var4 = var3;
+            prefix = title;
           }
 
-          var3 = var4 + var1.uri;
+          title = prefix + item.uri;
         }
 
-        var2 = var3;
+        text = title;
       } else {
-        String var4 = var1.uri;
-        if(var4 != null && var4.length() > 0) {
-          var2 = var1.uri;
+        String uri = item.uri;
+        if(uri != null && uri.length() > 0) {
+          text = item.uri;
         }
       }
     }
 
-    String var4 = this.getString(R.string.listening_to, new Object[]{var2});
-    return var4;
+    String listeningText = this.getString(R.string.listening_to, text);
+    return listeningText;
   }
 
   /**
@@ -326,13 +327,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void ensureStorageAndSetSound(final int type, final int index) {
     this.permissionRequestCode = type;
     this.pendingTrackIndex = index;
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-          public final void onClick(DialogInterface var1, int var2) {
-            switch(var2) {
+          public final void onClick(DialogInterface dialog, int which) {
+            switch(which) {
             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending request.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio451718.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451718.this.permissionRequestCode);
               break;
             default:
@@ -342,7 +343,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
           }
         }, new DialogInterface.OnCancelListener() {
-          public final void onCancel(DialogInterface var1) {
+          public final void onCancel(DialogInterface dialog) {
             Audio451718.this.permissionRequestCode = -1;
             Audio451718.this.pendingTrackIndex = -1;
           }
@@ -374,23 +375,23 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private SharedPreferences getAppPreferences() {
     // The playback modes are saved under this file name. Renaming it loses users' saved shuffle
     // and repeat choices.
-    return this.getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private RepeatMode getRepeatMode() {
-    RepeatMode var2 = this.getSavedRepeatMode();
-    RepeatMode var1 = var2;
-    if(var2 == null) {
+    RepeatMode savedMode = this.getSavedRepeatMode();
+    RepeatMode mode = savedMode;
+    if(savedMode == null) {
       if(this.playlist != null) {
-        var1 = this.playlist.repeatMode;
+        mode = this.playlist.repeatMode;
       } else if(this.audioService != null) {
-        var1 = this.audioService.getRepeatMode();
+        mode = this.audioService.getRepeatMode();
       } else {
-        var1 = RepeatMode.OFF;
+        mode = RepeatMode.OFF;
       }
     }
 
-    return var1;
+    return mode;
   }
 
   /**
@@ -399,8 +400,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * makes valueOf throw.
    */
   private RepeatMode getSavedRepeatMode() {
-    SharedPreferences var1 = this.getAppPreferences();
-    return var1 != null?RepeatMode.valueOf(var1.getString("REPEAT_MODE", RepeatMode.OFF.name())):null;
+    SharedPreferences prefs = this.getAppPreferences();
+    return prefs != null?RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())):null;
   }
 
   private void requestPlaylistLoad(long maxAgeMillis) {
@@ -415,7 +416,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * emptied here, so their sections stay hidden.
    */
   private void showTrackInfo(AudioItem item, LoadResult result) {
-    String var3;
+    String shoutcastText;
     // The empty result is compared by reference against LoadResult.empty(). In that case only the
     // item title and description are shown.
     if(result != null && result != LoadResult.empty()) {
@@ -428,13 +429,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
 
       // A nonzero streamStatus reads as online. Each statistic goes on its own line.
-      var3 = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + l + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + l + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + l + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + l + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+      shoutcastText = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + l + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + l + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + l + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + l + this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
     } else {
       this.trackInfoTitle = item.title;
-      var3 = "";
+      shoutcastText = "";
     }
 
-    this.trackInfoShoutcast = var3;
+    this.trackInfoShoutcast = shoutcastText;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -463,8 +464,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewBadHtml(String var1) {
-    return var1 != null && !var1.equals(this.lastBadHtml);
+  private boolean isNewBadHtml(String uri) {
+    return uri != null && !uri.equals(this.lastBadHtml);
   }
 
   /** The fetch is over: a later save or cancel finds no task or item. */
@@ -483,11 +484,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void restoreListScroll() {
     // getPreferences is private to this activity, separate from the file returned by
     // getAppPreferences.
-    SharedPreferences var3 = this.getPreferences(0);
-    if(var3 != null) {
-      int var2 = var3.getInt("listIndex", 0);
+    SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+    if(prefs != null) {
+      int listIndex = prefs.getInt("listIndex", 0);
       if(this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(var2);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
 
@@ -502,7 +503,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         index = 0;
       }
 
-      SharedPreferences pref = this.getPreferences(0);
+      SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
       if(pref != null) {
         Editor editor = pref.edit();
         if(editor != null) {
@@ -530,14 +531,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
           // Live streams have no file to copy, so they can't become a sound.
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
 
           // Type 1 is a ringtone. Devices without telephony refuse it, and the context menu
           // doesn't offer it there.
           if(!this.isPhoneDevice() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -547,13 +548,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -587,9 +588,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPhoneDevice() {
-    TelephonyManager var1 = (TelephonyManager)this.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
     // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-    return var1 == null || var1.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -600,12 +601,12 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void refreshAdapter() {
     if(this.recyclerView != null) {
       if(this.recyclerView.getAdapter() == null) {
-        PlaylistAdapter var4 = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio451718);
-        this.recyclerView.setAdapter(var4);
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio451718);
+        this.recyclerView.setAdapter(adapter);
       } else {
-        PlaylistAdapter var1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if(var1 != null) {
-          var1.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if(adapter != null) {
+          adapter.setPlaylist(this.playlist);
         }
       }
 
@@ -626,8 +627,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             return;
           }
 
-          boolean var2 = this.playlist.matches(this.audioService.getPlaylist());
-          if(this.audioService.isStopped() || this.audioService.isPaused() && !var2) {
+          boolean match = this.playlist.matches(this.audioService.getPlaylist());
+          if(this.audioService.isStopped() || this.audioService.isPaused() && !match) {
             this.playTrackAt(0);
           }
         }
@@ -638,8 +639,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   }
 
-  private void showConfirmDialog(String var1, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
-    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(var1).setPositiveButton(android.R.string.ok, positiveAction).setNegativeButton(android.R.string.cancel, positiveAction).setOnCancelListener(cancelAction).create().show();
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveAction).setNegativeButton(android.R.string.cancel, positiveAction).setOnCancelListener(cancelAction).create().show();
   }
 
   /**
@@ -665,15 +666,15 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * onCreateOptionsMenu then shows it once the refresh item is available.
    */
   private void showRefreshAction() {
-    boolean var2;
+    boolean pending;
     if(this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      var2 = false;
+      pending = false;
     } else {
-      var2 = true;
+      pending = true;
     }
 
-    this.startProgressPending = var2;
+    this.startProgressPending = pending;
   }
 
   private void hideRefreshAction() {
@@ -696,22 +697,22 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     this.permissionRequestCode = type;
     this.pendingTrackIndex = index;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-      public final void onClick(DialogInterface var1, int var2) {
-        switch(var2) {
-        case -2:
+      public final void onClick(DialogInterface dialog, int which) {
+        switch(which) {
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio451718.this.permissionRequestCode = -1;
           Audio451718.this.pendingTrackIndex = -1;
           break;
-        case -1:
-          Intent var5 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          var5.setData(Uri.parse("package:com.mivorio.lagu.souqylengkap.fullalbum.yamaha"));
-          Audio451718.this.startActivityForResult(var5, 50);
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.lagu.souqylengkap.fullalbum.yamaha"));
+          Audio451718.this.startActivityForResult(intent, 50);
         }
 
       }
     }, new DialogInterface.OnCancelListener() {
-      public final void onCancel(DialogInterface var1) {
+      public final void onCancel(DialogInterface dialog) {
         Audio451718.this.permissionRequestCode = -1;
         Audio451718.this.pendingTrackIndex = -1;
       }
@@ -724,14 +725,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
   }
 
-  private void setTitleText(String var1) {
-    this.statusText = var1;
+  private void setTitleText(String text) {
+    this.statusText = text;
     if(this.titleView == null) {
       this.titleView = (TextView)this.findViewById(R.id.track_title);
     }
 
     if(this.titleView != null) {
-      this.titleView.setText(var1);
+      this.titleView.setText(text);
     }
 
   }
@@ -741,28 +742,28 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * track. If the service holds a different playlist that does not match the new one, the method
    * returns early and the service keeps its own.
    */
-  private void setPlaylistFromManager(Playlist var1) {
-    if(this.audioService != null && var1 != null) {
-      Playlist var4 = this.audioService.getPlaylist();
-      if(var4 != null) {
+  private void setPlaylistFromManager(Playlist newPlaylist) {
+    if(this.audioService != null && newPlaylist != null) {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if(servicePlaylist != null) {
         // When the service holds another matching instance, its current position is carried into
         // the new list. Example: the service is at index 4 on item X, and X sits at index 2 in the
         // new list. The new list's current index then becomes 2.
-        if(!var4.isIdentical((Object)this.playlist)) {
-          if(!var4.matches(var1)) {
+        if(!servicePlaylist.isIdentical((Object)this.playlist)) {
+          if(!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
-          int playlistIndex = var4.getCurrentIndex();
+          int playlistIndex = servicePlaylist.getCurrentIndex();
           // The service's index is reused only while it still points at the item the service is
           // playing. Otherwise the item is searched for by equality, then by url. The result is -1
           // if both fail.
-          if(playlistIndex == -1 || !AudioItem.areSame(var4.getItem(playlistIndex), this.audioService.getCurrentItem())) {
+          if(playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
-              playlistIndex = var1.indexOf(currentItem);
+              playlistIndex = newPlaylist.indexOf(currentItem);
               if(playlistIndex == -1) {
-                playlistIndex = var1.indexOfUri(currentItem.uri);
+                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               playlistIndex = -1;
@@ -770,18 +771,18 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           }
 
           // An index that was not found (-1) leaves the new list's own current index unchanged.
-          if(var1.isValidIndex(playlistIndex)) {
-            var1.setCurrentIndex(playlistIndex);
+          if(newPlaylist.isValidIndex(playlistIndex)) {
+            newPlaylist.setCurrentIndex(playlistIndex);
           }
         }
 
         // Copying the state lets the list show the same playing or paused state as the service.
-        var1.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       // Reached when the service has no playlist, holds this same playlist, or holds a matching
       // one.
-      this.audioService.setPlaylist(var1);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
 
@@ -811,29 +812,29 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     this.showRefreshAction();
   }
 
-  private void updateShuffleIcon(ShuffleMode var1) {
-    ImageButton var3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-    if(var3 != null) {
-      switch(var1) {
+  private void updateShuffleIcon(ShuffleMode mode) {
+    ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+    if(button != null) {
+      switch(mode) {
       case SEQUENTIAL:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.inactiveColor, Mode.SRC_IN);
         break;
       case SHUFFLE:
-        var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+        button.setColorFilter(this.activeColor, Mode.SRC_IN);
         break;
       default:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.inactiveColor, Mode.SRC_IN);
       }
     }
 
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode var2 = this.getSavedShuffleMode();
-    ShuffleMode mode = var2;
-    if(var2 == null) {
+    ShuffleMode savedMode = this.getSavedShuffleMode();
+    ShuffleMode mode = savedMode;
+    if(savedMode == null) {
       if(this.playlist != null) {
         mode = playlist.shuffleMode;
       } else if(this.audioService != null) {
@@ -850,94 +851,94 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * Same rule as for repeat mode, under the key PLAYLIST_MODE.
    */
   private ShuffleMode getSavedShuffleMode() {
-    SharedPreferences var1 = this.getAppPreferences();
-    return var1 != null ? ShuffleMode.valueOf(var1.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())):null;
+    SharedPreferences prefs = this.getAppPreferences();
+    return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())):null;
   }
 
-  private void setShuffleMode(ShuffleMode var1, String var2) {
+  private void setShuffleMode(ShuffleMode mode, String message) {
     if(this.playlist != null) {
-      this.playlist.shuffleMode = var1;
-      if(var1 == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = mode;
+      if(mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
 
-    Playlist var4 = null;
+    Playlist servicePlaylist = null;
     if(this.audioService != null) {
-      var4 = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
 
-    if(var4 != null) {
-      var4.shuffleMode = var1;
+    if(servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       // The service's playlist is shuffled separately only when hasSameTracks reports it differs
       // from the local one, which was already shuffled above.
-      if(var1 == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!var4.hasSameOrder(this.playlist):true)) {
-        var4.shuffle();
+      if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true)) {
+        servicePlaylist.shuffle();
       }
     }
 
-    this.updateShuffleIcon(var1);
-    SharedPreferences var5 = this.getAppPreferences();
-    if(var5 != null) {
-      Editor var6 = var5.edit();
-      if(var6 != null) {
-        var6.putString("PLAYLIST_MODE", var1.name());
-        var6.commit();
+    this.updateShuffleIcon(mode);
+    SharedPreferences prefs = this.getAppPreferences();
+    if(prefs != null) {
+      Editor editor = prefs.edit();
+      if(editor != null) {
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
 
-    if(var2 != null && var2.length() > 0) {
-      this.showToast(var2);
+    if(message != null && message.length() > 0) {
+      this.showToast(message);
     }
 
   }
 
   private void updateRepeatIcon(RepeatMode repeatMode) {
-    ImageView var3 = (ImageView)this.findViewById(R.id.indicator_repeat);
-    if(var3 != null) {
+    ImageView icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+    if(icon != null) {
       switch(repeatMode) {
       case OFF:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        icon.setColorFilter(this.inactiveColor, Mode.SRC_IN);
         break;
       case ONE_TRACK:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+        icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        icon.setColorFilter(this.activeColor, Mode.SRC_IN);
         break;
       case ALL_TRACKS:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        var3.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+        icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        icon.setColorFilter(this.activeColor, Mode.SRC_IN);
         break;
       default:
-        var3.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        icon.setColorFilter(this.inactiveColor, Mode.SRC_IN);
       }
     }
 
   }
 
-  private void setRepeatMode(RepeatMode var1, String var2) {
+  private void setRepeatMode(RepeatMode mode, String message) {
     if(this.audioService != null) {
-      this.audioService.setRepeatMode(var1);
+      this.audioService.setRepeatMode(mode);
     }
 
     if(this.playlist != null) {
-      this.playlist.repeatMode = var1;
+      this.playlist.repeatMode = mode;
     }
 
-    this.updateRepeatIcon(var1);
-    SharedPreferences var4 = this.getAppPreferences();
-    if(var4 != null) {
-      Editor var5 = var4.edit();
-      if(var5 != null) {
-        var5.putString("REPEAT_MODE", var1.name());
-        var5.commit();
+    this.updateRepeatIcon(mode);
+    SharedPreferences prefs = this.getAppPreferences();
+    if(prefs != null) {
+      Editor editor = prefs.edit();
+      if(editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
 
-    if(var2 != null && var2.length() > 0) {
-      this.showToast(var2);
+    if(message != null && message.length() > 0) {
+      this.showToast(message);
     }
 
   }
@@ -948,7 +949,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   private void resetBlink() {
     if(this.blinkTimer != null && this.currentTimeView != null) {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -972,25 +973,25 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             this.setTitleText(this.audioService.getNowPlayingText());
           }
 
-          int var2 = this.audioService.getCurrentPosition();
-          String var1;
-          if(var2 != -1) {
-            this.seekBar.setProgress(var2);
-            var1 = TimeFormatter.format(var2);
+          int time = this.audioService.getCurrentPosition();
+          String timeText;
+          if(time != -1) {
+            this.seekBar.setProgress(time);
+            timeText = TimeFormatter.format(time);
           } else {
             this.seekBar.setProgress(0);
-            var1 = "0:00";
+            timeText = "0:00";
           }
 
-          this.setCurrentTimeText(var1);
-          var2 = this.audioService.getDuration();
-          if(var2 != -1) {
-            var1 = TimeFormatter.format(var2);
+          this.setCurrentTimeText(timeText);
+          time = this.audioService.getDuration();
+          if(time != -1) {
+            timeText = TimeFormatter.format(time);
           } else {
-            var1 = "0:00";
+            timeText = "0:00";
           }
 
-          this.setTotalTimeText(var1);
+          this.setTotalTimeText(timeText);
           if(this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressRunnable, 1000L);
           }
@@ -999,20 +1000,20 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         }
 
         this.seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-          public final void onProgressChanged(SeekBar var1, int var2, boolean var3) {
-            if(var3 && Audio451718.this.audioService != null) {
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if(fromUser && Audio451718.this.audioService != null) {
               if(Audio451718.this.isPlayingCurrentPlaylist()) {
-                Audio451718.this.audioService.seekTo(var2);
+                Audio451718.this.audioService.seekTo(progress);
               }
 
-              Audio451718.this.setCurrentTimeText(TimeFormatter.format(var2));
+              Audio451718.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
-          public final void onStartTrackingTouch(SeekBar var1) {
+          public final void onStartTrackingTouch(SeekBar bar) {
           }
 
-          public final void onStopTrackingTouch(SeekBar var1) {
+          public final void onStopTrackingTouch(SeekBar bar) {
           }
         });
         this.updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1024,9 +1025,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.setTotalTimeText("0:00");
         this.setTitleText(this.getString(R.string.no_track));
         this.resetBlink();
-        Adapter var5 = this.recyclerView.getAdapter();
-        if(var5 != null) {
-          var5.notifyDataSetChanged();
+        Adapter adapter = this.recyclerView.getAdapter();
+        if(adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1034,12 +1035,12 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updatePlayPauseButtons(boolean playing) {
-    boolean var3;
+    boolean showPause;
     // Pause shows only when the service is playing this activity's playlist.
     if(playing && this.isPlayingCurrentPlaylist()) {
-      var3 = true;
+      showPause = true;
     } else {
-      var3 = false;
+      showPause = false;
     }
 
     if(this.playButton == null) {
@@ -1047,11 +1048,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     }
 
     if(this.playButton != null) {
-      if(var3) {
+      if(showPause) {
         // 8 is GONE, so exactly one of play or pause takes up space.
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -1060,32 +1061,32 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     }
 
     if(this.pauseButton != null) {
-      if(var3) {
-        this.pauseButton.setVisibility(0);
+      if(showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
   }
 
-  private String getSoundTypeName(int var1) {
-    int var2;
-    switch(var1) {
+  private String getSoundTypeName(int type) {
+    int resId;
+    switch(type) {
     case 1:
-      var2 = R.string.ringtone;
+      resId = R.string.ringtone;
       break;
     case 2:
-      var2 = R.string.notification_sound;
+      resId = R.string.notification_sound;
       break;
     case 4:
-      var2 = R.string.alarm_sound;
+      resId = R.string.alarm_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + var1);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    return this.getString(var2);
+    return this.getString(resId);
   }
 
   private void setCurrentTimeText(String text) {
@@ -1121,65 +1122,65 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * -1 means no swatch color, so the accent of the toolbar theme is used. The inactive color
    * starts equal to the active one, then is derived from the theme when the attribute resolves.
    */
-  private void applyThemeColors(int var1) {
-    if(var1 == -1) {
-      int var2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if(var2 != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, var2));
+  private void applyThemeColors(int color) {
+    if(color == -1) {
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if(themeResId != 0) {
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
       }
     } else {
-      this.activeColor = var1;
+      this.activeColor = color;
     }
 
     this.inactiveColor = this.activeColor;
-    var1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if(var1 != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, var1), this.activeColor);
+    color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if(color != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, color), this.activeColor);
     }
 
-    ImageView var3 = (ImageView)this.findViewById(R.id.play);
-    if(var3 != null) {
-      var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+    ImageView icon = (ImageView)this.findViewById(R.id.play);
+    if(icon != null) {
+      icon.setColorFilter(this.activeColor, Mode.SRC_IN);
     }
 
-    var3 = (ImageView)this.findViewById(R.id.pause);
-    if(var3 != null) {
-      var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+    icon = (ImageView)this.findViewById(R.id.pause);
+    if(icon != null) {
+      icon.setColorFilter(this.activeColor, Mode.SRC_IN);
     }
 
-    TextView var5 = (TextView)this.findViewById(R.id.track_title);
-    if(var5 != null) {
-      var5.setTextColor(this.activeColor);
+    TextView label = (TextView)this.findViewById(R.id.track_title);
+    if(label != null) {
+      label.setTextColor(this.activeColor);
     }
 
-    var5 = (TextView)this.findViewById(R.id.time_current);
-    if(var5 != null) {
-      var5.setTextColor(this.activeColor);
+    label = (TextView)this.findViewById(R.id.time_current);
+    if(label != null) {
+      label.setTextColor(this.activeColor);
     }
 
-    var3 = (ImageView)this.findViewById(R.id.prev);
-    if(var3 != null) {
-      var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+    icon = (ImageView)this.findViewById(R.id.prev);
+    if(icon != null) {
+      icon.setColorFilter(this.activeColor, Mode.SRC_IN);
     }
 
-    var3 = (ImageView)this.findViewById(R.id.next);
-    if(var3 != null) {
-      var3.setColorFilter(this.activeColor, Mode.SRC_IN);
+    icon = (ImageView)this.findViewById(R.id.next);
+    if(icon != null) {
+      icon.setColorFilter(this.activeColor, Mode.SRC_IN);
     }
 
-    var3 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-    if(var3 != null) {
-      var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+    icon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+    if(icon != null) {
+      icon.setColorFilter(this.inactiveColor, Mode.SRC_IN);
     }
 
-    var3 = (ImageView)this.findViewById(R.id.indicator_repeat);
-    if(var3 != null) {
-      var3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+    icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+    if(icon != null) {
+      icon.setColorFilter(this.inactiveColor, Mode.SRC_IN);
     }
 
-    var5 = (TextView)this.findViewById(R.id.time_total);
-    if(var5 != null) {
-      var5.setTextColor(this.activeColor);
+    label = (TextView)this.findViewById(R.id.time_total);
+    if(label != null) {
+      label.setTextColor(this.activeColor);
     }
 
   }
@@ -1265,8 +1266,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * the flow goes on to the storage permission step with the saved type and track. Otherwise both
    * pending fields are cleared.
    */
-  public void onActivityResult(int var1, int var2, Intent var3) {
-    if(var1 == 50) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if(requestCode == 50) {
       if(this.canWriteSettings()) {
         // Both fields must still be set. They stay -1 if the confirm dialog was dismissed before
         // the settings screen opened.
@@ -1279,7 +1280,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    super.onActivityResult(var1, var2, var3);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   public void onBackPressed() {
@@ -1292,8 +1293,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       case R.id.indicator_repeat:
         // Each tap cycles repeat OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. The new
         // mode is saved and announced with a toast.
-        RepeatMode var3 = this.getRepeatMode();
-        switch(var3) {
+        RepeatMode repeatMode = this.getRepeatMode();
+        switch(repeatMode) {
         case OFF:
           this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
           return;
@@ -1324,15 +1325,15 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
         if(this.playlist != null) {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
-          Adapter var2 = this.recyclerView.getAdapter();
-          if(var2 != null) {
-            var2.notifyDataSetChanged();
+          Adapter adapter = this.recyclerView.getAdapter();
+          if(adapter != null) {
+            adapter.notifyDataSetChanged();
           }
 
           return;
         }
 
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       case R.id.pause:
         if(this.audioService != null) {
@@ -1372,7 +1373,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       case R.id.stop:
         if(this.audioService != null) {
@@ -1394,10 +1395,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     }
 
     // Group 6 sets pendingItem and shows dialog 3, whose preparation starts the fetch.
-    int var3 = item.getGroupId();
-    if(var3 != 6) {
+    int groupId = item.getGroupId();
+    if(groupId != 6) {
       Intent intent = null;
-      switch(var3) {
+      switch(groupId) {
       case 1:
         if(this.ringtoneEnabled) {
           if(this.canWriteSettings()) {
@@ -1435,7 +1436,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             if(item1 != null) {
               String text = buildNowPlayingText(item1);
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeColor)});
+                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.themeColor));
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1443,11 +1444,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
               intent.putExtra("android.intent.extra.TEXT", text);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if(intent != null) {
@@ -1456,7 +1457,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         }
         break;
       default:
-        switch(var3) {
+        switch(groupId) {
         case 14:
         case 15:
           playTrackAt(itemId);
@@ -1531,7 +1532,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
               }
               else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1552,37 +1553,37 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           break;
         case 18:
           if (this.audioService != null && this.playlist != null) {
-            boolean var4 = false;
-            boolean var5;
+            boolean changed = false;
+            boolean isCurrentTrack;
             // A cache reset on the current track of the service's playlist first rewinds playback
             // to 0. For any other row, only the cached size is cleared. The list is refreshed only
             // when a change was made.
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-              var5 = true;
+              isCurrentTrack = true;
             } else {
-              var5 = false;
+              isCurrentTrack = false;
             }
 
-            if (var5) {
+            if (isCurrentTrack) {
               this.audioService.startIndex = 0;
               this.audioService.setAutoResume(false);
               this.audioService.seekTo(0);
-              if (var5) {
+              if (isCurrentTrack) {
                 if (this.cacheService != null) {
                   this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                 }
 
-                var4 = var5;
+                changed = isCurrentTrack;
               }
             } else {
-              var4 = var5;
+              changed = isCurrentTrack;
               if (this.cacheService != null) {
                 this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
-                var4 = true;
+                changed = true;
               }
             }
 
-            if (var4) {
+            if (changed) {
               Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1592,16 +1593,16 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           break;
         case 17:
           if(this.audioService != null && this.playlist != null) {
-            boolean var4;
+            boolean isCurrentTrack;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-              var4 = true;
+              isCurrentTrack = true;
             } else {
-              var4 = false;
+              isCurrentTrack = false;
             }
 
             // Stop and pause from the menu only act on the track the service is playing from this
             // playlist.
-            if(var4) {
+            if(isCurrentTrack) {
               this.audioService.startIndex = 0;
               this.audioService.setAutoResume(false);
               intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
@@ -1611,14 +1612,14 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           break;
         case 16:
           if(this.audioService != null && this.playlist != null) {
-            boolean var4;
+            boolean isCurrentTrack;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-              var4 = true;
+              isCurrentTrack = true;
             } else {
-              var4 = false;
+              isCurrentTrack = false;
             }
 
-            if(var4) {
+            if(isCurrentTrack) {
               this.audioService.startIndex = 0;
               this.audioService.setAutoResume(false);
               intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
@@ -1643,17 +1644,17 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     return true;
   }
 
-  public void onCreate(Bundle var1) {
-    super.onCreate(var1);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Audio451718_activity_title);
-    ViewStub var20 = (ViewStub)this.findViewById(R.id.music_controls);
-    if(var20 != null) {
-      var20.setLayoutResource(R.layout.music_controls);
+    ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+    if(controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-      var20.setInflatedId(-1);
-      if(var20.inflate() == null) {
-        var20.setVisibility(8);
+      controlsStub.setInflatedId(-1);
+      if(controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1673,24 +1674,24 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       this.pauseButton.setOnClickListener(this);
     }
 
-    ImageButton var3 = (ImageButton)this.findViewById(R.id.prev);
-    if(var3 != null) {
-      var3.setOnClickListener(this);
+    ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+    if(button != null) {
+      button.setOnClickListener(this);
     }
 
-    var3 = (ImageButton)this.findViewById(R.id.next);
-    if(var3 != null) {
-      var3.setOnClickListener(this);
+    button = (ImageButton)this.findViewById(R.id.next);
+    if(button != null) {
+      button.setOnClickListener(this);
     }
 
-    var3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-    if(var3 != null) {
-      var3.setOnClickListener(this);
+    button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+    if(button != null) {
+      button.setOnClickListener(this);
     }
 
-    var3 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-    if(var3 != null) {
-      var3.setOnClickListener(this);
+    button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+    if(button != null) {
+      button.setOnClickListener(this);
     }
 
     this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1701,34 +1702,34 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       this.themeColor = AppNameProvider.getThemeColor(this);
     }
 
-    boolean var17;
-    if(var1 != null) {
-      var17 = var1.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = var17;
+    boolean trackInfoPending;
+    if(savedInstanceState != null) {
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
       // These keys must match the ones written in onSaveInstanceState.
-      this.lastBadHtml = var1.getString("LastBad7Html");
-      this.pendingItem = (AudioItem)var1.getParcelable("GettingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.pendingItem != null) {
-        var17 = true;
+        trackInfoPending = true;
       }
 
-      this.trackInfoTitle = var1.getString("TrackInfoTitle");
-      this.trackInfoAlbum = var1.getString("TrackInfoAlbum");
-      this.trackInfoArtist = var1.getString("TrackInfoArtist");
-      this.trackInfoYear = var1.getString("TrackInfoYear");
-      this.trackInfoShoutcast = var1.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = var1.getString("TrackInfoDescription");
-      this.trackInfoScrollY = var1.getInt("TrackInfoScrollY", 0);
-      this.statusText = var1.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if(this.statusText != null) {
         this.setTitleText(this.statusText);
       }
 
-      this.startProgressPending = var1.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = var1.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = var1.getBoolean("PlaylistIsExpandable");
+      this.startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      var17 = false;
+      trackInfoPending = false;
     }
 
     Intent intent = this.getIntent();
@@ -1746,22 +1747,22 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.needRefreshAction = true;
         // The usual maximum age is 86400000 ms, which is 24 hours. When a track-info dialog is
         // being restored or fetched, a max age of 0 is passed instead.
-        this.requestPlaylistLoad(!this.showingTrackInfo && !var17?86400000L:0L);
+        this.requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending?86400000L:0L);
       } else {
-        Playlist.PlaylistBuilder var19 = new Playlist.PlaylistBuilder(this);
-        var19.path = "Audio451718/playlist_8";
-        var19 = var19.fromResources(this, R.array.Audio451718_track_files, R.array.Audio451718_track_titles, R.array.Audio451718_track_descriptions, R.array.Audio451718_track_types);
-        var19.source = PlaylistSource.AUTOMATIC;
-        var19.shuffleMode = this.getShuffleMode();
-        var19.repeatMode = this.getRepeatMode();
-        var19.ownerClassName = this.getClass().getName();
-        this.playlist = var19.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio451718/playlist_8";
+        builder = builder.fromResources(this, R.array.Audio451718_track_files, R.array.Audio451718_track_titles, R.array.Audio451718_track_descriptions, R.array.Audio451718_track_types);
+        builder.source = PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        this.playlist = builder.build();
         this.refreshAdapter();
       }
     } else {
       // After a restore, the saved PlaylistIsExpandable flag is used. Only a fresh start re-reads
       // it from resources.
-      if(var1 == null) {
+      if(savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451718_track_types, R.array.Audio451718_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -1792,21 +1793,21 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       // The button and cancel listeners both clear showingTrackInfo, so a closed dialog is not
       // reopened after recreation.
       dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-        public final void onClick(DialogInterface var1, int var2) {
+        public final void onClick(DialogInterface dialogInterface, int which) {
           Audio451718.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-        public final void onCancel(DialogInterface var1) {
+        public final void onCancel(DialogInterface dialogInterface) {
           Audio451718.this.showingTrackInfo = false;
         }
       }).create();
         return dialog;
     case 3:
-      ProgressDialog var2 = new ProgressDialog(this);
-      var2.setMessage(this.getString(R.string.getting_track_info));
-      var2.setIndeterminate(true);
-      var2.setOnCancelListener(new DialogInterface.OnCancelListener() {
-        public final void onCancel(DialogInterface var1) {
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(this.getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        public final void onCancel(DialogInterface dialogInterface) {
           // Cancelling stops a running fetch and drops dialog 3, so the next show builds it fresh.
           // With no task running, the cancel does nothing.
           if(Audio451718.this.metadataTask != null) {
@@ -1818,43 +1819,43 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
         }
       });
-      dialog = var2;
+      dialog = progressDialog;
       return dialog;
     default:
       return super.onCreateDialog(id);
     }
   }
 
-  public boolean onCreateOptionsMenu(Menu var1) {
-    MenuInflater var2 = this.getMenuInflater();
-    var2.inflate(R.menu.audio_list_options_menu, var1);
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater inflater = this.getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if(this.shareMenuAsAction) {
-      MenuItem var3 = var1.findItem(R.id.share);
-      if(var3 != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if(shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        var3.setShowAsAction(2);
-        if(var3 != null) {
-          var3.setShowAsAction(2);
-          var3.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if(shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
-      var1.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     // The refresh item only exists for expandable playlists. Without it, refreshMenuItem stays
     // null, and the spinner calls do nothing.
     if(this.needRefreshAction) {
-      this.refreshMenuItem = var1.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if(this.startProgressPending) {
         this.showRefreshAction();
       }
     } else {
       this.refreshMenuItem = null;
-      var1.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(var2, var1, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   public void onDelayedAdLoad() {
@@ -1874,45 +1875,45 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean var2;
-    var2 = true;
+    boolean handled;
+    handled = true;
     switch(item.getItemId()) {
       case R.id.share: {
-        String var3 = "";
+        String shareText = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String var4 = this.audioService.getNowPlayingText();
+          String nowPlaying = this.audioService.getNowPlayingText();
           // A title equal to the no-track placeholder is not shared.
-          if (var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
-            var3 = this.getString(R.string.listening_to, new Object[]{var4});
+          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+            shareText = this.getString(R.string.listening_to, nowPlaying);
           }
 
-          AudioItem var37 = this.audioService.getCurrentItem();
-          if (var37 != null && var37.isLink()) {
-            if (var3.length() > 0) {
-              var3 = var3 + " ";
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isLink()) {
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
 
-            var3 = var3 + var37.uri;
+            shareText = shareText + currentItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          var3 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+          shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
-        String var6 = var3;
-        if (var3.length() == 0) {
+        String text = shareText;
+        if (shareText.length() == 0) {
           // Empty share text falls back to naming the app.
-          var6 = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeColor)});
+          text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.themeColor));
         }
 
-        Intent var7 = new Intent("android.intent.action.SEND");
-        var7.setType("text/plain");
-        var7.putExtra("android.intent.extra.TEXT", var6);
-        this.startActivity(var7);
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", text);
+        this.startActivity(intent);
         return true;
       }
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        return var2;
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        return handled;
       }
       case R.id.shuffle_mode_off:
         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
@@ -1925,21 +1926,21 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         // superclass handles them.
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
-          return var2;
+          return handled;
         }
 
         return super.onOptionsItemSelected(item);
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
-          return var2;
+          return handled;
         }
 
         return super.onOptionsItemSelected(item);
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
-          return var2;
+          return handled;
         }
 
         return super.onOptionsItemSelected(item);
@@ -1950,7 +1951,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.expandPlaylist();
         this.getEventName();
         this.getActivityTitleForAnalytics();
-        return var2;
+        return handled;
       case R.id.stop:
         if (this.audioService != null) {
           this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -2120,13 +2121,13 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView var5 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (var5 != null) {
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll is posted so it runs after the new text is laid out. It restores the
               // offset saved in onSaveInstanceState.
-              var5.post(new Runnable() {
+              scrollView.post(new Runnable() {
                 public final void run() {
-                  var5.scrollTo(0, Audio451718.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio451718.this.trackInfoScrollY);
                 }
               });
             }
@@ -2177,10 +2178,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
               }
 
               ((TrackInfoTask)metadataTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-            } catch (IOException var7) {
+            } catch (IOException e) {
               // If the asset can't be opened, the fetch is abandoned. The task and pending item
               // are cleared so nothing is restored later.
-              var7.printStackTrace();
+              e.printStackTrace();
               this.metadataTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
@@ -2189,7 +2190,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                   public final void run() {
                     Audio451718.this.removeDialog(3);
-                    Toast.makeText(Audio451718.this, R.string.unable_to_get_track_info, 1).show();
+                    Toast.makeText(Audio451718.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2205,7 +2206,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.handler.post(new Runnable() {
           public final void run() {
             Audio451718.this.removeDialog(3);
-            Toast.makeText(Audio451718.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio451718.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2216,9 +2217,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem item = menu.findItem(R.id.shuffle_mode);
     if (item != null) {
-      SubMenu var5 = item.getSubMenu();
-      if (var5 != null) {
-        item = var5.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+      SubMenu shuffleSubMenu = item.getSubMenu();
+      if (shuffleSubMenu != null) {
+        item = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
         if (item != null) {
           item.setChecked(true);
         }
@@ -2227,26 +2228,26 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
     item = menu.findItem(R.id.repeat_mode);
     if (item != null) {
-      SubMenu var6 = item.getSubMenu();
-      if (var6 != null) {
-        MenuItem var4;
+      SubMenu repeatSubMenu = item.getSubMenu();
+      if (repeatSubMenu != null) {
+        MenuItem modeItem;
         switch(this.getRepeatMode()) {
         case ONE_TRACK:
-          var4 = var6.findItem(R.id.repeat_mode_single);
-          if (var4 != null) {
-            var4.setChecked(true);
+          modeItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
+          if (modeItem != null) {
+            modeItem.setChecked(true);
           }
           break;
         case ALL_TRACKS:
-          var4 = var6.findItem(R.id.repeat_mode_all);
-          if (var4 != null) {
-            var4.setChecked(true);
+          modeItem = repeatSubMenu.findItem(R.id.repeat_mode_all);
+          if (modeItem != null) {
+            modeItem.setChecked(true);
           }
           break;
         default:
-          MenuItem var7 = var6.findItem(R.id.repeat_mode_off);
-          if (var7 != null) {
-            var7.setChecked(true);
+          MenuItem offItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
+          if (offItem != null) {
+            offItem.setChecked(true);
           }
         }
       }
@@ -2259,7 +2260,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
    * requestCode is the same 1/2/3 code that ensureStorageAndSetSound passed to requestPermissions.
    * The track to use is read from pendingTrackIndex, not from the result arrays.
    */
-  public void onRequestPermissionsResult(int requestCode, String[] var2, int[] results) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
     switch(requestCode) {
     case 1:
       // An interrupted request can deliver empty arrays, so the length is checked before index 0.
@@ -2279,7 +2280,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
       break;
     default:
-      super.onRequestPermissionsResult(requestCode, var2, results);
+      super.onRequestPermissionsResult(requestCode, permissions, results);
     }
 
     // Pending state is cleared on every outcome, so a later grant can't act on a stale track
@@ -2294,18 +2295,18 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     // is more than 24 hours old.
     if(this.playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus var2 = Audio451718_PlaylistManager.readStatus(this);
-      if(var2 == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio451718_PlaylistManager.readStatus(this);
+      if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
-      } else if(var2 == PlaylistStatus.SAVED) {
+      } else if(status == PlaylistStatus.SAVED) {
         this.requestPlaylistLoad(86400000L);
       }
     }
 
   }
 
-  protected void onRestoreInstanceState(Bundle var1) {
-    super.onRestoreInstanceState(var1);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   public void onResume() {
@@ -2317,36 +2318,36 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     return super.onRetainCustomNonConfigurationInstance();
   }
 
-  public void onSaveInstanceState(Bundle var1) {
-    super.onSaveInstanceState(var1);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // A fetch in progress is saved, so onCreate treats it like an open dialog and reloads with a
     // max age of 0.
     if(this.pendingItem != null) {
-      var1.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
 
-    var1.putString("LastBad7Html", this.lastBadHtml);
-    var1.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The offset is read only while the dialog is showing. Otherwise the last stored value is
     // kept.
     if(this.showingTrackInfo && this.trackInfoView != null) {
-      View var2 = this.trackInfoView.findViewById(R.id.scrollview);
-      if(var2 != null) {
-        this.trackInfoScrollY = var2.getScrollY();
-        var1.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if(scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
 
-    var1.putString("TrackInfoTitle", this.trackInfoTitle);
-    var1.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    var1.putString("TrackInfoArtist", this.trackInfoArtist);
-    var1.putString("TrackInfoYear", this.trackInfoYear);
-    var1.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    var1.putString("TrackInfoDescription", this.trackInfoDescription);
-    var1.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
-    var1.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    var1.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    var1.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   public void onStart() {
@@ -2366,47 +2367,47 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     }
 
     if(this.audioReceiver == null) {
-      IntentFilter var2 = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED");
-      var2.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      var2.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.POSITION_CHANGED");
-      var2.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.TRACK_CHANGED");
-      var2.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.ERROR");
-      var2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if(this.audioReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.audioReceiver, var2);
+        this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
       }
     }
 
     if(this.ringtoneReceiver == null) {
-      IntentFilter var4 = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET");
-      var4.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR");
-      var4.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new Audio451718.SetRingtoneReceiver();
       if(this.ringtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, var4);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
 
     if(this.playlistReceiver == null) {
-      IntentFilter var3 = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      var3.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      var3.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      var3.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      var3.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.ERROR");
-      var3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new Audio451718.PlaylistManagerReceiver();
       if(this.playlistReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, var3);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
       }
     }
 
     if(this.cacheReceiver == null) {
-      IntentFilter var5 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-      var5.addAction(AudioCacheService.BROADCAST_ERROR);
-      var5.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      cacheFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
       this.cacheReceiver = new Audio451718.AudioCacheServiceReceiver();
-      this.localBroadcastManager.registerReceiver(this.cacheReceiver, var5);
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
     }
 
     this.updatePlaybackUi();
@@ -2462,18 +2463,18 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     this.hideRefreshAction();
   }
 
-  protected void onToolbarSwatchReady(int var1, int var2) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // A swatch of -1 leaves the control background unchanged. applyThemeColors treats -1 the same
     // way.
-    if(var1 != -1) {
-      this.toolbarColor = var1;
-      LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-      if(var3 != null) {
-        var3.setBackgroundColor(this.toolbarColor);
+    if(swatchColor != -1) {
+      this.toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+      if(controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
 
-    this.applyThemeColors(var2);
+    this.applyThemeColors(textColor);
   }
 
   protected void onUserLeaveHint() {
@@ -2484,9 +2485,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
-    public void onReceive(Context var1, Intent var2) {
-      if(AudioCacheService.BROADCAST_ERROR.equals(var2.getAction())) {
-        Audio451718.this.showToast(var2.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+    public void onReceive(Context context, Intent intent) {
+      if(AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+        Audio451718.this.showToast(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
       }
 
       // Every row is redrawn so the list shows the new cache state.
@@ -2500,8 +2501,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   final class CacheSyncTask extends AsyncTask {
     Audio451718 activity;
 
-    CacheSyncTask(Audio451718 var2) {
-      this.activity = var2;
+    CacheSyncTask(Audio451718 owner) {
+      this.activity = owner;
     }
 
     /**
@@ -2509,8 +2510,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
      * state. It returns true if any entry changed, so onPostExecute knows whether to refresh the
      * list. It needs both a playlist and a bound cache service; otherwise it returns false.
      */
-    protected final Object doInBackground(Object[] var1) {
-      boolean var8 = false;
+    protected final Object doInBackground(Object[] params) {
+      boolean changed = false;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
         boolean keepDownloads = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownload();
@@ -2529,7 +2530,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
             AudioItem various = this.activity.playlist.getItem(i);
             if(various != null) {
               String childItem = various.uri;
-              boolean var4 = various.isSameAs(item);
+              boolean isCurrent = various.isSameAs(item);
               if(this.activity.cacheService.isCached(childItem)) {
                 CacheItem entry = this.activity.cacheService.getCacheItem(childItem);
                 // A kept entry loses its keep flag unless keepDownloads is on and its file still
@@ -2544,7 +2545,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
                   if(!fileExists) {
                     this.activity.cacheService.setItemFlag(childItem, false);
-                    var8 = true;
+                    changed = true;
                   }
                 }
                 else if(entry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2562,28 +2563,28 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                     this.activity.cacheService.setItemStatus(childItem, CacheItem.CacheState.NONE);
                   }
 
-                  var8 = true;
+                  changed = true;
                 }
 
-                CacheItem.CacheState var2 = entry.state;
+                CacheItem.CacheState cacheState = entry.state;
                 // Queued entries start downloading only when auto-download is on and the item is a
                 // streamable, non-live track.
-                if(autoDownload && var2 == CacheItem.CacheState.QUEUED) {
+                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if(various.isDownloadable() && !various.type.isLiveStream()) {
                     this.activity.cacheService.startDownload(various.uri);
                   }
                 }
-                else if(var2 == CacheItem.CacheState.PLAYING || var2 == CacheItem.CacheState.STREAMING) {
-                  if(!matches || !var4) {
+                else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                  if(!matches || !isCurrent) {
                     this.activity.cacheService.setItemStatus(childItem, CacheItem.CacheState.STOPPED);
-                    var8 = true;
+                    changed = true;
                   }
                 }
               }
 
               // The current track's entry mirrors the service: STREAMING or PLAYING while playing,
               // PAUSED while paused. Any other service state leaves the entry untouched.
-              if(matches && var4) {
+              if(matches && isCurrent) {
                 AudioCacheService cacheService = this.activity.cacheService;
                 CacheItem.CacheState state;
                 if(this.activity.audioService.isPlaying()) {
@@ -2599,7 +2600,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                 }
 
                 cacheService.setItemStatus(childItem, state);
-                var8 = true;
+                changed = true;
               }
             }
           }
@@ -2649,7 +2650,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
                   continue;
                 }
 
-                var8 = true;
+                changed = true;
               }
             }
           }
@@ -2660,7 +2661,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return Boolean.valueOf(var8);
+      return Boolean.valueOf(changed);
     }
 
     protected final void onCancelled() {
@@ -2671,10 +2672,10 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
      * something changed. onStop cancels the task and drops it.
      */
     protected final void onPostExecute(Object obj) {
-      Boolean var2 = (Boolean)obj;
+      Boolean changed = (Boolean)obj;
       // The list refresh is skipped after cancellation because onStop has already released the
       // task.
-      if(!this.isCancelled() && var2.booleanValue() && this.activity.recyclerView != null) {
+      if(!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
         Adapter adapter = this.activity.recyclerView.getAdapter();
         if(adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2686,11 +2687,11 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
-      String var3 = intent.getAction();
+      String action = intent.getAction();
       // All service broadcasts are ignored unless the service is playing this activity's playlist.
       if(Audio451718.this.isPlayingCurrentPlaylist()) {
-        int var5;
-        if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED".equals(var3)) {
+        int position;
+        if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.STATE");
           intent.getIntExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.PLAYER_TYPE", 0);
           // The STATE extra must hold a PlaybackState name. valueOf throws on anything else, null
@@ -2743,36 +2744,36 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
           }
 
         } else {
-          if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.POSITION_CHANGED".equals(var3)) {
+          if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.POSITION_CHANGED".equals(action)) {
             if(Audio451718.this.seekBar != null) {
-              var5 = intent.getIntExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.SEEK_POSITION", 0);
-              Audio451718.this.seekBar.setProgress(var5);
-              Audio451718.this.setCurrentTimeText(TimeFormatter.format(var5));
+              position = intent.getIntExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.SEEK_POSITION", 0);
+              Audio451718.this.seekBar.setProgress(position);
+              Audio451718.this.setCurrentTimeText(TimeFormatter.format(position));
             }
             return;
           }
 
-          if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
-            var3 = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.NOW_PLAYING_TEXT");
-            if(var3 != null && var3.length() != 0) {
+          if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            action = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.NOW_PLAYING_TEXT");
+            if(action != null && action.length() != 0) {
               // A text that arrives after playback stopped blanks the title, unless the title
               // already shows the no-track text.
               if(Audio451718.this.audioService != null && Audio451718.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio451718.this.statusText != null && !Audio451718.this.statusText.equals(Audio451718.this.getString(R.string.no_track))) {
-                var3 = "";
+                action = "";
               }
             } else {
               // An empty or missing text falls back to the no-track placeholder.
-              var3 = Audio451718.this.getString(R.string.no_track);
+              action = Audio451718.this.getString(R.string.no_track);
             }
 
-            Audio451718.this.setTitleText(var3);
+            Audio451718.this.setTitleText(action);
             return;
           }
 
-          if(!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.TRACK_CHANGED".equals(var3) && "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.ERROR".equals(var3)) {
-            String var7 = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.ERROR_MESSAGE");
-            if(var7 != null) {
-              Audio451718.this.setTitleText(var7);
+          if(!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.extra.ERROR_MESSAGE");
+            if(errorMessage != null) {
+              Audio451718.this.setTitleText(errorMessage);
             }
           }
         }
@@ -2783,30 +2784,30 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
       String action  = intent.getAction();
-      boolean var15 = true;
+      boolean pushToService = true;
       if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before this.playlist is replaced. The loaded list is pushed to the service
         // again only if the service exists and either has no playlist or one matching the old
         // local list.
         if(Audio451718.this.audioService == null || Audio451718.this.audioService.getPlaylist() != null && !Audio451718.this.audioService.getPlaylist().matches(Audio451718.this.playlist)) {
-          var15 = false;
+          pushToService = false;
         }
 
         // The saved shuffle and repeat modes override whatever modes were stored with the loaded
         // list.
-        Playlist.RepeatMode var13 = Audio451718.this.getRepeatMode();
-        Playlist.ShuffleMode var14 = Audio451718.this.getShuffleMode();
-        Playlist var16 = Audio451718_PlaylistManager.getCurrentPlaylist();
-        if(var16 != null) {
-          Audio451718.this.playlist = var16;
-          Audio451718.this.playlist.repeatMode = var13;
-          Audio451718.this.playlist.shuffleMode = var14;
+        Playlist.RepeatMode repeatMode = Audio451718.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio451718.this.getShuffleMode();
+        Playlist managerPlaylist = Audio451718_PlaylistManager.getCurrentPlaylist();
+        if(managerPlaylist != null) {
+          Audio451718.this.playlist = managerPlaylist;
+          Audio451718.this.playlist.repeatMode = repeatMode;
+          Audio451718.this.playlist.shuffleMode = shuffleMode;
           Audio451718.this.setPlaylistFromManager(Audio451718.this.playlist);
           Audio451718.this.refreshAdapter();
           Audio451718.this.updateShuffleIcon(Audio451718.this.getShuffleMode());
           Audio451718.this.updateRepeatIcon(Audio451718.this.getRepeatMode());
           Audio451718.this.savePlaylistState();
-          if(var15) {
+          if(pushToService) {
             Audio451718.this.audioService.setPlaylist(Audio451718.this.playlist);
             Audio451718.this.audioService.startIndex = 0;
           }
@@ -2821,21 +2822,21 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         Audio451718.this.expandPlaylist();
       } else if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if(Audio451718.this.audioService == null || Audio451718.this.audioService.getPlaylist() != null && !Audio451718.this.audioService.getPlaylist().matches(Audio451718.this.playlist)) {
-          var15 = false;
+          pushToService = false;
         }
 
-        Playlist.RepeatMode var3 = Audio451718.this.getRepeatMode();
+        Playlist.RepeatMode repeatMode = Audio451718.this.getRepeatMode();
         Playlist.ShuffleMode sm = Audio451718.this.getShuffleMode();
-        Playlist var16 = Audio451718_PlaylistManager.getCurrentPlaylist();
-        if(var16 != null) {
-          Audio451718.this.playlist = var16;
-          Audio451718.this.playlist.repeatMode = var3;
+        Playlist managerPlaylist = Audio451718_PlaylistManager.getCurrentPlaylist();
+        if(managerPlaylist != null) {
+          Audio451718.this.playlist = managerPlaylist;
+          Audio451718.this.playlist.repeatMode = repeatMode;
           Audio451718.this.playlist.shuffleMode = sm;
           Audio451718.this.setPlaylistFromManager(Audio451718.this.playlist);
           Audio451718.this.refreshAdapter();
           Audio451718.this.updateShuffleIcon(Audio451718.this.getShuffleMode());
           Audio451718.this.updateRepeatIcon(Audio451718.this.getRepeatMode());
-          if(var15) {
+          if(pushToService) {
             Audio451718.this.audioService.setPlaylist(Audio451718.this.playlist);
             Audio451718.this.audioService.startIndex = 0;
           }
@@ -2844,9 +2845,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         // The refresh spinner is hidden even when the manager returned no playlist.
         Audio451718.this.hideRefreshAction();
       } else if(!"com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.Audio451718.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String var2 = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.STATUS");
-        if(var2 != null) {
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(var2);
+        String statusName = intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.PlaylistManager.extra.STATUS");
+        if(statusName != null) {
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
           // PlaylistStatus.valueOf throws on a name that is not in the enum. Only ERROR_EXPANDING
           // has a visible effect: it stops the refresh spinner.
           switch(playlistStatus) {
@@ -2863,9 +2864,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
-      String var3 = intent.getAction();
-      if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(var3)
-          || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(var3)) {
+      String action = intent.getAction();
+      if("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.RINGTONE_SET".equals(action)
+          || "com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.ERROR".equals(action)) {
         Audio451718.this.showToast(intent.getStringExtra("com.mivorio.lagu.souqylengkap.fullalbum.yamaha.SetRingtoneService.MESSAGE"));
       }
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,7 +333,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending request.
+            // Any button other than BUTTON_POSITIVE clears the pending request.
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio451718.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451718.this.permissionRequestCode);
               break;
@@ -589,8 +590,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPhoneDevice() {
     TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-    // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A missing TelephonyManager is treated as a phone.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -749,7 +750,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         // When the service holds another matching instance, its current position is carried into
         // the new list. Example: the service is at index 4 on item X, and X sits at index 2 in the
         // new list. The new list's current index then becomes 2.
-        if(!servicePlaylist.isIdentical((Object)this.playlist)) {
+        if(!servicePlaylist.isIdentical(this.playlist)) {
           if(!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1049,7 +1050,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(showPause) {
-        // 8 is GONE, so exactly one of play or pause takes up space.
+        // Exactly one of play or pause takes up space.
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -1651,8 +1652,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
     if(controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id set in its own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       if(controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1772,8 +1773,8 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
@@ -1832,10 +1833,9 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     if(this.shareMenuAsAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2264,18 +2264,17 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
     switch(requestCode) {
     case 1:
       // An interrupted request can deliver empty arrays, so the length is checked before index 0.
-      // A value of 0 is PERMISSION_GRANTED.
-      if (results.length > 0 && results[0] == 0) {
+      if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if (results.length > 0 && results[0] == 0) {
+      if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if (results.length > 0 && results[0] == 0) {
+      if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsSound(this.pendingTrackIndex, 4);
       }
       break;

@@ -2455,9 +2455,10 @@ public class Audio317009 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 public final void onError(String url, int errorCode) {
-                                    // A bad URL (-1) or a page that is no status page (-3) would
+                                    // A bad URL or a page that is no status page would
                                     // fail the same way again, so that URL is not fetched again.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE
+                                            || errorCode == DataSourceCallbacks.ERROR_BAD_URL) {
                                         lastBadUrl = url;
                                     }
                                     pendingTask = null;

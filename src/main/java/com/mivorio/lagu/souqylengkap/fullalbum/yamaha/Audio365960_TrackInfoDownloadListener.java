@@ -17,8 +17,8 @@ final class Audio365960_TrackInfoDownloadListener implements DataSourceCallbacks
 
 	@Override
 	public final void onError(String html, int action) {
-		// Only action codes -3 and -1 keep the html; every failure ends the fetch with the toast.
-		if (action == -3 || action == -1) {
+		// Only those two codes keep the html; every failure ends the fetch with the toast.
+		if (action == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || action == DataSourceCallbacks.ERROR_BAD_URL) {
 			outer.lastBadHtml = html;
 		}
 		outer.trackInfoTask = null;

@@ -17,9 +17,9 @@ final class Audio451700_TrackInfoDownloadListener implements DataSourceCallbacks
 
 	@Override
 	public final void onError(final String streamUrl, final int errorCode) {
-		// Only codes -3 and -1 record the stream URL in lastBadHtml; every failure ends the
+		// Only those two codes record the stream URL in lastBadHtml; every failure ends the
 		// request with the failure toast.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == DataSourceCallbacks.ERROR_BAD_URL) {
 			audio.lastBadHtml = streamUrl;
 		}
 		audio.pendingTask = null;

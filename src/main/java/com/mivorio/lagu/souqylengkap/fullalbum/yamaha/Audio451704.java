@@ -704,9 +704,9 @@ public class Audio451704 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of being
-            // given a new one.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares instead of being given a
+            // new one.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);

@@ -17,17 +17,17 @@ final class Audio451713_TrackInfoDownloadListener implements DataSourceCallbacks
 
     @Override
     public final void onError(String response, int errorCode) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml; -4 and -2 may pass on a
-        // retry. Every code ends the load with the failure toast.
+        // Only a page that is no status page and a bad URL keep the response text in lastBadHtml;
+        // the others may pass on a retry. Every code ends the load with the failure toast.
         activity.resetTrackInfo();
         activity.handler.post(new Audio451713_TrackInfoErrorRunnable(activity));
         switch (errorCode) {
-            case -3:
-            case -1:
+            case DataSourceCallbacks.ERROR_NOT_STATUS_PAGE:
+            case DataSourceCallbacks.ERROR_BAD_URL:
                 activity.lastBadHtml = response;
                 break;
-            case -4:
-            case -2:
+            case DataSourceCallbacks.ERROR_HTTP_STATUS:
+            case DataSourceCallbacks.ERROR_NO_ANSWER:
             default:
                 break;
         }

@@ -19,9 +19,9 @@ final class Audio451718_TrackInfoDownloadListener implements DataSourceCallbacks
 
     @Override
     public final void onError(String message, int resultCode) {
-        // Only result codes -3 and -1 keep the message in lastBadHtml. Every error closes
+        // Only those two result codes keep the message in lastBadHtml. Every error closes
         // dialog 3 with the failure toast.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || resultCode == DataSourceCallbacks.ERROR_BAD_URL) {
             this.activity.lastBadHtml = message;
         }
         this.activity.clearTrackInfo();

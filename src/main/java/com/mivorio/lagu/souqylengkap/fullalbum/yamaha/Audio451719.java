@@ -1186,7 +1186,7 @@ public class Audio451719 extends MivorioActivity implements View.OnClickListener
         // and are skipped.
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (null == stub.inflate()) {
                 stub.setVisibility(View.GONE);
             }

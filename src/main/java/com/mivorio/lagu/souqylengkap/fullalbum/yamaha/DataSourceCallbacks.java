@@ -30,10 +30,10 @@ final class DataSourceCallbacks extends TrackInfoTask<String, LoadResult> {
         void onError(String url, int errorCode);
     }
 
-    private static final int ERROR_BAD_URL = -1;
-    private static final int ERROR_NO_ANSWER = -2;
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
-    private static final int ERROR_HTTP_STATUS = -4;
+    static final int ERROR_BAD_URL = -1;
+    static final int ERROR_NO_ANSWER = -2;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_HTTP_STATUS = -4;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

@@ -23,10 +23,10 @@ final class MetadataDownloadListener
 	 */
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only codes -3 and -1 keep the html on the owner; every failure ends the fetch with the toast.
+		// Only those two codes keep the html on the owner; every failure ends the fetch with the toast.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case DataSourceCallbacks.ERROR_NOT_STATUS_PAGE:
+		case DataSourceCallbacks.ERROR_BAD_URL:
 		    owner.lastFailedHtml = html;
 			break;
 		default:

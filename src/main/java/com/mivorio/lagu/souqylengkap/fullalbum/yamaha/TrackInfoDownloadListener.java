@@ -36,9 +36,9 @@ final class TrackInfoDownloadListener implements DataSourceCallbacks.DownloadLis
     public final void onError(String content, int code)
     {
         if (owner != null) {
-            // Only error codes -3 and -1 keep the returned url on the owner. Every error ends the
+            // Only those two error codes keep the returned url on the owner. Every error ends the
             // load with the failure toast.
-            if (code == -3 || code == -1) {
+            if (code == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || code == DataSourceCallbacks.ERROR_BAD_URL) {
                 this.owner.lastBadHtml = content;
             }
             this.owner.pendingTask = null;
@@ -47,7 +47,7 @@ final class TrackInfoDownloadListener implements DataSourceCallbacks.DownloadLis
             return;
         }
         // Only these two codes keep the content. Every error ends the load with the failure toast.
-        if (code == -3 || code == -1)
+        if (code == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || code == DataSourceCallbacks.ERROR_BAD_URL)
             activity.lastLoadedHtml = content;
         activity.unbindDrawables();
         activity.handler.post(new TrackInfoErrorRunnable(activity));

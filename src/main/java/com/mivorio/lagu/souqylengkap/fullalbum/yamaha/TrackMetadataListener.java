@@ -16,9 +16,9 @@ final class TrackMetadataListener implements DataSourceCallbacks.DownloadListene
 
 	@Override
 	public final void onError(String content, int responseCode) {
-        // Only codes -3 and -1 keep the response body in lastBadHtml; other codes leave it
+        // Only those two codes keep the response body in lastBadHtml; other codes leave it
         // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || responseCode == DataSourceCallbacks.ERROR_BAD_URL) {
             outer.lastBadHtml = content;
         }
         outer.resetTrackInfo();

@@ -316,8 +316,7 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    String listeningText = this.getString(R.string.listening_to, text);
-    return listeningText;
+    return this.getString(R.string.listening_to, text);
   }
 
   /**
@@ -1916,30 +1915,30 @@ public class Audio451718 extends MivorioActivity implements View.OnClickListener
         return handled;
       }
       case R.id.shuffle_mode_off:
-        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         return super.onOptionsItemSelected(item);
       case R.id.shuffle_mode_on:
-        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         return super.onOptionsItemSelected(item);
       case R.id.repeat_mode_off:
         // The repeat menu entries only take effect when a playlist exists. Otherwise the
         // superclass handles them.
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           return handled;
         }
 
         return super.onOptionsItemSelected(item);
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           return handled;
         }
 
         return super.onOptionsItemSelected(item);
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           return handled;
         }
 

@@ -668,7 +668,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
-                            unbindDrawables();
+                            resetTrackInfo();
                             removeDialog(3);
                         }
                     }
@@ -715,7 +715,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
         if (pendingTask != null) {
             pendingTask.cancel(true);
         }
-        unbindDrawables();
+        resetTrackInfo();
 
         audioService = null;
 
@@ -741,7 +741,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            refreshViews();
+            prepareTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem currentItem = pendingItem;
 
@@ -771,7 +771,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
 
-                    unbindDrawables();
+                    resetTrackInfo();
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else {
@@ -788,7 +788,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
      * info only.
      */
     void showTrackInfo(final AudioItem item, final LoadResult metadata) {
-        unbindDrawables();
+        resetTrackInfo();
 
         handler.post(new Runnable() {
             @Override
@@ -817,7 +817,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateKeepScreenOnFlag();
+                resetTrackInfoScroll();
 
                 showingTrackInfo = true;
                 showDialog(2);
@@ -828,7 +828,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
     /**
      * Drops the finished or cancelled track-info load: no task to cancel, no item pending.
      */
-    void unbindDrawables() {
+    void resetTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -836,7 +836,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info opens at the top of the dialog.
      */
-    void updateKeepScreenOnFlag() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -844,7 +844,7 @@ public class Audio365957 extends MivorioActivity implements View.OnClickListener
      * Fills the track info dialog from the fields; each section shows only when its text is
      * non-empty, and a missing title reads track_has_no_title.
      */
-    void refreshViews() {
+    void prepareTrackInfoDialog() {
         if (!showingTrackInfo || (trackInfoView == null)) {
             return;
         }

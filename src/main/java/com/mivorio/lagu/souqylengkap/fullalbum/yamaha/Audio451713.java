@@ -817,7 +817,7 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                fillTrackInfo();
+                resetTrackInfoScroll();
 
                 showingTrackInfo = true;
                 showDialog(2);
@@ -836,7 +836,7 @@ public class Audio451713 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info opens at the top of the dialog.
      */
-    void fillTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

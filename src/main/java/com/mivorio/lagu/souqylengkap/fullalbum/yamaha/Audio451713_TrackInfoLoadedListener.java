@@ -28,7 +28,7 @@ final class Audio451713_TrackInfoLoadedListener implements TrackInfoListener {
         // The shoutcast field is always cleared for a track.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fillTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);

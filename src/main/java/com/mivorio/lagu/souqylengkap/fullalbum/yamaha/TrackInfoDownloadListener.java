@@ -49,7 +49,7 @@ final class TrackInfoDownloadListener implements DataSourceCallbacks.DownloadLis
         // Only these two codes keep the content. Every error ends the load with the failure toast.
         if (code == DataSourceCallbacks.ERROR_NOT_STATUS_PAGE || code == DataSourceCallbacks.ERROR_BAD_URL)
             activity.lastLoadedHtml = content;
-        activity.unbindDrawables();
+        activity.resetTrackInfo();
         activity.handler.post(new TrackInfoErrorRunnable(activity));
     }
 

@@ -20,15 +20,15 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.unbindDrawables();
-        activity.refreshViews();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateKeepScreenOnFlag();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

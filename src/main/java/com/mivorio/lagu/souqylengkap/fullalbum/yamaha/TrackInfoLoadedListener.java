@@ -51,7 +51,7 @@ final class TrackInfoLoadedListener
             return;
         }
         activity.removeDialog(3);
-        activity.unbindDrawables();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // Missing track info gives empty strings rather than nulls for artist, album and year.
         if (trackinfo != null)
@@ -67,11 +67,11 @@ final class TrackInfoLoadedListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateKeepScreenOnFlag();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // Fields are set and views refreshed before showDialog, so the dialog shows the new
         // values.
-        activity.refreshViews();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }
